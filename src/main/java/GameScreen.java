@@ -1,0 +1,214 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The game canvas: the frame loop, the draw passes and the keys. step() holds one frame of game
+ * logic and needs no display.
+ */
+public final class GameScreen extends Canvas implements Runnable
+{
+    /** ms that the cleared stage stays on screen before the next one starts. */
+    public static final int CLEAR_DELAY = 2000;
+
+    private Thread loop;
+    private volatile boolean running;
+
+    public GameScreen()
+    {
+        setFullScreenMode(true);
+    }
+
+    /**
+     * Loads stage n (the first stage again when there is no stage n) and joins what its actors
+     * need at the start: the vertical shooter's climb ramp.
+     */
+    public static void startStage(int n) throws java.io.IOException
+    {
+        try
+        {
+            GameWorld.startStage(n);
+        } catch(java.io.IOException e)
+        {
+            if(0 == n)
+                throw e;
+            GameWorld.startStage(0);
+        }
+        if(23 == GameWorld.player.type)
+            GameWorld.player.startRamp();
+    }
+
+    /**
+     * One frame of t ms (1 to 100).
+     */
+    public static void step(int t) throws java.io.IOException
+    {
+        Actor player = GameWorld.player;
+        if(1 == player.type)
+            player.advanceContext(t);
+        player.tick(t);
+        for(int i = 0; i < GameWorld.actors.length; i++)
+            if(GameWorld.actors[i] != player)
+                GameWorld.actors[i].tick(t);
+        GameWorld.updateProjectiles(t);
+        GameWorld.updateCamera(t);
+        for(int i = 0; i < GameWorld.actors.length; i++)
+        {
+            Actor a = GameWorld.actors[i];
+            // A boss that waits for its script (disabled, not dead) starts when it comes into view.
+            if(1 == (a.flags & 3) && a.isOnScreen())
+                if(37 == a.type)
+                    a.spawn(false);
+                else
+                if(44 == a.type)
+                    a.startBossIntro();
+        }
+        // The shooter ship comes back after its death countdown, without the climb ramp.
+        if(23 == player.type && !player.isEnabled())
+        {
+            player.restart();
+            player.setEnabled(true);
+            player.resetRamp();
+        }
+        if(GameWorld.stageClear && GameWorld.stageClearTimer >= CLEAR_DELAY)
+            startStage(GameWorld.stage + 1);
+    }
+
+    public void start()
+    {
+        if(running)
+            return;
+        running = true;
+        loop = new Thread(this);
+        loop.start();
+    }
+
+    public void stop()
+    {
+        running = false;
+        loop = null;
+    }
+
+    public void run()
+    {
+        long last = System.currentTimeMillis();
+        while(running)
+        {
+            long now = System.currentTimeMillis();
+            int t = (int)Math.min(100, Math.max(1, now - last));
+            last = now;
+            try
+            {
+                synchronized(this)
+                {
+                    step(t);
+                }
+            } catch(Exception e)
+            {
+                e.printStackTrace();
+                running = false;
+            }
+            repaint();
+            serviceRepaints();
+            long spent = System.currentTimeMillis() - now;
+            try
+            {
+                Thread.sleep(Math.max(5, 40 - spent));
+            } catch(InterruptedException e)
+            {
+                return;
+            }
+        }
+    }
+
+    protected void paint(Graphics g)
+    {
+        synchronized(this)
+        {
+            g.setColor(0);
+            g.fillRect(0, 0, getWidth(), getHeight());
+            int dx = GameWorld.halfViewWidth - GameWorld.cameraX + GameWorld.shakeX;
+            int dy = GameWorld.halfViewHeight - GameWorld.cameraY + GameWorld.shakeY;
+            g.translate(dx, dy);
+            GameWorld.drawTiles(g);
+            Actor[] actors = GameWorld.actors;
+            for(int i = 0; i < actors.length; i++)
+                actors[i].drawShadow(g);
+            for(int i = 0; i < actors.length; i++)
+                actors[i].draw(g);
+            for(int i = 0; i < actors.length; i++)
+                actors[i].drawOverlay(g);
+            Actor player = GameWorld.player;
+            if(1 == player.type)
+                player.drawIfHit(g);
+            if(24 == player.type)
+                player.renderShadow(g);
+            GameWorld.drawProjectiles(g);
+            g.translate(-dx, -dy);
+            if(GameWorld.flashTimer > 0)
+            {
+                g.setColor(0xffffff);
+                g.fillRect(0, 0, getWidth(), getHeight());
+            }
+            drawBar(g, 4, player.energy, player.stats[6], 0x40c040);
+            if(Actor.trackedActive)
+                drawBar(g, 12, GameWorld.trackedActor.energy, GameWorld.trackedActor.stats[6], 0xe04040);
+        }
+    }
+
+    private void drawBar(Graphics g, int y, int value, int max, int color)
+    {
+        g.setColor(0x404040);
+        g.fillRect(4, y, 100, 5);
+        g.setColor(color);
+        g.fillRect(4, y, 0 < max ? 100 * Math.max(0, value) / max : 0, 5);
+    }
+
+    protected void keyPressed(int keyCode)
+    {
+        int key = keyFor(keyCode);
+        if(-1 == key)
+            return;
+        synchronized(this)
+        {
+            if(7 != key)
+                GameWorld.pressKey(key);
+            GameWorld.player.isAnimationType(key);
+        }
+    }
+
+    protected void keyReleased(int keyCode)
+    {
+        int key = keyFor(keyCode);
+        if(-1 != key && 7 != key)
+            synchronized(this)
+            {
+                GameWorld.releaseKey(key);
+            }
+    }
+
+    /**
+     * 0 up, 1 right, 2 down, 3 left, 4 fire, 7 weapon / turbo (phone key 7 or game key A), else -1.
+     */
+    private int keyFor(int keyCode)
+    {
+        if(KEY_NUM7 == keyCode)
+            return 7;
+        switch(getGameAction(keyCode))
+        {
+        case UP:
+            return 0;
+        case RIGHT:
+            return 1;
+        case DOWN:
+            return 2;
+        case LEFT:
+            return 3;
+        case FIRE:
+            return 4;
+        case GAME_A:
+            return 7;
+        default:
+            return -1;
+        }
+    }
+}
