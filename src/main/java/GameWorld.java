@@ -1024,15 +1024,11 @@ public final class GameWorld
     public static int          routeTable[][];
     /**
      * Paths of the stage by number; nodes are {x, y, [2], [3], event} with x and y in 16.16 and
-     * [2]/[3] filled by computePath.
-     */
-    public static int          paths[][][];
-    /**
-     * The same arrays as paths: node 0 of a path is the respawn point.
+     * [2]/[3] filled by computePath. Node 0 of a path is the respawn point.
      */
     public static int          spawnPoints[][][];
     /**
-     * waypoints[i] is node 0 of paths[i].
+     * waypoints[i] is node 0 of spawnPoints[i].
      */
     public static int          waypoints[][];
     public static int          contextTargets[];
@@ -1752,7 +1748,7 @@ public final class GameWorld
     }
 
     // ---------------------------------------------------------------------------------------------
-    // Stage loading (format: notes/level-format.md)
+    // Stage loading (format: STAGES.md)
     // ---------------------------------------------------------------------------------------------
 
     /**
@@ -1784,7 +1780,7 @@ public final class GameWorld
         aiParams = new int[0][];
         weaponParams = new int[0][];
         carTable = new int[0][];
-        paths = new int[0][][];
+        spawnPoints = new int[0][][];
         effectAnims = new int[0];
         routeTable = new int[0][];
         contextTargets = new int[22];
@@ -1968,13 +1964,13 @@ public final class GameWorld
                         path[i][4] = node.length > 2 ? node[2] : 0;
                     }
                     int id = number(t[1]);
-                    if(id >= paths.length)
+                    if(id >= spawnPoints.length)
                     {
                         int grown[][][] = new int[id + 1][][];
-                        System.arraycopy(paths, 0, grown, 0, paths.length);
-                        paths = grown;
+                        System.arraycopy(spawnPoints, 0, grown, 0, spawnPoints.length);
+                        spawnPoints = grown;
                     }
-                    paths[id] = path;
+                    spawnPoints[id] = path;
                 } else
                 if(key.equals("route"))
                     routeTable = putRow(routeTable, routeTable.length, numbers(t, 1, 3));
@@ -2052,13 +2048,12 @@ public final class GameWorld
                 animFrames[i] = new short[0][];
                 animDurations[i] = 1;
             }
-        spawnPoints = paths;
-        waypoints = new int[paths.length][];
-        for(int i = 0; i < paths.length; i++)
-            if(null != paths[i])
+        waypoints = new int[spawnPoints.length][];
+        for(int i = 0; i < spawnPoints.length; i++)
+            if(null != spawnPoints[i])
             {
-                computePath(paths[i]);
-                waypoints[i] = paths[i][0];
+                computePath(spawnPoints[i]);
+                waypoints[i] = spawnPoints[i][0];
             }
         pauseWhenOffscreen = new boolean[variantStats.length];
         for(int i = 0; i < pauses.size(); i++)
