@@ -20,7 +20,8 @@ public final class GameScreen extends Canvas implements Runnable
 
     /**
      * Loads stage n (the first stage again when there is no stage n) and joins what its actors
-     * need at the start: the vertical shooter's climb ramp.
+     * need at the start: the vertical shooter's take-off, its climb ramp and its shadow moving
+     * out over the same 2500 ms (resetRamp sets the state both reach).
      */
     public static void startStage(int n) throws java.io.IOException
     {
@@ -34,7 +35,10 @@ public final class GameScreen extends Canvas implements Runnable
             GameWorld.startStage(0);
         }
         if(23 == GameWorld.player.type)
+        {
             GameWorld.player.startRamp();
+            GameWorld.player.setFadeIn(false);
+        }
     }
 
     /**
@@ -62,9 +66,12 @@ public final class GameScreen extends Canvas implements Runnable
                 if(44 == a.type)
                     a.startBossIntro();
         }
-        // The shooter ship comes back after its death countdown, without the climb ramp.
+        // The shooter ship comes back after its death countdown, without the climb ramp, at the
+        // view centre: restart() puts the new scroll body at the ship's x (29 px above it) and
+        // resetRamp() moves it down to the ship's y, so the view stays where it was.
         if(23 == player.type && !player.isEnabled())
         {
+            player.setPositionFromArray(Actor.cachedActor.position);
             player.restart();
             player.setEnabled(true);
             player.resetRamp();

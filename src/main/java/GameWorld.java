@@ -583,13 +583,12 @@ public final class GameWorld
 
     /**
      * Moves the world down by dy (16.16) so relative positions stay: every actor but the scroll
-     * body (its owner has already moved it), the level paths and the actors' own paths, the live
-     * shots and the camera.
+     * body (its owner has already moved it), the actors' paths, the live shots and the camera.
+     * An actor on a level path moves on a copy: the level paths stay where the spawn triggers of
+     * the next pass start their actors.
      */
     public static void shiftWorld(int dy)
     {
-        for(int i = 0; i < spawnPoints.length; i++)
-            shiftPath(spawnPoints[i], dy);
         for(int i = 0; i < actors.length; i++)
         {
             Actor a = actors[i];
@@ -597,8 +596,9 @@ public final class GameWorld
                 continue;
             a.position[1] += dy;
             a.lastPosition[1] += dy;
-            if(null != a.collisionShapes && !isLevelPath(a.collisionShapes))
-                shiftPath(a.collisionShapes, dy);
+            if(null != a.collisionShapes && isLevelPath(a.collisionShapes))
+                a.collisionShapes = copyPath(a.collisionShapes);
+            shiftPath(a.collisionShapes, dy);
             a.updateDrawPosition();
         }
         for(int i = 0; i < entityTable.length; i++)
@@ -618,6 +618,14 @@ public final class GameWorld
             return;
         for(int i = 0; i < path.length; i++)
             path[i][1] += dy;
+    }
+
+    private static int[][] copyPath(int path[][])
+    {
+        int copy[][] = new int[path.length][5];
+        for(int i = 0; i < path.length; i++)
+            System.arraycopy(path[i], 0, copy[i], 0, 5);
+        return copy;
     }
 
     private static boolean isLevelPath(int path[][])
