@@ -1762,8 +1762,8 @@ public final class GameWorld
     /**
      * Reads "/stage<n>.txt" and replaces the tables, tile map, paths and actors with its contents.
      * The old actors get deactivate3 first. The new ones are created in file order (index =
-     * faction), each with its own copy of its stats row, then all get activate2, then onCreated,
-     * then setEnabled(true) unless placed `off` or `trig`.
+     * faction), each with its own copy of its stats row, then all get activate2, then
+     * setEnabled(true) unless placed `off` or `trig`. No onCreated: its handlers react to an event.
      */
     public static void loadStage(int n) throws java.io.IOException
     {
@@ -2125,8 +2125,6 @@ public final class GameWorld
         // Type 47 calls type 44 through boss, which only type 39 assigns.
         if(null == boss)
             boss = trackedActor;
-        for(int i = 0; i < count; i++)
-            actors[i].onCreated();
         for(int i = 0; i < count; i++)
             if(0 == ((int[])placements.elementAt(i))[6])
                 actors[i].setEnabled(true);
