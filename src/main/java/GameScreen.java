@@ -47,8 +47,6 @@ public final class GameScreen extends Canvas implements Runnable
     public static void step(int t) throws java.io.IOException
     {
         Actor player = GameWorld.player;
-        if(1 == player.type)
-            player.advanceContext(t);
         player.tick(t);
         for(int i = 0; i < GameWorld.actors.length; i++)
             if(GameWorld.actors[i] != player)
@@ -60,12 +58,24 @@ public final class GameScreen extends Canvas implements Runnable
             Actor a = GameWorld.actors[i];
             // A boss that waits for its script (disabled, not dead) starts when it comes into view.
             if(1 == (a.flags & 3) && a.isOnScreen())
+            {
+                // The boss bar draws trackedActor, which the load left on the last tracked placement.
+                if(37 == a.type || 44 == a.type)
+                    GameWorld.trackedActor = a;
                 if(37 == a.type)
                     a.spawn(false);
                 else
                 if(44 == a.type)
                     a.startBossIntro();
+            }
         }
+        // A laser boss (44) that dies raises event 4 (onCaptured) and fights on until a script sends
+        // it off: launchTo takes it down to the floor, plays its last animation, disables it and
+        // raises event 5. Nothing else reads the queue; it is emptied here so it never fills up.
+        for(int i = 0; i < GameWorld.eventCount; i++)
+            if(4 == GameWorld.events[i][0])
+                GameWorld.boss.launchTo(GameWorld.boss.screenX, GameWorld.floorY);
+        GameWorld.eventCount = 0;
         // The shooter ship comes back after its death countdown, without the climb ramp, at the
         // view centre: restart() puts the new scroll body at the ship's x (29 px above it) and
         // resetRamp() moves it down to the ship's y, so the view stays where it was.

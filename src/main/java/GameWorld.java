@@ -975,6 +975,11 @@ public final class GameWorld
     public static void onCountdownExpired()
     {
         triggerEvent(-2, -1, 0);
+        // The bomb's blast reaches every live actor through onCreated, their reaction to it: soldiers
+        // and vehicles are stunned, runners blow up, switches flip, the laser boss's companion jumps.
+        for(int i = 0; i < actors.length; i++)
+            if(0 == (actors[i].flags & 3))
+                actors[i].onCreated();
     }
 
     public static void onEnergyFull()
