@@ -86,6 +86,10 @@ public final class GameScreen extends Canvas implements Runnable
             player.setEnabled(true);
             player.resetRamp();
         }
+        // The side-view player comes back once its knock-down has disabled it: respawn() restarts
+        // it at node 0 of its path (where it is, without one).
+        if(1 == player.type && !player.isEnabled())
+            player.respawn();
         if(GameWorld.stageClear && GameWorld.stageClearTimer >= CLEAR_DELAY)
             startStage(GameWorld.stage + 1);
     }

@@ -1414,16 +1414,22 @@ public final class GameWorld
     }
 
     /**
-     * Disables the actor; its slot can then be handed out again by obtainFreeActor/spawnActor.
+     * Takes the actor's placement out of the spawn triggers, so resetSpawnCounter never brings it
+     * back; the actor runs on until it disables itself (the released platform 34 falls first).
      */
     public static void removeActor(Actor a)
     {
-        a.setEnabled(false);
+        spawnOnTrigger[a.faction] = false;
     }
 
+    /**
+     * The same, and disables the actor now; its slot can then be handed out again by
+     * obtainFreeActor/spawnActor.
+     */
     public static void removeActor(int index)
     {
         removeActor(actors[index]);
+        actors[index].setEnabled(false);
     }
 
     /**
@@ -1522,8 +1528,9 @@ public final class GameWorld
     }
 
     /**
-     * Fires weapon's projectile row from muzzlePos. The player's shots hit the enemy side (0x400),
-     * everyone else's hit the player (0x800). A range > 0 ends the shot after that distance.
+     * Fires weapon's projectile row from muzzlePos. The player's shots hit the enemy side (0x400)
+     * and the objects switched on (0x10000: switch 29, platform 34, exit 46), everyone else's hit
+     * the player (0x800). A range > 0 ends the shot after that distance.
      * Returns the reload time.
      */
     private static int fireWeapon(Actor owner, int weapon, int angle, int range)
@@ -1533,7 +1540,7 @@ public final class GameWorld
         int life = shot[5];
         if(range > 0 && shot[2] > 0)
             life = (int)(((long)range << 10) / shot[2]);
-        lastShot = spawnShot(row[1], muzzlePos[0], muzzlePos[1], angle, owner.faction, owner == player ? 0x400 : 0x800, shot[2], life, false);
+        lastShot = spawnShot(row[1], muzzlePos[0], muzzlePos[1], angle, owner.faction, owner == player ? 0x10400 : 0x800, shot[2], life, false);
         fired = true;
         return row[4];
     }

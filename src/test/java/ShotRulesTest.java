@@ -49,7 +49,7 @@ public class ShotRulesTest
         assertTrue(GameWorld.fired);
         int s[] = liveShot();
         assertArrayEquals(new int[] { 46 << 16, 102 << 16 }, new int[] { s[0], s[1] });
-        assertArrayEquals(new int[] { 320 << 16, 0, 0, 1, 0x400, 1000 }, new int[] { s[4], s[5], s[6], s[7], s[8], s[9] });
+        assertArrayEquals(new int[] { 320 << 16, 0, 0, 1, 0x10400, 1000 }, new int[] { s[4], s[5], s[6], s[7], s[8], s[9] });
         // while reloading nothing fires and the timer comes back unchanged
         assertEquals(50, GameWorld.shoot(player, 1, 0, 0, 0, 0, 50));
         assertFalse(GameWorld.fired);
@@ -90,6 +90,8 @@ public class ShotRulesTest
     {
         GameWorld.actors[3].setEnabled(false);
         GameWorld.actors[4].setEnabled(false);
+        // the exit (0x10000) stands in the way too
+        GameWorld.actors[2].setEnabled(false);
         GameWorld.shoot(player, 1, 0, 0, 0, 0, 0);
         fly(6);
         assertEquals((233 << 16) + (1 << 15), liveShot()[0]);
