@@ -515,10 +515,10 @@ public final class GameWorld
             }
             if(0 == viewMode)
             {
-                if(maxX - minX > viewWidth)
+                if(maxX - minX >= viewWidth)
                     x = Math.max(minX + viewWidth / 2, Math.min(maxX - viewWidth / 2, x));
                 int mapHeight = mapRows << tileShiftY;
-                if(mapHeight > viewHeight)
+                if(mapHeight >= viewHeight)
                     y = Math.max(viewHeight / 2, Math.min(mapHeight - viewHeight / 2, y));
             }
             viewCenterX = x;
@@ -2110,6 +2110,7 @@ public final class GameWorld
         player = null;
         boss = null;
         trackedActor = null;
+        Actor.trackedActive = false;
         for(int i = 0; i < count; i++)
         {
             int p[] = (int[])placements.elementAt(i);
