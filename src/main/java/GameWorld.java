@@ -674,8 +674,8 @@ public final class GameWorld
 
     // ------------------------------------------------------------------------------------------
     // 8. Drawing. The art is missing: a frame is a placeholder box of its size and colour,
-    // centred on the point given (world pixels; the canvas translates by the camera), with a
-    // darker front edge on the right, or on the left when mirrored. Frame data comes from the
+    // centred on the point given, or standing on it in the side view where the point is the
+    // feet (world pixels; the canvas translates by the camera), with a darker front edge on the right, or on the left when mirrored. Frame data comes from the
     // stage file through defineFrame; unknown frames are 8x8 in a colour from their id.
     // ------------------------------------------------------------------------------------------
 
@@ -753,7 +753,7 @@ public final class GameWorld
         int w = frameWidth(frame);
         int h = frameHeight(frame);
         int left = x - (w >> 1);
-        int top = y - (h >> 1);
+        int top = 0 == viewMode ? y - h : y - (h >> 1);
         int rgb = frameColor(frame);
         g.setColor(rgb);
         g.fillRect(left, top, w, h);
