@@ -21,7 +21,8 @@ public final class GameScreen extends Canvas implements Runnable
     /**
      * Loads stage n (the first stage again when there is no stage n) and joins what its actors
      * need at the start: the vertical shooter's take-off, its climb ramp and its shadow moving
-     * out over the same 2500 ms (resetRamp sets the state both reach).
+     * out over the same 2500 ms (resetRamp sets the state both reach); the side-view player's
+     * weapon, back to its equipment's first one (the ship leaves its side guns, 7, selected).
      */
     public static void startStage(int n) throws java.io.IOException
     {
@@ -39,6 +40,8 @@ public final class GameScreen extends Canvas implements Runnable
             GameWorld.player.startRamp();
             GameWorld.player.setFadeIn(false);
         }
+        if(1 == GameWorld.player.type)
+            GameWorld.player.syncChargeTarget();
     }
 
     /**
