@@ -10,7 +10,8 @@ public final class Actor
 {
     /**
      * These scratch arrays are shared by all actors, and their contents last only until the next
-     * call that uses them.
+     * call that uses them. tmpPos is written by updateShadow, updateSink and slideOffEdge, so a
+     * value in it is only good until the next of those calls.
      */
     public static int[] tmpPos = new int[3];
     public static int[] rayEnd = new int[3];
@@ -22,6 +23,7 @@ public final class Actor
     public static int[] endPos = new int[2];
     public static Actor cachedActor;
     public static Actor fallbackRef;
+    // 照準: [0]x, [1]y, [2]角度, [3]捕捉対象, [4]アニメ時間
     public static int[] reticle = new int[5];
     public static boolean frameFlipped;
     public int faction;
@@ -43,13 +45,17 @@ public final class Actor
     public int flags;
     public int animIndex;
     public int elapsed;
-    public int energy;
+    public int energy;  //生命点
     public int speed;
     public int cooldown;
     public int phase;
     public int cooldown2;
     public int delayTimer;
     public boolean onScreen;
+    /**
+     * Like every static field here, this holds one set of player state, shared across all Actor
+     * instances.
+     */
     public static int ammo2;
     public static int lastAnimIndex;
     public static int frameB;
@@ -93,7 +99,8 @@ public final class Actor
     public static int activeFlag;
     public static int contactIndex;
     /**
-     * The first four entries are axis unit vectors in 16.16, where 65536 = 1.0.
+     * The first four entries are axis unit vectors in 16.16, where 65536 = 1.0: right, left, down,
+     * up, then the two upward diagonals.
      */
     public static final int[][] directionOffsets =
     {
@@ -128,6 +135,10 @@ public final class Actor
     public static int idleTimer;
     public static boolean bonusFlag;
     public static int targetSpeed;
+    /**
+     * enraged, alarmFlag, attackCooldown, areaWidth, areaHeight, retreatX and retreatY are static,
+     * so spawn or initPatrol on any instance changes them for all instances.
+     */
     public static boolean enraged;
     public static int visualMode;
     public static int attackCooldown;
@@ -148,6 +159,10 @@ public final class Actor
     public static int checkpoint;
     public static Actor[] activeEntities;
     public static Actor[] actors;
+    /**
+     * These statics are shared by every Actor, so two bosses alive at once would share armed,
+     * bossLevel, poolIndex and the rest.
+     */
     public static boolean active2;
     public static boolean armed;
     public static int bossLevel;
@@ -4874,7 +4889,7 @@ public final class Actor
 	{
 		Actor target = findNearestEnemy();
 
-		// ── Mode-specific pre-processing ─────────────────────────────
+		// ── animIndex-specific pre-processing ─────────────────────────────
 		switch( animIndex )
 		{
 		case 1:
@@ -5303,7 +5318,7 @@ public final class Actor
 
 	public final void updateFollow( int dt )
 	{
-		// ── Mode-based pre-processing ────────────────────────────────
+		// ── animIndex-based pre-processing ────────────────────────────────
 		switch( animIndex )
 		{
 		case 1:
@@ -7292,7 +7307,7 @@ public final class Actor
     }
 
     public final void attackPlayerIfOverlap() {
-        // Mode 1 never deals contact damage.
+        // animIndex 1 never deals contact damage.
         if (1 == animIndex) {
             return;
         }
@@ -7349,7 +7364,7 @@ public final class Actor
             tickWander(dt);
             return;
         }
-        // Animation of the current mode has finished
+        // Animation of the current animIndex has finished
         if (elapsed >= GameWorld.animDurations[stats[1] + animIndex]) {
             switch (animIndex) {
                 case 3:
@@ -7371,7 +7386,7 @@ public final class Actor
                     speed = 0;
                     break;
                 case 7:
-                    // The first end of mode 7 moves the actor into phase 6 for 300. It then stays
+                    // The first end of animIndex 7 moves the actor into phase 6 for 300. It then stays
                     // hidden in drawEnemy until decideState calls teleportHome.
                     if (6 != phase) {
                         areaWidth = 0;
@@ -7438,7 +7453,7 @@ public final class Actor
                 break;
         }
         moveAlongAngle(dt);
-        // Modes 8 and 10 skip ground and contact updates for their whole animation.
+        // animIndex 8 and 10 skip ground and contact updates for their whole animation.
         if (8 != animIndex && 10 != animIndex) {
             applyPhysics(dt);
             computeRoute();
@@ -7564,9 +7579,9 @@ public final class Actor
 
     // Returns true when the actor is in a comfortable range of the player and may act freely.
     public final boolean updateChase5(int dt) {
-        // Modes 2, 4 and 6 are airborne (see isFlying), and there the actor counts as free to act.
+        // animIndex 2, 4 and 6 are airborne (see isFlying), and there the actor counts as free to act.
         if (2 != animIndex && 6 != animIndex && 4 != animIndex) {
-            // In player modes 29 and 30 the actor turns opposite to the player's facing and enters
+            // In player animIndex 29 and 30 the actor turns opposite to the player's facing and enters
             // phase 9.
             if (29 != GameWorld.player.animIndex && 30 != GameWorld.player.animIndex) {
                 if (GameWorld.player.position[1] - position[1] > 6553600) {
@@ -8004,7 +8019,7 @@ public final class Actor
             // Zeroing the cooldown lets decideState's phase 8 branch react on the next tick.
             cooldown = 0;
         }
-        // Six hits (areaHeight >= 6) make spawnMeleeHit and mode 9 fall back to startCharge2.
+        // Six hits (areaHeight >= 6) make spawnMeleeHit and animIndex 9 fall back to startCharge2.
         areaHeight++;
     }
 
@@ -8742,8 +8757,8 @@ public final class Actor
                 updateSlide(c);
                 break;
             case 9:
-                // Once the path ends, mode 10 plays its animation and then disables the actor.
-                // updateBoss returns early throughout mode 10.
+                // Once the path ends, animIndex 10 plays its animation and then disables the actor.
+                // updateBoss returns early throughout animIndex 10.
                 if (!followPath(c)) {
                     cooldown = 2000;
                     setAnimIndex(10);
@@ -9390,7 +9405,7 @@ public final class Actor
         applyPhysics(c);
         computeRoute();
         updateDrawPosition();
-        // Mode cycle: 0 until airborne, 1 until grounded, 2 until its animation ends, then back to
+        // animIndex cycle: 0 until airborne, 1 until grounded, 2 until its animation ends, then back to
         // 0.
         switch (animIndex) {
             case 0:
