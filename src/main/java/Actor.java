@@ -2693,13 +2693,13 @@ public final class Actor
 	{
 		if (isOnRoad())
 		{
-			ammo2 = GameWorld.approach(ammoType, ammo2, frames);
+			ammo2 = GameWorld.adjustAmmo(ammoType, ammo2, frames);
 		}
 	}
 
 	public final void updateAltCharge(int frames)
 	{
-		ammo2 = GameWorld.approach(GameWorld.carTable[GameWorld.currentCar][10], ammo2, frames);
+		ammo2 = GameWorld.adjustAmmo(GameWorld.carTable[GameWorld.currentCar][10], ammo2, frames);
 	}
 
 	public final void onDamageType1(int damage)

@@ -319,18 +319,6 @@ public final class GameWorld
     }
 
     /**
-     * Moves current toward target by one unit per 64 time units (at least one unit for any dt >
-     * 0), never past it.
-     */
-    public static int approach(int target, int current, int dt)
-    {
-        int step = dt + 63 >> 6;
-        if(current < target)
-            return Math.min(target, current + step);
-        return Math.max(target, current - step);
-    }
-
-    /**
      * Parabolic offset along a pass: 0 at d = 0 and d = total, height at total / 2, positive
      * (down the screen) in between.
      */
@@ -458,7 +446,6 @@ public final class GameWorld
     public static int scrollShift = 24;
     /** 16.16 distance the shooter world moves down on a wrap. */
     public static int wrapDistance = 1024 << 16;
-    public static boolean wrapped;
     public static boolean frozen;
     /** 2 follows the aim point Actor.reticle[0..1]; any other value follows focusActor. */
     public static int focusMode = -1;
@@ -487,8 +474,6 @@ public final class GameWorld
      */
     public static void updateCamera(int dt)
     {
-        if(null == focusActor)
-            focusActor = player;
         if(!cameraLocked)
         {
             int x = viewCenterX;
@@ -566,7 +551,7 @@ public final class GameWorld
     }
 
     /**
-     * n flashes of 100 ms.
+     * A white flash of n * 100 ms.
      */
     public static void flashScreen(int n)
     {
@@ -583,7 +568,8 @@ public final class GameWorld
 
     /**
      * Moves the world down by dy (16.16) so relative positions stay: every actor but the scroll
-     * body (its owner has already moved it), the actors' paths, the live shots and the camera.
+     * body (its owner has already moved it), the actors' paths, the live shots, the effects that
+     * follow no owner and the camera.
      * An actor on a level path moves on a copy: the level paths stay where the spawn triggers of
      * the next pass start their actors.
      */
@@ -607,6 +593,9 @@ public final class GameWorld
                 entityTable[i][1] += dy;
                 entityTable[i][3] += dy;
             }
+        for(int i = 0; i < effectTable.length; i++)
+            if(-1 != effectTable[i][0] && -1 == effectTable[i][4])
+                effectTable[i][2] += dy;
         viewCenterY += dy;
         cameraY = viewCenterY >> 16;
         scrollY = cameraY - halfViewHeight;
@@ -636,9 +625,11 @@ public final class GameWorld
         return false;
     }
 
+    /**
+     * Called after a shooter wrap; shiftWorld has already moved everything.
+     */
     public static void setWrapped(boolean w)
     {
-        wrapped = w;
     }
 
     // ------------------------------------------------------------------------------------------
@@ -662,14 +653,12 @@ public final class GameWorld
 
     public static void pressKey(int key)
     {
-        if(key >= 0 && key < keys.length)
-            keys[key] = true;
+        keys[key] = true;
     }
 
     public static void releaseKey(int key)
     {
-        if(key >= 0 && key < keys.length)
-            keys[key] = false;
+        keys[key] = false;
     }
 
     // ------------------------------------------------------------------------------------------
@@ -689,13 +678,7 @@ public final class GameWorld
     public static Image images[] = new Image[64];
     public static Image altImages[] = new Image[64];
     public static int paletteVariants[] = new int[64];
-    public static int activeSprite = -1;
     private static int attachPoint[] = new int[2];
-
-    public static void defineFrame(int id, int w, int h, int rgb, int points[])
-    {
-        defineFrame(id, w, h, rgb, 0, points);
-    }
 
     public static void defineFrame(int id, int w, int h, int rgb, int sheet, int points[])
     {
@@ -724,7 +707,7 @@ public final class GameWorld
     }
 
     /**
-     * The frame's colour with its palette variant and an alternate sheet image applied.
+     * The frame's colour with its palette variant applied.
      */
     private static int frameColor(int frame)
     {
@@ -733,8 +716,6 @@ public final class GameWorld
         int variant = paletteVariants[sheet];
         if(0 != variant)
             rgb = (rgb >> 1 & 0x7f7f7f) + ((variant * 0x5f3759 | 0x202020) >> 1 & 0x7f7f7f);
-        if(null != images[sheet] && images[sheet] == altImages[sheet])
-            rgb = rgb >> 1 & 0x7f7f7f;
         return rgb;
     }
 
@@ -829,11 +810,11 @@ public final class GameWorld
     }
 
     /**
-     * Records which actor (its index) is drawing its own frames now.
+     * Called by an actor (its index) before it draws its own frames; placeholder frames keep no
+     * per-actor draw state.
      */
     public static void setActiveSprite(int actorIndex)
     {
-        activeSprite = actorIndex;
     }
 
     /**
@@ -873,18 +854,16 @@ public final class GameWorld
     }
 
     // ------------------------------------------------------------------------------------------
-    // 9. Sound and vibration. The sound data is missing, so playSound only records the id.
+    // 9. Sound and vibration. The sound data is missing, so playSound is silent.
     // ------------------------------------------------------------------------------------------
 
     public static boolean soundEnabled = true;
-    public static int lastSound = -1;
     public static boolean vibrationEnabled = true;
     /** Set by the MIDlet; vibrate needs it. */
     public static Display display;
 
     public static void playSound(int id)
     {
-        lastSound = id;
     }
 
     /**
@@ -1630,14 +1609,17 @@ public final class GameWorld
     }
 
     /**
-     * Advances the effect attached to owner; its current frame's box around the owner hurts the
-     * player by param per 1024 ms.
+     * Advances the effect attached to owner; its current frame's box, where drawAttachedEffect
+     * draws it (the owner's attack point), hurts the player by param per 1024 ms.
      */
     public static void updateAttachedEffect(int dt, Actor owner, int anim, int param)
     {
         attachedEffectTime += dt;
+        attachPoint[0] = 0;
+        attachPoint[1] = 0;
+        readFrameOffset(owner.currentFrameIndex(), owner.attackOffset(), attachPoint, Actor.frameFlipped ? 1 : 0);
         int frame = Actor.pickTileFrame(anim, attachedEffectTime, owner.position[2]);
-        if(-1 != frame && player.canFireInDirection(owner.position[0], owner.position[1], frameWidth(frame) << 15, frameHeight(frame) << 15))
+        if(-1 != frame && player.canFireInDirection(owner.position[0] + (attachPoint[0] << 16), owner.position[1] + (attachPoint[1] << 16), frameWidth(frame) << 15, frameHeight(frame) << 15))
             player.applyDamage(param * dt >> 10);
     }
 
@@ -1745,7 +1727,7 @@ public final class GameWorld
             if(-1 == s[7])
                 continue;
             int row[] = weaponParams[s[7]];
-            int frame = -1 == row[0] ? -1 : Actor.pickTileFrame(row[0], row[5] - s[9], angleTo(s[4], s[5]));
+            int frame = -1 == row[0] ? -1 : Actor.pickTileFrame(row[0], Math.max(0, row[5] - s[9]), angleTo(s[4], s[5]));
             if(-1 == frame)
             {
                 g.setColor(0xffffff);
@@ -1955,10 +1937,7 @@ public final class GameWorld
                         points[(i - point) * 3 + 1] = xy[0];
                         points[(i - point) * 3 + 2] = xy[1];
                     }
-                    if(-1 == sheet)
-                        defineFrame(number(t[1]), number(t[2]), number(t[3]), colour(t[4]), points);
-                    else
-                        defineFrame(number(t[1]), number(t[2]), number(t[3]), colour(t[4]), sheet, points);
+                    defineFrame(number(t[1]), number(t[2]), number(t[3]), colour(t[4]), Math.max(0, sheet), points);
                 } else
                 if(key.equals("fx"))
                 {
@@ -2135,9 +2114,6 @@ public final class GameWorld
         }
         for(int i = 0; i < count; i++)
             actors[i].activate2();
-        // Type 47 calls type 44 through boss, which only type 39 assigns.
-        if(null == boss)
-            boss = trackedActor;
         for(int i = 0; i < count; i++)
             if(0 == ((int[])placements.elementAt(i))[6])
                 actors[i].setEnabled(true);

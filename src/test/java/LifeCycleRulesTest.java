@@ -80,7 +80,6 @@ public class LifeCycleRulesTest
     {
         Actor boss = GameWorld.actors[6];
         assertSame(boss, GameWorld.trackedActor);
-        assertSame(boss, GameWorld.boss);
         assertFalse(Actor.trackedActive);
         boss.setEnabled(true);
         assertTrue(Actor.trackedActive);
