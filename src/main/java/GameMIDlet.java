@@ -40,9 +40,13 @@ public final class GameMIDlet extends MIDlet
 
     protected void destroyApp(boolean unconditional)
     {
-        if(null != screen)
-            screen.stop();
-        for(int i = 0; i < GameWorld.actors.length; i++)
-            GameWorld.actors[i].deactivate3();
+        if(null == screen)
+            return;
+        screen.stop();
+        synchronized(screen)
+        {
+            for(int i = 0; i < GameWorld.actors.length; i++)
+                GameWorld.actors[i].deactivate3();
+        }
     }
 }

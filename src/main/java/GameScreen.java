@@ -10,8 +10,8 @@ public final class GameScreen extends Canvas implements Runnable
     /** ms that the cleared stage stays on screen before the next one starts. */
     public static final int CLEAR_DELAY = 2000;
 
-    private Thread loop;
-    private volatile boolean running;
+    /** The running frame loop's thread; null when stopped. */
+    private volatile Thread loop;
 
     public GameScreen()
     {
@@ -22,7 +22,8 @@ public final class GameScreen extends Canvas implements Runnable
      * Loads stage n (the first stage again when there is no stage n) and joins what its actors
      * need at the start: the vertical shooter's take-off, its climb ramp and its shadow moving
      * out over the same 2500 ms (resetRamp sets the state both reach); the side-view player's
-     * weapon, back to its equipment's first one (the ship leaves its side guns, 7, selected).
+     * weapon, back to its equipment's first one (the ship leaves its side guns, 7, selected); no
+     * charge left held from the last stage (it blocks the direction keys of every player kind).
      */
     public static void startStage(int n) throws java.io.IOException
     {
@@ -35,6 +36,7 @@ public final class GameScreen extends Canvas implements Runnable
                 throw e;
             GameWorld.startStage(0);
         }
+        Actor.attackTimer = 0;
         if(23 == GameWorld.player.type)
         {
             GameWorld.player.startRamp();
@@ -93,29 +95,31 @@ public final class GameScreen extends Canvas implements Runnable
         // it at node 0 of its path (where it is, without one).
         if(1 == player.type && !player.isEnabled())
             player.respawn();
+        // The rail player rides its path once: after its death countdown the stage starts again.
+        if(24 == player.type && !player.isEnabled())
+            startStage(GameWorld.stage);
         if(GameWorld.stageClear && GameWorld.stageClearTimer >= CLEAR_DELAY)
             startStage(GameWorld.stage + 1);
     }
 
     public void start()
     {
-        if(running)
+        if(null != loop)
             return;
-        running = true;
         loop = new Thread(this);
         loop.start();
     }
 
     public void stop()
     {
-        running = false;
         loop = null;
     }
 
     public void run()
     {
+        Thread me = Thread.currentThread();
         long last = System.currentTimeMillis();
-        while(running)
+        while(loop == me)
         {
             long now = System.currentTimeMillis();
             int t = (int)Math.min(100, Math.max(1, now - last));
@@ -129,7 +133,7 @@ public final class GameScreen extends Canvas implements Runnable
             } catch(Exception e)
             {
                 e.printStackTrace();
-                running = false;
+                loop = null;
             }
             repaint();
             serviceRepaints();
@@ -148,38 +152,47 @@ public final class GameScreen extends Canvas implements Runnable
     {
         synchronized(this)
         {
-            g.setColor(0);
-            g.fillRect(0, 0, getWidth(), getHeight());
-            int dx = GameWorld.halfViewWidth - GameWorld.cameraX + GameWorld.shakeX;
-            int dy = GameWorld.halfViewHeight - GameWorld.cameraY + GameWorld.shakeY;
-            g.translate(dx, dy);
-            GameWorld.drawTiles(g);
-            Actor[] actors = GameWorld.actors;
-            for(int i = 0; i < actors.length; i++)
-                actors[i].drawShadow(g);
-            for(int i = 0; i < actors.length; i++)
-                actors[i].draw(g);
-            for(int i = 0; i < actors.length; i++)
-                actors[i].drawOverlay(g);
-            Actor player = GameWorld.player;
-            if(1 == player.type)
-                player.drawIfHit(g);
-            if(24 == player.type)
-                player.renderShadow(g);
-            GameWorld.drawProjectiles(g);
-            g.translate(-dx, -dy);
-            if(GameWorld.flashTimer > 0)
-            {
-                g.setColor(0xffffff);
-                g.fillRect(0, 0, getWidth(), getHeight());
-            }
-            drawBar(g, 4, player.energy, player.stats[6], 0x40c040);
-            if(Actor.trackedActive)
-                drawBar(g, 12, GameWorld.trackedActor.energy, GameWorld.trackedActor.stats[6], 0xe04040);
+            render(g, getWidth(), getHeight());
         }
     }
 
-    private void drawBar(Graphics g, int y, int value, int max, int color)
+    /**
+     * Draws one frame on a screen of width x height: tiles, shadows, actors, overlays, the hidden
+     * player or the reticle, shots and effects, the flash and the health bars.
+     */
+    public static void render(Graphics g, int width, int height)
+    {
+        g.setColor(0);
+        g.fillRect(0, 0, width, height);
+        int dx = GameWorld.halfViewWidth - GameWorld.cameraX + GameWorld.shakeX;
+        int dy = GameWorld.halfViewHeight - GameWorld.cameraY + GameWorld.shakeY;
+        g.translate(dx, dy);
+        GameWorld.drawTiles(g);
+        Actor[] actors = GameWorld.actors;
+        for(int i = 0; i < actors.length; i++)
+            actors[i].drawShadow(g);
+        for(int i = 0; i < actors.length; i++)
+            actors[i].draw(g);
+        for(int i = 0; i < actors.length; i++)
+            actors[i].drawOverlay(g);
+        Actor player = GameWorld.player;
+        if(1 == player.type)
+            player.drawIfHit(g);
+        if(24 == player.type)
+            player.renderShadow(g);
+        GameWorld.drawProjectiles(g);
+        g.translate(-dx, -dy);
+        if(GameWorld.flashTimer > 0)
+        {
+            g.setColor(0xffffff);
+            g.fillRect(0, 0, width, height);
+        }
+        drawBar(g, 4, player.energy, player.stats[6], 0x40c040);
+        if(Actor.trackedActive)
+            drawBar(g, 12, GameWorld.trackedActor.energy, GameWorld.trackedActor.stats[6], 0xe04040);
+    }
+
+    private static void drawBar(Graphics g, int y, int value, int max, int color)
     {
         g.setColor(0x404040);
         g.fillRect(4, y, 100, 5);
@@ -194,20 +207,35 @@ public final class GameScreen extends Canvas implements Runnable
             return;
         synchronized(this)
         {
-            if(7 != key)
-                GameWorld.pressKey(key);
-            GameWorld.player.isAnimationType(key);
+            press(key);
         }
     }
 
     protected void keyReleased(int keyCode)
     {
         int key = keyFor(keyCode);
-        if(-1 != key && 7 != key)
+        if(-1 != key)
             synchronized(this)
             {
-                GameWorld.releaseKey(key);
+                release(key);
             }
+    }
+
+    /**
+     * A key goes down: a direction or fire is held, and the player takes every key as an action
+     * (combo input for the side-view player, weapon / turbo for key 7).
+     */
+    public static void press(int key)
+    {
+        if(7 != key)
+            GameWorld.pressKey(key);
+        GameWorld.player.isAnimationType(key);
+    }
+
+    public static void release(int key)
+    {
+        if(7 != key)
+            GameWorld.releaseKey(key);
     }
 
     /**
