@@ -4,15 +4,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Graphics;
-
 import org.junit.Test;
 
 /**
  * One test per job of ../shared/jobs.md, played on the shipped stages as the MIDlet joins them:
  * GameScreen.startStage(n) loads src/main/resources/stage<n>.txt, GameScreen.step(40) runs one
- * 40 ms frame, and keys go in as GameScreen.keyPressed/keyReleased send them (0 up, 1 right,
- * 2 down, 3 left, 4 fire, 7 weapon/turbo). Positions are 16.16; the stage notes say where things are.
+ * 40 ms frame, and keys go in through GameScreen.press/release as the canvas sends them (0 up,
+ * 1 right, 2 down, 3 left, 4 fire, 7 weapon/turbo). Positions are 16.16; the stage notes say where
+ * things are.
  */
 public class JobsTest
 {
@@ -22,68 +21,34 @@ public class JobsTest
             GameScreen.step(40);
     }
 
-    private static void press(int key)
-    {
-        if(7 != key)
-            GameWorld.pressKey(key);
-        GameWorld.player.isAnimationType(key);
-    }
-
     /** Fire tapped every 6 frames, for n frames. */
     private static void fireFor(int n) throws Exception
     {
         for(int i = 0; i < n; i += 6)
         {
-            press(4);
+            GameScreen.press(4);
             frames(1);
-            GameWorld.releaseKey(4);
+            GameScreen.release(4);
             frames(5);
         }
     }
 
     private static void tap(int key) throws Exception
     {
-        press(key);
+        GameScreen.press(key);
         frames(1);
-        GameWorld.releaseKey(key);
+        GameScreen.release(key);
         frames(10);
     }
 
     /** Walks the player right to x px or just past it (at most 200 frames), and stops. */
     private static void walkTo(int x) throws Exception
     {
-        press(1);
+        GameScreen.press(1);
         for(int i = 0; i < 200 && GameWorld.player.position[0] < x << 16; i++)
             frames(1);
-        GameWorld.releaseKey(1);
+        GameScreen.release(1);
         frames(1);
-    }
-
-    /** A graphics that counts the placeholder boxes (fillRect) covering one point. */
-    private static class Boxes extends Graphics
-    {
-        private final int x, y;
-        int count;
-
-        Boxes(int x, int y)
-        {
-            this.x = x;
-            this.y = y;
-        }
-
-        public void setColor(int rgb)
-        {
-        }
-
-        public void drawRect(int x, int y, int w, int h)
-        {
-        }
-
-        public void fillRect(int x, int y, int w, int h)
-        {
-            if(x <= this.x && this.x < x + w && y <= this.y && this.y <= y + h)
-                count++;
-        }
     }
 
     /** Live shots of this kind fired by actors[owner]. */
@@ -98,8 +63,8 @@ public class JobsTest
 
     /**
      * J1: the first stage (0, as the MIDlet starts without a Stage property) loads and runs: the
-     * actors' animation clocks advance, a key moves the player and he is drawn as his
-     * placeholder box where he stands.
+     * actors' animation clocks advance, a key moves the player, and the frame the canvas paints
+     * shows his placeholder box where he stands on the floor tiles.
      */
     @Test
     public void j1Start() throws Exception
@@ -109,12 +74,17 @@ public class JobsTest
         Actor player = GameWorld.player;
         frames(10);
         assertEquals(400, GameWorld.actors[1].elapsed);
-        press(1);
+        GameScreen.press(1);
         frames(10);
         assertTrue(player.position[0] > 60 << 16);
-        Boxes drawn = new Boxes(player.screenX, player.screenY);
-        player.draw(drawn);
-        assertTrue(drawn.count > 0);
+        // one frame as the canvas paints it: his walking frame's box over his feet, the floor
+        // tile under them
+        Boxes drawn = new Boxes();
+        GameScreen.render(drawn, 240, 320);
+        int x = player.screenX + GameWorld.halfViewWidth - GameWorld.cameraX;
+        int y = player.screenY + GameWorld.halfViewHeight - GameWorld.cameraY;
+        assertTrue(drawn.drew(0x3070d0, x, y - 1));
+        assertTrue(drawn.drew(0x806040, x, y + 8));
     }
 
     /**
@@ -147,7 +117,7 @@ public class JobsTest
         assertEquals(20 << 16, player.stats[9]);
         tap(4);
         assertEquals(1, shots(Actor.ammoType, 0));
-        press(7);
+        GameScreen.press(7);
         frames(1);
         assertEquals(1, shots(5, 0));
         frames(40);
@@ -167,7 +137,7 @@ public class JobsTest
      * J3, stage 0, walking right from x 40: the pickups on the way are taken (the collectible is
      * counted), a shot turns the switch (actors[30]) off, down at the wall cover (x 330)
      * flattens the player against it, up at the hiding spot (450) hides him, up under the rope
-     * (520..640) grabs it and right moves him along it.
+     * (520..640) grabs it and right moves him along it. (The bomb 48 is J5's: stage 2's bombs.)
      */
     @Test
     public void j3LevelObjects() throws Exception
@@ -196,7 +166,7 @@ public class JobsTest
         walkTo(530);
         tap(0);
         assertEquals(34, player.animIndex);
-        press(1);
+        GameScreen.press(1);
         frames(10);
         assertTrue(player.position[0] > 550 << 16);
     }
@@ -211,9 +181,9 @@ public class JobsTest
     {
         GameScreen.startStage(1);
         Actor soldier = GameWorld.actors[1];
-        press(1);
+        GameScreen.press(1);
         frames(60);
-        GameWorld.releaseKey(1);
+        GameScreen.release(1);
         frames(120);
         assertTrue(GameWorld.player.energy < 2000);
         assertTrue(soldier.phase >= 2);
@@ -227,7 +197,7 @@ public class JobsTest
     /**
      * J5, stage 2: the patrol boss (actors[2]) starts as it comes into view and becomes the
      * tracked boss whose bar shows; it hurts the player; shot down, the kill is counted and the
-     * bar goes.
+     * bar goes. Then the laser boss with its companion, which the bombs' blasts make hurtable.
      */
     @Test
     public void j5Bosses() throws Exception
@@ -235,11 +205,9 @@ public class JobsTest
         GameScreen.startStage(2);
         Actor boss = GameWorld.actors[2];
         assertFalse(boss.isEnabled());
-        // key 7 picks the gun, weapon 0
-        press(7);
-        press(1);
+        GameScreen.press(1);
         frames(100);
-        GameWorld.releaseKey(1);
+        GameScreen.release(1);
         assertTrue(boss.isEnabled());
         assertSame(boss, GameWorld.trackedActor);
         assertTrue(Actor.trackedActive);
@@ -257,6 +225,49 @@ public class JobsTest
         assertEquals(1, GameWorld.counters[3]);
         frames(25);
         assertFalse(boss.isEnabled());
+        assertFalse(Actor.trackedActive);
+        // the laser boss (actors[3]) starts as it comes into view (the player put at x 900 as a
+        // placement is started) and is tracked
+        Actor laser = GameWorld.actors[3];
+        Actor companion = GameWorld.actors[4];
+        Actor bomb = GameWorld.actors[5];
+        Actor player = GameWorld.player;
+        player.screenX = 900;
+        player.restart();
+        player.setEnabled(true);
+        frames(1);
+        assertTrue(laser.isEnabled());
+        assertSame(laser, GameWorld.trackedActor);
+        assertTrue(Actor.trackedActive);
+        // a shot sets the bomb (x 1100) off, it blasts 1200 ms later; then the second one
+        GameScreen.press(4);
+        frames(1);
+        GameScreen.release(4);
+        for(int i = 0; i < 20 && 0 < bomb.energy; i++)
+            frames(1);
+        int n = 0;
+        for(; n < 40 && bomb.isEnabled(); n++)
+            frames(1);
+        assertEquals(31, n);
+        for(int i = 0; i < 20 && GameWorld.actors[6].isEnabled(); i++)
+            fireFor(6);
+        // each blast made the companion jump, the second off the ground, where hits (as a shot's)
+        // stun and hurt it; its death disarms the boss, which drops to the floor and can be hurt
+        for(int i = 0; i < 30 && Actor.armed; i++)
+        {
+            companion.hit(100, -1);
+            frames(5);
+        }
+        assertFalse(Actor.armed);
+        for(int i = 0; i < 60 && 0 < laser.energy; i++)
+        {
+            laser.hit(100, -1);
+            frames(5);
+        }
+        // its death is counted and sends it off: down to the floor, its last animation, disabled
+        assertEquals(2, GameWorld.counters[3]);
+        frames(40);
+        assertFalse(laser.isEnabled());
         assertFalse(Actor.trackedActive);
     }
 
@@ -277,17 +288,17 @@ public class JobsTest
         assertEquals(0, GameWorld.actors[2].energy);
         assertFalse(GameWorld.actors[1].isEnabled());
         assertTrue(GameWorld.counters[3] >= 1);
-        press(3);
+        GameScreen.press(3);
         frames(5);
-        GameWorld.releaseKey(3);
+        GameScreen.release(3);
         assertTrue(ship.position[0] < 110 << 16);
-        press(7);
+        GameScreen.press(7);
         assertTrue(Actor.turbo);
         int heat = Actor.heat;
         frames(30);
         assertTrue(Actor.heat < heat);
         assertEquals(0, shots(6, 0));
-        press(7);
+        GameScreen.press(7);
         heat = Actor.heat;
         frames(5);
         assertTrue(Actor.heat > heat);
@@ -314,9 +325,9 @@ public class JobsTest
         GameScreen.startStage(4);
         Actor player = GameWorld.player;
         int cam = GameWorld.cameraY;
-        press(3);
+        GameScreen.press(3);
         frames(20);
-        GameWorld.releaseKey(3);
+        GameScreen.release(3);
         assertTrue(Actor.reticle[0] < 60 << 16);
         assertTrue(shots(12, 0) > 0);
         assertTrue(shots(13, 0) > 0);
@@ -325,7 +336,7 @@ public class JobsTest
         assertTrue(GameWorld.cameraY < cam - 100);
         assertEquals(48 << 16, Actor.targetSpeed);
         assertTrue(player.speed > 30 << 16);
-        press(7);
+        GameScreen.press(7);
         frames(30);
         assertEquals(0, shots(12, 0));
     }
@@ -349,9 +360,9 @@ public class JobsTest
         for(int i = 0; i < 50 && 0 != spawner.elapsed; i++)
             frames(1);
         assertEquals(0, spawner.elapsed);
-        Boxes puff = new Boxes(spawner.position[0] >> 16, spawner.position[1] >> 16);
+        Boxes puff = new Boxes();
         GameWorld.drawProjectiles(puff);
-        assertTrue(puff.count > 0);
+        assertTrue(puff.drew(0xc080ff, spawner.position[0] >> 16, spawner.position[1] >> 16));
         tap(4);
         assertTrue(GameWorld.stageClear);
         frames(GameScreen.CLEAR_DELAY / 40);
@@ -404,19 +415,28 @@ public class JobsTest
     }
 
     /**
-     * J10: every shipped stage loads as itself and runs 300 frames with right and fire held,
-     * without an exception.
+     * J10: every shipped stage loads as itself (not the fallback to stage 0) and the held right key
+     * steers its player (stage 4: the reticle), the stages played in flow order with fire held
+     * as each ends: a charge held as stage 2 ends must not block the steering of stage 3's ship.
+     * Stage 5 is missing: the flow goes back to stage 0.
      */
     @Test
-    public void j10EveryShippedStageRuns() throws Exception
+    public void j10EveryShippedStageLoadsAndSteers() throws Exception
     {
         for(int n = 0; n <= 4; n++)
         {
             GameScreen.startStage(n);
             assertEquals(n, GameWorld.stage);
-            press(1);
-            press(4);
-            frames(300);
+            int x = (4 == n ? Actor.reticle : GameWorld.player.position)[0];
+            GameScreen.press(1);
+            frames(100);
+            assertTrue("stage " + n, (4 == n ? Actor.reticle : GameWorld.player.position)[0] > x);
+            // fire held as the stage ends: the side-view player charges his attack
+            GameScreen.press(4);
+            frames(10);
         }
+        // after the last stage comes the first again (there is no stage 5)
+        GameScreen.startStage(5);
+        assertEquals(0, GameWorld.stage);
     }
 }
