@@ -1862,18 +1862,6 @@ public final class GameWorld
                         groundLine = v;
                     else if(t[1].equals("floorY"))
                         floorY = v;
-                    else if(t[1].equals("minX"))
-                        minX = v;
-                    else if(t[1].equals("maxX"))
-                        maxX = v;
-                    else if(t[1].equals("edgeStep"))
-                        edgeStep = v;
-                    else if(t[1].equals("footOffset"))
-                        footOffset = v;
-                    else if(t[1].equals("currentCar"))
-                        currentCar = v;
-                    else if(t[1].equals("frameBase"))
-                        frameBase = v;
                     else if(t[1].equals("wrapDistance"))
                         wrapDistance = v;
                     else if(t[1].equals("scrollShift"))
