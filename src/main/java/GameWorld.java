@@ -1804,8 +1804,6 @@ public final class GameWorld
         tileMap = new byte[0];
         groundLine = Integer.MIN_VALUE;
         floorY = Integer.MIN_VALUE;
-        minX = Integer.MIN_VALUE;
-        maxX = Integer.MIN_VALUE;
         edgeStep = 65536;
         footOffset = 131072;
         Vector pauses = new Vector();
@@ -2053,10 +2051,8 @@ public final class GameWorld
             groundLine = mapHeight;
         if(Integer.MIN_VALUE == floorY)
             floorY = mapHeight;
-        if(Integer.MIN_VALUE == minX)
-            minX = 0;
-        if(Integer.MIN_VALUE == maxX)
-            maxX = mapCols << tileShiftX;
+        minX = 0;
+        maxX = mapCols << tileShiftX;
 
         for(int i = 0; i < entityTable.length; i++)
             entityTable[i][7] = -1;
