@@ -8679,7 +8679,6 @@ public final class Actor
         position[1] += 6881280;
         updateDrawPosition();
         setAnimIndex(0);
-        advanceToNextPath();
     }
 
     public void startBossIntro() {

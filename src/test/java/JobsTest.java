@@ -227,7 +227,8 @@ public class JobsTest
         assertFalse(boss.isEnabled());
         assertFalse(Actor.trackedActive);
         // the laser boss (actors[3]) starts as it comes into view (the player put at x 900 as a
-        // placement is started) and is tracked
+        // placement is started), 105 px below its path (y 147) that its intro lifts it onto, and
+        // is tracked
         Actor laser = GameWorld.actors[3];
         Actor companion = GameWorld.actors[4];
         Actor bomb = GameWorld.actors[5];
@@ -237,6 +238,7 @@ public class JobsTest
         player.setEnabled(true);
         frames(1);
         assertTrue(laser.isEnabled());
+        assertEquals(252 << 16, laser.position[1]);
         assertSame(laser, GameWorld.trackedActor);
         assertTrue(Actor.trackedActive);
         // a shot sets the bomb (x 1100) off, it blasts 1200 ms later; then the second one
