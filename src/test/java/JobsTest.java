@@ -347,6 +347,9 @@ public class JobsTest
      * J8, stage 0: the player, started by the spawner (x 1500) as a placement is started, sees it
      * play its effect every second; his shot at the exit (x 1700) clears the stage, and
      * CLEAR_DELAY later stage 1 starts. (The walk there through the level objects is J3's.)
+     * The shooters end the same way: in stage 3 the ship's gun hits the exit at the end of the
+     * lap and stage 4 follows; there the rail player, at its path end, aims the reticle down and
+     * left at the exit, then away from it (each hit starts the delay again), and stage 0 follows.
      */
     @Test
     public void j8StageFlow() throws Exception
@@ -371,6 +374,25 @@ public class JobsTest
         assertEquals(1, GameWorld.stage);
         assertFalse(GameWorld.stageClear);
         assertEquals(2, GameWorld.actors[1].type);
+        GameScreen.startStage(3);
+        for(int i = 0; i < 1000 && 3 == GameWorld.stage; i++)
+            frames(1);
+        assertEquals(4, GameWorld.stage);
+        for(int i = 0; i < 600 && GameWorld.player.position[1] > 400 << 16; i++)
+            frames(1);
+        GameScreen.press(2);
+        frames(30);
+        GameScreen.release(2);
+        GameScreen.press(3);
+        for(int i = 0; i < 100 && !GameWorld.stageClear; i++)
+            frames(1);
+        GameScreen.release(3);
+        assertTrue(GameWorld.stageClear);
+        GameScreen.press(1);
+        for(int i = 0; i < 200 && 4 == GameWorld.stage; i++)
+            frames(1);
+        GameScreen.release(1);
+        assertEquals(0, GameWorld.stage);
     }
 
     /**
