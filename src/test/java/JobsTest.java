@@ -7,10 +7,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * One test per job of ../shared/jobs.md, played on the shipped stages as the MIDlet joins them:
+ * One test per job (J1-J10), played on the shipped stages as the MIDlet joins them:
  * GameScreen.startStage(n) loads src/main/resources/stage<n>.txt, GameScreen.step(40) runs one
  * 40 ms frame, and keys go in through GameScreen.press/release as the canvas sends them (0 up,
- * 1 right, 2 down, 3 left, 4 fire, 7 weapon/turbo). Positions are 16.16; the stage notes say where
+ * 1 right, 2 down, 3 left, 4 fire, 7 weapon/turbo). Positions are 16.16; the stage files say where
  * things are.
  */
 public class JobsTest
