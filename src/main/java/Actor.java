@@ -2124,6 +2124,8 @@ public final class Actor
 				moveAlongAngle(frames);
 				applyPhysics(frames);
 				computeRoute();
+				if (2 == activeFlag && 17 == GameWorld.actors[contactIndex].type)
+					GameWorld.actors[contactIndex].setMoving(true);
 				// Only x is rolled back to lastPosition. The vertical result of this frame's
 				// gravity is kept.
 				if (animIndex == 28 && !canMoveSideways())

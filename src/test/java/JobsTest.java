@@ -137,7 +137,8 @@ public class JobsTest
      * J3, stage 0, walking right from x 40: the pickups on the way are taken (the collectible is
      * counted), a shot turns the switch (actors[30]) off, down at the wall cover (x 330)
      * flattens the player against it, up at the hiding spot (450) hides him, up under the rope
-     * (520..640) grabs it and right moves him along it. (The bomb 48 is J5's: stage 2's bombs.)
+     * (520..640) grabs it and right moves him along it. Put at x 1500, he walks into the door
+     * (actors[33], x 1560), which rises, and walks on past it. (The bomb 48 is J5's: stage 2's bombs.)
      */
     @Test
     public void j3LevelObjects() throws Exception
@@ -169,6 +170,13 @@ public class JobsTest
         GameScreen.press(1);
         frames(10);
         assertTrue(player.position[0] > 550 << 16);
+        GameScreen.release(1);
+        player.screenX = 1500;
+        player.restart();
+        player.setEnabled(true);
+        walkTo(1600);
+        assertEquals(1, GameWorld.actors[33].animIndex);
+        assertTrue(player.position[0] >= 1600 << 16);
     }
 
     /**
