@@ -138,7 +138,8 @@ public class JobsTest
      * counted), a shot turns the switch (actors[30]) off, down at the wall cover (x 330)
      * flattens the player against it, up at the hiding spot (450) hides him, up under the rope
      * (520..640) grabs it and right moves him along it. Put at x 1500, he walks into the door
-     * (actors[33], x 1560), which rises, and walks on past it. (The bomb 48 is J5's: stage 2's bombs.)
+     * (actors[33], x 1560), which rises, and walks on past it. (The bomb 48 is J5's: stage 2's
+     * bombs.)
      */
     @Test
     public void j3LevelObjects() throws Exception
