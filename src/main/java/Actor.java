@@ -1213,6 +1213,10 @@ public final class Actor
     public final void setVariantKeepState(int actionCode)
     {
         int prevHeight = stats[9];
+        // A table row that setVariant shared is left as it is: the actor gets an own array of
+        // that length.
+        if(stats == GameWorld.variantStats[this.actionCode])
+            stats = new int[stats.length];
         this.actionCode = actionCode;
         // Copies into this actor's own array, up to its current length, instead of sharing the
         // table row. The 0x400000 flag is left as it was.
@@ -2423,8 +2427,8 @@ public final class Actor
 		int leftX = position[0] - 524288;
 		int rightX = position[0] + 524288;
 		int sideFlag = 0;
-		boolean leftSupported = GameWorld.isGroundTile(leftX >> GameWorld.tileShiftX, footY >> GameWorld.tileShiftX);
-		boolean rightSupported = GameWorld.isGroundTile(rightX >> GameWorld.tileShiftX, footY >> GameWorld.tileShiftX);
+		boolean leftSupported = GameWorld.isGroundTile(leftX >> GameWorld.tileShiftX, footY >> GameWorld.tileShiftY);
+		boolean rightSupported = GameWorld.isGroundTile(rightX >> GameWorld.tileShiftX, footY >> GameWorld.tileShiftY);
 		int n = 0;
 		while (n < GameWorld.actors.length && (!rightSupported || !leftSupported))
 		{
@@ -2612,6 +2616,7 @@ public final class Actor
 			if (elapsed > 100)
 			{
 				phase = 1;
+				elapsed = 0;
 				return;
 			}
 			break;
@@ -3091,7 +3096,7 @@ public final class Actor
             return;
         }
         // Charges 200.0 per 1024 time units. For example, val = 512 adds 100.0. The cap is 1000.0.
-        auxA += (int)((long)(13107200 * val) >> 10);
+        auxA += (int)((long)13107200 * val >> 10);
         // onEnergyFull fires on the tick that crosses the cap. After that, the >= check above
         // returns early, so it does not repeat.
         if (auxA > 65536000) {
@@ -3186,7 +3191,7 @@ public final class Actor
         }
         // energy is a whole number, not fixed point. With n2 = 50.0, val = 21 adds 1 point, while
         // val = 20 gives 64000 >> 16 = 0.
-        energy += n2 * val >> 10 >> 16;
+        energy += (int)((long)n2 * val >> 10 >> 16);
         if (energy > n) {
             energy = n;
         }
@@ -3588,7 +3593,6 @@ public final class Actor
                     if (-1 == n || GameWorld.inputPatterns[n].length < GameWorld.inputPatterns[i].length) {
                         n = i;
                     }
-                    bossAlive = false;
                     break;
                 }
                 default: {
@@ -5036,7 +5040,6 @@ public final class Actor
 	{
 		recordKill();
 		GameWorld.spawnEffect( stats[4], position, this );
-		GameWorld.counters[3]++;
 	}
 
 	public final boolean canAttack( Actor target )
@@ -6176,8 +6179,8 @@ public final class Actor
 	}
 
 	public final void clampTo(Actor other) {
-		int min = Math.min(this.collisionShapes[0][0] - other.stats[8], this.collisionShapes[(this.collisionShapes.length - 1)][0] + other.stats[8]);
-		int max = Math.max(this.collisionShapes[0][0] - other.stats[8], this.collisionShapes[(this.collisionShapes.length - 1)][0]) + other.stats[8];
+		int min = Math.min(this.collisionShapes[0][0], this.collisionShapes[(this.collisionShapes.length - 1)][0]) - other.stats[8];
+		int max = Math.max(this.collisionShapes[0][0], this.collisionShapes[(this.collisionShapes.length - 1)][0]) + other.stats[8];
 		other.position[0] = Math.min(max, Math.max(min, other.position[0]));
 		// Puts the other actor's position half its height below the rope line.
 		other.position[1] = this.collisionShapes[0][1] + other.stats[9];
@@ -7751,7 +7754,7 @@ public final class Actor
         if (0 == animIndex) {
             setAnimIndex(1);
         }
-        if (canMoveBy(stats[8])) {
+        if (canMoveBy(position[2] == 0 ? stats[8] : -stats[8])) {
             position[2] = position[2] == 0 ? 205888 : 0;
         }
         speed = getSpeedLimit();
@@ -8185,10 +8188,10 @@ public final class Actor
                     for (int index = 0; index < pickupTypes.length; index++) {
                         pickupCounts[index] = GameWorld.normalizeAngle(pickupCounts[index] + step * dt);
                         if (0 == queueState) {
-                            // On the last tick each angle is rounded down to a multiple of 102944.
-                            // This keeps the shields on the quarter-turn grid that the queueIndex 0
-                            // test at 877 compares against.
-                            pickupCounts[index] = pickupCounts[index] / 102944 * 102944;
+                            // On the last tick each angle is rounded to the nearest multiple of
+                            // 102944. This keeps the shields on the quarter-turn grid that the
+                            // queueIndex 0 test at 877 compares against.
+                            pickupCounts[index] = GameWorld.normalizeAngle((pickupCounts[index] + 51472) / 102944 * 102944);
                         }
                     }
                     break;
@@ -8733,7 +8736,9 @@ public final class Actor
             poolState -= c;
         }
         advanceStateTimer();
-        speed = stats2[0];
+        if (9 != phase) {
+            speed = stats2[0];
+        }
         switch (phase) {
             case 0:
                 if (poolState <= 0) {
@@ -8773,7 +8778,7 @@ public final class Actor
 
     public boolean canSeeTarget() {
         int frame = pickTileFrame(176, 0, 0);
-        int dt = screenY + GameWorld.floorY >> 1;
+        int dt = GameWorld.floorY - screenY >> 1;
         int c = (GameWorld.frameWidth(frame)) >> 1;
         int hba = (screenY + dt);
         return GameWorld.player.canFireInDirection(timers[0], hba << 16, c << 16, dt << 16);

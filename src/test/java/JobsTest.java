@@ -270,14 +270,13 @@ public class JobsTest
             frames(5);
         }
         assertFalse(Actor.armed);
-        for(int i = 0; i < 60 && 0 < laser.energy; i++)
-        {
-            laser.hit(100, -1);
-            frames(5);
-        }
-        // its death is counted and sends it off: down to the floor, its last animation, disabled
+        // killed as it drops, its death is counted and sends it off at launchTo's speed (50 px a
+        // second): down to the floor, its last animation, disabled
+        laser.hit(800, -1);
+        frames(2);
+        assertEquals(50 << 16, laser.speed);
         assertEquals(2, GameWorld.counters[3]);
-        frames(40);
+        frames(80);
         assertFalse(laser.isEnabled());
         assertFalse(Actor.trackedActive);
     }
@@ -408,7 +407,7 @@ public class JobsTest
      * J9, stage 1: a shot of row 19 (300) from x 720 passes the lowered vehicle (actors[4]) and
      * hits the marker (actors[5], 400) behind it, as do the queries; the second shot kills it,
      * it is disabled after its death animation, and restart brings it back full. Stage 3: the
-     * shield boss's segment test.
+     * shield boss's segment test and its shield ring's quarter turn.
      */
     @Test
     public void j9ActorQueriesAndDamage() throws Exception
@@ -445,6 +444,12 @@ public class JobsTest
         int from[] = { boss.position[0] - (100 << 16), boss.position[1] };
         assertEquals(10, GameWorld.traceRay(from, new int[] { boss.position[0] - (25 << 16), from[1] }, at, 0, 0x400));
         assertEquals(-1, GameWorld.traceRay(from, new int[] { boss.position[0] + (100 << 16), from[1] }, at, 0, 0x400));
+        // a shield lost at the quarter turn turns the ring a quarter on, also where the turn lasts
+        // a whole number of frames that does not divide the quarter turn (40 ms)
+        GameWorld.animDurations[135] = 40;
+        Actor.pickupTypes[1] = 0;
+        frames(3);
+        assertEquals(205888, Actor.pickupCounts[1]);
     }
 
     /**

@@ -120,5 +120,9 @@ public class LifeCycleRulesTest
         assertEquals(y - (4 << 16), plain.position[1]);
         assertEquals(plain.position[1], plain.lastPosition[1]);
         assertEquals(0, plain.flags & 0x400000);
+        // from a row that setVariant shared: that row stays as it is
+        plain.setVariant(3);
+        plain.setVariantKeepState(4);
+        assertEquals(8 << 16, GameWorld.variantStats[3][9]);
     }
 }

@@ -8,7 +8,8 @@ import org.junit.Test;
 
 /**
  * Path following on stage 91: path shooters (type 28, 40 px per 1024 ms) placed at (50, 50), one
- * on path 0 = (10,20) (30,20 event 2 fast) (30,60 event 3 pause), one without a path.
+ * on path 0 = (10,20) (30,20 event 2 fast) (30,60 event 3 pause), one without a path; a rope
+ * (actors[3]) on path 1 = (300,40) (200,40).
  */
 public class PathRulesTest
 {
@@ -58,5 +59,20 @@ public class PathRulesTest
         // side view: the placement y is the feet, position[1] the centre (8 px higher)
         assertEquals(50 << 16, a.position[0]);
         assertEquals(42 << 16, a.position[1]);
+    }
+
+    @Test
+    public void ropeLaidRightToLeftHoldsAHangingActorOverItsWholeSpan() throws Exception
+    {
+        GameWorld.loadStage(91);
+        Actor rope = GameWorld.actors[3];
+        Actor player = GameWorld.player;
+        // the player's half width is 8 px: he is held within 192..308
+        player.position[0] = 195 << 16;
+        rope.clampTo(player);
+        assertEquals(195 << 16, player.position[0]);
+        player.position[0] = 320 << 16;
+        rope.clampTo(player);
+        assertEquals(308 << 16, player.position[0]);
     }
 }

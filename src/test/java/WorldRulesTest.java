@@ -8,7 +8,7 @@ import org.junit.Test;
 /**
  * The world around the actors: the side-view camera over the map (stage 93: 320 x 400 px, stage
  * 94: exactly the 240 x 320 view), the damage tile and a shot leaving the map (stage 93), the
- * vertical shooter's wrap (stage 95: 64 px).
+ * vertical shooter's wrap (stage 95: 64 px), a patrol's wall probe (stage 2's ledge).
  */
 public class WorldRulesTest
 {
@@ -56,6 +56,22 @@ public class WorldRulesTest
         assertEquals(0, on.energy);
         assertEquals(2, on.flags & 2);
         assertEquals(10, beside.energy);
+    }
+
+    @Test
+    public void patrolTurnsAtAWallAheadOnEitherSide() throws Exception
+    {
+        // stage 2's patrol boss (half width 12 px) beside the ledge at x 304..399, y 160..191
+        GameWorld.startStage(2);
+        Actor boss = GameWorld.actors[2];
+        boss.position[0] = 410 << 16;
+        boss.position[1] = 176 << 16;
+        boss.position[2] = 205888;
+        boss.patrolMove();
+        assertEquals(0, boss.position[2]);
+        boss.position[0] = 294 << 16;
+        boss.patrolMove();
+        assertEquals(205888, boss.position[2]);
     }
 
     @Test
