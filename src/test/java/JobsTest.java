@@ -444,8 +444,8 @@ public class JobsTest
         int from[] = { boss.position[0] - (100 << 16), boss.position[1] };
         assertEquals(10, GameWorld.traceRay(from, new int[] { boss.position[0] - (25 << 16), from[1] }, at, 0, 0x400));
         assertEquals(-1, GameWorld.traceRay(from, new int[] { boss.position[0] + (100 << 16), from[1] }, at, 0, 0x400));
-        // a shield lost at the quarter turn turns the ring a quarter on, also where the turn lasts
-        // a whole number of frames that does not divide the quarter turn (40 ms)
+        // a shield lost at the quarter turn turns the ring a quarter on, also where the turn's
+        // length (here 40 ms) does not divide the quarter turn
         GameWorld.animDurations[135] = 40;
         Actor.pickupTypes[1] = 0;
         frames(3);
