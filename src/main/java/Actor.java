@@ -6002,7 +6002,7 @@ public final class Actor
 	}
 
 	/**
-	 * Lines 613 and 619 check whether the chase step moved x but physics and routing put x back at
+	 * The oldX and newX checks at the end test whether the chase step moved x but physics and routing put x back at
 	 * its start. If so, the actor is treated as stuck and dies.
 	 */
 	public final void updateRope(int dt) {
@@ -6872,7 +6872,7 @@ public final class Actor
         }
         // updateBurst clears overheated once heat drops below 13107200, while updateOverheat
         // latches it at 98304000. This gap means a follower can fire again before heat is fully
-        // drained. The 64-bit product on 569 keeps large delays from overflowing.
+        // drained. The 64-bit product above keeps large delays from overflowing.
         if(heat < 13107200) {
             overheated = false;
         }
@@ -8190,7 +8190,7 @@ public final class Actor
                         if (0 == queueState) {
                             // On the last tick each angle is rounded to the nearest multiple of
                             // 102944. This keeps the shields on the quarter-turn grid that the
-                            // queueIndex 0 test at 877 compares against.
+                            // queueIndex 0 test above compares against.
                             pickupCounts[index] = GameWorld.normalizeAngle((pickupCounts[index] + 51472) / 102944 * 102944);
                         }
                     }

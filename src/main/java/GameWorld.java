@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class GameWorld
 {
     // ------------------------------------------------------------------------------------------
-    // 1. Fixed-point maths and geometry. 16.16 fixed point, 65536 = 1.0. Angles are 16.16
+    // Fixed-point maths and geometry. 16.16 fixed point, 65536 = 1.0. Angles are 16.16
     // radians with 2π exactly 411776 (= 2 * 205888); the y axis points down, so 102944 (π/2)
     // points down the screen.
     // ------------------------------------------------------------------------------------------
@@ -343,7 +343,7 @@ public final class GameWorld
     }
 
     // ------------------------------------------------------------------------------------------
-    // 2. Random
+    // Random
     // ------------------------------------------------------------------------------------------
 
     private static java.util.Random randomSource = new java.util.Random();
@@ -359,7 +359,7 @@ public final class GameWorld
     }
 
     // ------------------------------------------------------------------------------------------
-    // 5. Path helpers. A path is int[n][5]: [0] x and [1] y in 16.16, [2] the length from node 0
+    // Path helpers. A path is int[n][5]: [0] x and [1] y in 16.16, [2] the length from node 0
     // to this node and [3] the angle of the segment that ends at this node (node 0 copies node 1),
     // both filled by computePath, and [4] the node event code read by the owners.
     // Segment i (1..n-1) runs from node i-1 to node i, so a new segment index means node i-1 was
@@ -424,7 +424,7 @@ public final class GameWorld
     }
 
     // ------------------------------------------------------------------------------------------
-    // 6. Camera and view. cameraX/cameraY are the view centre in whole pixels; viewCenterX/
+    // Camera and view. cameraX/cameraY are the view centre in whole pixels; viewCenterX/
     // viewCenterY are the same centre in 16.16. viewWidth/viewHeight are 16.16 and
     // viewWidthPx/viewHeightPx pixels. updateCamera keeps each pair in step.
     // ------------------------------------------------------------------------------------------
@@ -633,7 +633,7 @@ public final class GameWorld
     }
 
     // ------------------------------------------------------------------------------------------
-    // 7. Input: keys[0] up, [1] right, [2] down, [3] left, [4] fire, latched by the canvas
+    // Input: keys[0] up, [1] right, [2] down, [3] left, [4] fire, latched by the canvas
     // (pressKey/releaseKey with these indices) and consumed by clearKeys.
     // ------------------------------------------------------------------------------------------
 
@@ -662,7 +662,7 @@ public final class GameWorld
     }
 
     // ------------------------------------------------------------------------------------------
-    // 8. Drawing. The art is missing: a frame is a placeholder box of its size and colour,
+    // Drawing. The art is missing: a frame is a placeholder box of its size and colour,
     // centred on the point given, or standing on it in the side view where the point is the
     // feet (world pixels; the canvas translates by the camera), with a darker front edge on the right, or on the left when mirrored. Frame data comes from the
     // stage file through defineFrame; unknown frames are 8x8 in a colour from their id.
@@ -854,7 +854,7 @@ public final class GameWorld
     }
 
     // ------------------------------------------------------------------------------------------
-    // 9. Sound and vibration. The sound data is missing, so playSound is silent.
+    // Sound and vibration. The sound data is missing, so playSound is silent.
     // ------------------------------------------------------------------------------------------
 
     public static boolean soundEnabled = true;
@@ -876,7 +876,7 @@ public final class GameWorld
     }
 
     // ------------------------------------------------------------------------------------------
-    // 10. Game flow. Events go into a queue the stage logic reads: {event, actorIndex, param}.
+    // Game flow. Events go into a queue the stage logic reads: {event, actorIndex, param}.
     // Besides the stage events of the actors, -1 is a death (reportDeath), -2 an expired
     // countdown and -3 a full energy meter.
     // ------------------------------------------------------------------------------------------
@@ -996,7 +996,7 @@ public final class GameWorld
      */
     public static int          weaponParams[][];
     /**
-     * The same rows as weaponParams; A4 reads the projectile kind of weapon 1 from column 1.
+     * The same rows as weaponParams; Actor.chargeAt reads the projectile kind of weapon 1 from column 1.
      */
     public static int          weaponTable[][];
     /**
@@ -1456,7 +1456,7 @@ public final class GameWorld
 
     /**
      * Fires one shot of kind (a weaponParams row) from (x, y) along angle. hitMask selects the
-     * flags of the actors it can hit. A non-zero lobSpeed (A4 estimateCost) throws it flat at
+     * flags of the actors it can hit. A non-zero lobSpeed (Actor.estimateCost) throws it flat at
      * 320 times that value, capped at 64.0, and lets it fall. arg6 and arg8 are always 0 and
      * unused.
      */
