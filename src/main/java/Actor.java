@@ -811,7 +811,6 @@ public final class Actor
     public final void setPositionFromArray(int p[])
     {
         setRawPosition(p[0], p[1]);
-        updateDrawPosition();
     }
 
     public final void setDirection2(int dir)
@@ -1049,18 +1048,17 @@ public final class Actor
         // to the hit point. It and edgeB are static, so their contents last only until the
         // next call by any actor.
         GameWorld.subtract(segmentDelta, lineTo, lineFrom);
-        int lineLength = GameWorld.length(segmentDelta);
-        GameWorld.normalize(edgeB, segmentDelta, lineLength);
+        GameWorld.normalize(edgeB, segmentDelta, GameWorld.length(segmentDelta));
         // On an axis the segment runs parallel to, it can only hit if its start lies within that
         // slab.
         for(int axis = 0; axis <= 1; axis++)
-            if(edgeB[0 + axis] != 0)
+            if(edgeB[axis] != 0)
             {
                 // t0 and t1 are the distances along the unit direction at which the segment
                 // crosses the two faces on this axis. A negative direction gives them in reverse
                 // order, hence the swap.
-                int t0 = GameWorld.div((position[0 + axis] - stats[8 + axis]) - lineFrom[0 + axis], edgeB[0 + axis]);
-                int t1 = GameWorld.div((position[0 + axis] + stats[8 + axis]) - lineFrom[0 + axis], edgeB[0 + axis]);
+                int t0 = GameWorld.div((position[axis] - stats[8 + axis]) - lineFrom[axis], edgeB[axis]);
+                int t1 = GameWorld.div((position[axis] + stats[8 + axis]) - lineFrom[axis], edgeB[axis]);
                 if(t0 > t1)
                 {
                     int tmp = t0;
@@ -1077,7 +1075,7 @@ public final class Actor
                 if(exitTime < 0)
                     return false;
             } else
-            if(lineFrom[0 + axis] > position[0 + axis] + stats[8 + axis] || lineFrom[0 + axis] < position[0 + axis] - stats[8 + axis])
+            if(lineFrom[axis] > position[axis] + stats[8 + axis] || lineFrom[axis] < position[axis] - stats[8 + axis])
                 return false;
 
         if(edges == null)
@@ -1103,8 +1101,7 @@ public final class Actor
      */
     public final boolean findClosestPoint(int lineFrom[], int lineTo[], int destination[], int range)
     {
-        int d = GameWorld.distance(lineTo, position);
-        if(d > range)
+        if(GameWorld.distance(lineTo, position) > range)
             return false;
         if(null == destination)
             return true;
@@ -1168,15 +1165,14 @@ public final class Actor
 
     public final void renderFrame(int extraOffset, int dest[])
     {
-        int frameIdx;
-        GameWorld.readFrameOffset(frameIdx = currentFrameIndex(), extraOffset, dest, frameFlipped ? 1 : 0);
+        GameWorld.readFrameOffset(currentFrameIndex(), extraOffset, dest, frameFlipped ? 1 : 0);
     }
 
     public final void setEnabled(boolean enable)
     {
         // -2 clears only bit 0.
         if(enable)
-            flags &= -2;
+            flags &= ~1;
         else
             flags |= 1;
         // For tracked types, trackedActive follows the enabled state.
@@ -1207,7 +1203,7 @@ public final class Actor
         if(stats[12] < 0 || stats[13] < 0)
             flags |= 0x400000;
         else
-            flags &= 0xffbfffff;
+            flags &= ~0x400000;
     }
 
     public final void setVariantKeepState(int actionCode)
@@ -1549,7 +1545,7 @@ public final class Actor
 		}
 		// Addition binds tighter than the shift, so the whole sum becomes 16.16. For example,
 		// scrollY 100, viewOffsetY 20: (100 - 20 + 320) << 16 = 400 << 16.
-		int groundY = GameWorld.scrollY - GameWorld.viewOffsetY + 320 << 16;
+		int groundY = GameWorld.scrollY - GameWorld.viewOffsetY + GameWorld.viewHeightPx << 16;
 		tmpPos[0] = position[0];
 		tmpPos[1] = groundY;
 		shadowY = tmpPos[1] - computePathLength(position, tmpPos, null) + stats[9];
@@ -1617,10 +1613,9 @@ public final class Actor
 	 */
 	public final void updateSink()
 	{
-		int surface;
 		// Addition binds tighter than the shift. The probe point is 19 units left (1245184 = 19 <<
 		// 16) and 15 units down (983040 = 15 << 16) before the tile shift.
-		if ((surface = GameWorld.getSurfaceType(position[0] - 1245184 >> GameWorld.tileShiftX, position[1] + 983040 >> GameWorld.tileShiftY)) == 1)
+		if (GameWorld.getSurfaceType(position[0] - 1245184 >> GameWorld.tileShiftX, position[1] + 983040 >> GameWorld.tileShiftY) == 1)
 		{
 			// Each call moves the level 150 toward its bound, so going from 0 to the 1000 cap
 			// takes 7 calls.
@@ -2009,10 +2004,9 @@ public final class Actor
 					break;
 				case 31:
 					{
-						int moving = horizontal != Integer.MIN_VALUE ? 1 : 0;
 						if (2 == currentContext)
 						{
-							if (moving == 0)
+							if (horizontal == Integer.MIN_VALUE)
 							{
 								returnToParent();
 							}
@@ -2426,7 +2420,6 @@ public final class Actor
 		// loop stops as soon as both sides are supported.
 		int leftX = position[0] - 524288;
 		int rightX = position[0] + 524288;
-		int sideFlag = 0;
 		boolean leftSupported = GameWorld.isGroundTile(leftX >> GameWorld.tileShiftX, footY >> GameWorld.tileShiftY);
 		boolean rightSupported = GameWorld.isGroundTile(rightX >> GameWorld.tileShiftX, footY >> GameWorld.tileShiftY);
 		int n = 0;
@@ -2845,7 +2838,7 @@ public final class Actor
     
     public final void setAnimation(int init, int offset) {
         int n = init;
-        if (3 == animIndex && phase >= 3 || 3 == animIndex && phase >= 0 || 4 == animIndex && phase > 3) {
+        if (3 == animIndex && phase >= 0 || 4 == animIndex && phase > 3) {
             returnToParent();
             setAnimIndex(14);
             n = animIndex;
@@ -2988,7 +2981,7 @@ public final class Actor
     
     public final void restoreHeading() {
         // Integer.MIN_VALUE marks an unset heading, and 0 is used in its place.
-        if (lastHorizontal != -2147483648) {
+        if (lastHorizontal != Integer.MIN_VALUE) {
             position[2] = lastHorizontal;
         } else {
             position[2] = 0;
@@ -3031,7 +3024,7 @@ public final class Actor
     public final void stopDriving() {
         speed = 0;
         setAnimIndex(32);
-        flags &= -2049;
+        flags &= ~0x800;
     }
     
     public final int lookupDistance(int val1, int val2) {
@@ -3386,7 +3379,6 @@ public final class Actor
     
     public final void executeContext(int val) {
         currentContext = val;
-        new StringBuffer().append("Context Execute: ").append(val).toString();
         // Must be recorded before the switch. The handlers and the chained calls below read it
         // back through getCar.
         contextHistory[currentContext] = activeIndex;
@@ -3549,7 +3541,7 @@ public final class Actor
     public final void updateContexts(int val) {
         int n = -1;
         bossAlive = false;
-        for (int i = 0; i < 22; ++i) {
+        for (int i = 0; i < contextStates.length; ++i) {
             // Only contexts whose parent is the current context are considered. All others are
             // reset to state 0 every call.
             if (currentContext != GameWorld.contextTargets[i]) {
@@ -3670,19 +3662,16 @@ public final class Actor
                 // A stopped fall restarts at 20.0 instead of accelerating from zero.
                 velocity[1] = 1310720;
             } else {
-                int[] arrn = velocity;
                 // Gravity adds 500.0 per 1024 time units, and the fall speed is capped at 320.0.
                 // The long math keeps velocity times val from overflowing an int.
-                arrn[1] = (int)((long)arrn[1] + (32768000L * val >> 10));
+                velocity[1] = (int)(velocity[1] + (32768000L * val >> 10));
                 if (velocity[1] > 20971520) {
                     velocity[1] = 20971520;
                 }
             }
         }
-        int[] arrn = this.position;
-        arrn[0] = (int)((long)arrn[0] + ((long)velocity[0] * (long)val >> 10));
-        arrn = this.position;
-        arrn[1] = (int)((long)arrn[1] + ((long)velocity[1] * (long)val >> 10));
+        position[0] = (int)(position[0] + ((long)velocity[0] * val >> 10));
+        position[1] = (int)(position[1] + ((long)velocity[1] * val >> 10));
     }
     
     public final void setSliding(boolean bl) {
@@ -4008,10 +3997,9 @@ public final class Actor
     }
     
     public final boolean tryRecover(int val) {
-        int n;
         // Once the actor is within its own width of home, it counts as returned and nothing
         // changes.
-        if ((n = Math.abs(position[0] - timers[0])) < stats[8]) {
+        if (Math.abs(position[0] - timers[0]) < stats[8]) {
             return false;
         }
         position[2] = (position[0] > timers[0])?205888:0;
@@ -4251,7 +4239,7 @@ public final class Actor
 		{
 			if( GameWorld.player.isCrouched() )
 			{
-				if( jump == false && 2 != linkedIndex )
+				if( !jump && 2 != linkedIndex )
 				{
 					switchToAltState();
 					setAnimIndex( 5 );
@@ -4819,17 +4807,15 @@ public final class Actor
 				speed = stats2[0];
 				setAnimIndex( 4 );
 
-				int[] tm = this.timers;
-
-				setFacingFrom( tm );
+				setFacingFrom( timers );
 
 				moveAlongAngle( dt );
 
 				// Overshoot detection: if the sign of the offset flipped we crossed the target
-				if( GameWorld.sign( tm[0] - position[0] ) != GameWorld.sign( tm[0] - lastPosition[0] ) )
+				if( GameWorld.sign( timers[0] - position[0] ) != GameWorld.sign( timers[0] - lastPosition[0] ) )
 				{
 					// Snap exactly to target
-					GameWorld.copyVector( position, tm );
+					GameWorld.copyVector( position, timers );
 					setAnimIndex( 0 );
 
 					if( advanceToNextPath() )
@@ -5068,7 +5054,6 @@ public final class Actor
 			return;
 
 		int outIdx = distanceTo( target );
-		Math.abs( position[0] - target.position[0] );
 		// nearRange is 150<<16 plus stats[8], and farRange is MAX_DIM (320<<16 = 20971520) plus
 		// stats[9].
 		final int nearRange = 9830400 + stats[8];
@@ -5486,7 +5471,7 @@ public final class Actor
 		setAnimIndex(1);
 		GameWorld.triggerEvent(0, this.faction, 0);
 		// -65537 is ~0x10000.
-		this.flags &= -65537;
+		this.flags &= ~0x10000;
 	}
 
 	public final void setActive2(boolean active) {
@@ -5496,7 +5481,7 @@ public final class Actor
 			return;
 		}
 		setAnimIndex(1);
-		this.flags &= -65537;
+		this.flags &= ~0x10000;
 	}
 
 	public final boolean isFalling() {
@@ -5549,7 +5534,7 @@ public final class Actor
 		}
 		// 102944 is half of 205888, so the touch counts only when the player faces within a
 		// quarter turn of this actor's direction.
-		if ((GameWorld.angleDiff(GameWorld.player.position[2], angle)) < 102944) {
+		if (GameWorld.angleDiff(player.position[2], angle) < 102944) {
 			activeIndex = this.faction;
 		}
 	}
@@ -5569,7 +5554,7 @@ public final class Actor
 	public final void updateRoute(int dt) {
 		// Routes spawn only while this actor lies within 240 by 320 of the camera. cooldown holds
 		// the route row chosen by findRouteIndex.
-		if ((!(((Math.abs(this.screenX - GameWorld.cameraX) <= 240) && (Math.abs(this.screenY - GameWorld.cameraY) <= 320)))))
+		if (!(Math.abs(this.screenX - GameWorld.cameraX) <= GameWorld.viewWidthPx && Math.abs(this.screenY - GameWorld.cameraY) <= GameWorld.viewHeightPx))
 			return;
 		int[] route = GameWorld.routeTable[this.cooldown];
 		if (this.elapsed > route[2]) {
@@ -5590,7 +5575,6 @@ public final class Actor
 		int oldY = this.position[1];
 		GameWorld.subtract(rayEnd, this.position, tmpPos);
 		GameWorld.copyVector(this.position, tmpPos);
-		int hits = 0;
 		int bestLen = Integer.MAX_VALUE;
 		for (int i = 0; i < directionOffsets.length; i++) {
 			int rLen = GameWorld.dotDistance(directionOffsets[i], rayEnd);
@@ -5635,9 +5619,9 @@ public final class Actor
 			if (0 == activeFlag) {
 				// The sign bit is set only for the duration of the actor search and cleared right
 				// after, so it must not be left set on any path through this loop.
-				this.flags |= -2147483648;
-				Actor other = GameWorld.findActorAt(edgeB[0], edgeB[1], this.stats[8], this.stats[9], 8, -2147483645);
-				this.flags &= 2147483647;
+				this.flags |= 0x80000000;
+				Actor other = GameWorld.findActorAt(edgeB[0], edgeB[1], this.stats[8], this.stats[9], 8, 0x80000003);
+				this.flags &= ~0x80000000;
 				if (null != other) {
 					// activeFlag ends as 0 for clear, 1 for a blocked tile, or 2 for another
 					// actor, whose faction goes into contactIndex.
@@ -5738,7 +5722,6 @@ public final class Actor
 		int clipHeight = g.getClipHeight();
 		short frameW = GameWorld.frameWidth(GameWorld.animFrames[this.stats[1]][0][0]);
 		short frameH = GameWorld.frameHeight(GameWorld.animFrames[this.stats[1]][0][0]);
-		int pad2 = 0;
 		// The clip height shrinks by cooldown, hiding the part of the frame below the baseline.
 		g.clipRect(this.screenX - frameW / 2, this.timers[0] - frameH, frameW, frameH - this.cooldown);
 		GameWorld.drawFrame(g, GameWorld.animFrames[this.stats[1]][0][0], this.screenX, this.timers[0] - this.cooldown);
@@ -5749,10 +5732,10 @@ public final class Actor
 		if (flag) {
 			// These masks clear bits 0x200, 0x400, 0x800 and 0x1000000, the same bits set by the
 			// else branch and initVertical.
-			this.flags &= -513;
-			this.flags &= -1025;
-			this.flags &= -2049;
-			this.flags &= -16777217;
+			this.flags &= ~0x200;
+			this.flags &= ~0x400;
+			this.flags &= ~0x800;
+			this.flags &= ~0x1000000;
 			setAnimIndex(1);
 			this.cooldown = 0;
 		} else {
@@ -5778,7 +5761,7 @@ public final class Actor
 			if (this.animIndex == 1) {
 				if ((this.timers[0] - edge >= 2 * half)) {
 					this.marked = false;
-					this.flags &= -9;
+					this.flags &= ~8;
 				}
 			} else if ((this.timers[0] - edge <= 0)) {
 				this.marked = false;
@@ -5852,9 +5835,7 @@ public final class Actor
 	}
 
 	public final void initPlatform() {
-		if (!advanceToNextPath()) {
-			new StringBuffer().append("Platform_Init: InitRoute failed ").append(this.faction).toString();
-		}
+		advanceToNextPath();
 		// 66056 is 0x10208: bits 0x10000, 0x200 and 0x8.
 		this.flags |= 66056;
 		this.collidable = true;
@@ -5991,7 +5972,7 @@ public final class Actor
 	public final void initRopeState() {
 		// actionCode 34 maps to aiParams row 7.
 		this.stats2 = GameWorld.aiParams[7 + this.actionCode - 34];
-		this.flags &= -65;
+		this.flags &= ~0x40;
 		this.flags |= 1024;
 		// Four slots are used because updateHold keeps its airborne allowance in timers[3].
 		this.timers = new int[4];
@@ -6053,7 +6034,6 @@ public final class Actor
 		if (0 != (player.flags & 0x2))
 			return;
 		int dist = distanceTo(player);
-		int deltaX = Math.abs(this.position[0] - player.position[0]);
 		// 655360 is 10 pixels in 16.16 added to the own half-width.
 		int range = 655360 + this.stats[8];
 		if (this.phase == 0) {
@@ -6069,8 +6049,7 @@ public final class Actor
 	public final boolean isPlayerInRange(int dt) {
 		if (!(canSeePlayer()))
 			return false;
-		int dist;
-		return (dist = distanceTo(GameWorld.player)) < this.stats2[2];
+		return distanceTo(GameWorld.player) < this.stats2[2];
 	}
 
 	/**
@@ -6090,7 +6069,7 @@ public final class Actor
 			die();
 		} else {
 			this.timers[3] = 0;
-			this.flags &= -65;
+			this.flags &= ~0x40;
 		}
 	}
 
@@ -6114,15 +6093,13 @@ public final class Actor
 	public final void checkRopeBreak() {
 		int hitIndex;
 		if ((hitIndex = GameWorld.traceRay(this.lastPosition, this.position, this.lastPosition, this.faction, this.flags)) != -1) {
-			if ((GameWorld.actors[hitIndex].type != 8) &&
-					(GameWorld.actors[hitIndex].type == 1) && (GameWorld.actors[hitIndex].animIndex != 29))
+			if (GameWorld.actors[hitIndex].type == 1 && GameWorld.actors[hitIndex].animIndex != 29)
 				die();
 		}
 	}
 
 	public final void initRopeHang() {
-		if (!(advanceToNextPath()))
-			new StringBuffer().append("RopeHang_Init: InitRoute failed ").append(this.faction).toString();
+		advanceToNextPath();
 	}
 
 	public final void updateTouchEvent(int dummy) {
@@ -6133,9 +6110,9 @@ public final class Actor
 
 	public final void drawRopeSegments(Graphics g) {
 		int y;
-		// 160 and 120 are half of the 320 by 240 view. The rope is skipped when its row is off
-		// screen, and drawing stops after the first tile past the right edge.
-		if (((y = this.collisionShapes[0][1] >> 16) < GameWorld.cameraY - 160) || (y > GameWorld.cameraY + 160)) {
+		// The rope is skipped when its row is off screen, and drawing stops after the first tile
+		// past the right edge.
+		if (((y = this.collisionShapes[0][1] >> 16) < GameWorld.cameraY - GameWorld.halfViewHeight) || (y > GameWorld.cameraY + GameWorld.halfViewHeight)) {
 			return;
 		}
 		int frameID = 2236;
@@ -6151,13 +6128,12 @@ public final class Actor
 			right = this.collisionShapes[0][0] >> 16;
 			left = this.collisionShapes[(this.collisionShapes.length - 1)][0] >> 16;
 		}
-		int startX = left + half;
 		int endX = right + half;
-		int x = startX;
+		int x = left + half;
 		while (x < endX) {
-			if (x + half >= GameWorld.cameraX - 120) {
+			if (x + half >= GameWorld.cameraX - GameWorld.halfViewWidth) {
 				GameWorld.drawFrame(g, frameID, x, y);
-				if (x + half > GameWorld.cameraX + 120) {
+				if (x + half > GameWorld.cameraX + GameWorld.halfViewWidth) {
 					break;
 				}
 			}
@@ -6191,8 +6167,7 @@ public final class Actor
 	}
 
 	public final void initRopeClimb() {
-		if (!(advanceToNextPath()))
-			new StringBuffer().append("RopeClimb_Init: InitRoute failed ").append(this.faction).toString();
+		advanceToNextPath();
 	}
 
 	public final void onRopeHit(int dummy) {
@@ -6205,7 +6180,7 @@ public final class Actor
 		int x;
 		// The same half-view bounds apply vertically, with the loop stopping after the first tile
 		// past the bottom edge.
-		if (((x = this.collisionShapes[0][0] >> 16) < GameWorld.cameraX - 120) || (x > GameWorld.cameraX + 120)) {
+		if (((x = this.collisionShapes[0][0] >> 16) < GameWorld.cameraX - GameWorld.halfViewWidth) || (x > GameWorld.cameraX + GameWorld.halfViewWidth)) {
 			return;
 		}
 		int frameID = 2237;
@@ -6215,9 +6190,9 @@ public final class Actor
 		int bottom = this.collisionShapes[(this.collisionShapes.length - 1)][1] >> 16;
 		int y = top + half;
 		while (y < bottom + half) {
-			if (y + half >= GameWorld.cameraY - 160) {
+			if (y + half >= GameWorld.cameraY - GameWorld.halfViewHeight) {
 				GameWorld.drawFrame(g, frameID, x, y);
-				if (y + half > GameWorld.cameraY + 160) {
+				if (y + half > GameWorld.cameraY + GameWorld.halfViewHeight) {
 					break;
 				}
 			}
@@ -6237,8 +6212,7 @@ public final class Actor
 			tmpPos[1] += other.stats[9];
 		} else
 			tmpPos[1] -= edgeA[1] << 16;
-		boolean hit;
-		if ((hit = other.collideWith(tmpPos, rayEnd, null)))
+		if (other.collideWith(tmpPos, rayEnd, null))
 			return true;
 		// 1310720 is 20 pixels in 16.16. Bit 0x800000 marks the other actor as standing just below
 		// the rope's end while off the segment.
@@ -6295,7 +6269,6 @@ public final class Actor
 
 	public final boolean isPlayerOnSide() {
 		Actor player = GameWorld.player;
-		int pad2 = 0;
 		// 1900544 is 29 pixels in 16.16.
 		if (distanceTo(player) > 1900544)
 			return false;
@@ -6422,14 +6395,14 @@ public final class Actor
 
         int xB = readDirection();
         // While the climb is still ramping up (rampTimer below 2500), direction input is forced to
-        // the 0x80000000 "no direction" value, so the player cannot steer or leave animIndex 0.
+        // the Integer.MIN_VALUE "no direction" value, so the player cannot steer or leave animIndex 0.
         // resetRamp sets rampTimer to 2500 to skip this phase.
         if(rampTimer < 2500) {
-            xB = 0x80000000;
+            xB = Integer.MIN_VALUE;
         }
         switch(animIndex) {
             case 0:
-                if(xB != -2147483648) {
+                if(xB != Integer.MIN_VALUE) {
                     position[2] = xB;
                     speed = 7864320;
                     setAnimIndex(1);
@@ -6438,7 +6411,7 @@ public final class Actor
                 break;
 
             case 1:
-                if(xB == -2147483648) {
+                if(xB == Integer.MIN_VALUE) {
                     speed = 0;
                     setAnimIndex(0);
                 } else {
@@ -6447,7 +6420,7 @@ public final class Actor
                 break;
 
             case 2:
-                if(xB == -2147483648) {
+                if(xB == Integer.MIN_VALUE) {
                     speed = 0;
                 }
                 break;
@@ -6518,11 +6491,11 @@ public final class Actor
                     GameWorld.spawnTriggered[iF] = false;
                 }
             }
-            // Horizontal clamp with stats[8] as the half-width. The right limit 15728640 is 240
-            // << 16, so x stays within [left + stats[8], left + 240 px - stats[8]].
-            position[0] = Math.max(GameWorld.viewCenterX - (GameWorld.viewWidthPx << 16) / 2 + stats[8] + 0, position[0]);
-            position[0] = Math.min(GameWorld.viewCenterX - (GameWorld.viewWidthPx << 16) / 2 - stats[8] + 15728640, position[0]);
-            position[1] = Math.max(GameWorld.viewCenterY - (GameWorld.viewHeightPx << 16) / 2 + stats[9] + 0, position[1]);
+            // Horizontal clamp with stats[8] as the half-width. The right limit adds viewWidth
+            // (240 << 16), so x stays within [left + stats[8], left + 240 px - stats[8]].
+            position[0] = Math.max(GameWorld.viewCenterX - (GameWorld.viewWidthPx << 16) / 2 + stats[8], position[0]);
+            position[0] = Math.min(GameWorld.viewCenterX - (GameWorld.viewWidthPx << 16) / 2 - stats[8] + GameWorld.viewWidth, position[0]);
+            position[1] = Math.max(GameWorld.viewCenterY - (GameWorld.viewHeightPx << 16) / 2 + stats[9], position[1]);
             // 19529728 is 298 << 16, which sets the bottom limit at 298 px below the view top,
             // minus stats[9].
             position[1] = Math.min(GameWorld.viewCenterY - (GameWorld.viewHeightPx << 16) / 2 - stats[9] + 19529728, position[1]);
@@ -6737,7 +6710,7 @@ public final class Actor
         int iA = GameWorld.frameWidth(1810) >> 1 << 16;
         int iB = GameWorld.frameHeight(1810) >> 1 << 16;
         int iC;
-        if(-2147483648 != (iC = readDirection())) {
+        if(Integer.MIN_VALUE != (iC = readDirection())) {
             int step = (6553600 * delay) >> 10;
             reticle[0] += GameWorld.mul(step, GameWorld.cos(iC));
             reticle[1] += GameWorld.mul(step, GameWorld.sin(iC));
@@ -6748,7 +6721,7 @@ public final class Actor
             // below the follower itself.
             reticle[1] = Math.min(position[1], reticle[1]);
             if(iC != 0 && iC != 205888) {
-                auxH = (reticle[1] - cachedActor.position[1] >> 16);
+                auxH = reticle[1] - cachedActor.position[1] >> 16;
             }
         }
         GameWorld.subtract(tmpPos, reticle, position);
@@ -6960,8 +6933,7 @@ public final class Actor
         int halfLength = pathProgress >> 1;
         int centerX = end[0] + halfLength;
         if(GameWorld.player.canFireInDirection(centerX, end[1], halfLength, halfHeight)) {
-            int amount = (stats[7] * delay >> 10) + 1;
-            GameWorld.player.applyDamage(amount);
+            GameWorld.player.applyDamage((stats[7] * delay >> 10) + 1);
         }
     }
 
@@ -7270,8 +7242,7 @@ public final class Actor
 
     // 自機の方向を向いたフレーム
     public final int walkerFrame() {
-        int angle = GameWorld.angleTo(GameWorld.player.position[0] - position[0], GameWorld.player.position[1] - position[1]);
-        return pickTileFrame(110, elapsed, angle);
+        return pickTileFrame(110, elapsed, GameWorld.angleTo(GameWorld.player.position[0] - position[0], GameWorld.player.position[1] - position[1]));
     }
 
     public final void initMarker() {
@@ -7705,7 +7676,7 @@ public final class Actor
         }
         // The other side only changes the test. startBackwardJump still uses the current facing
         // for its horizontal velocity.
-        int opposite = dir * -1;
+        int opposite = -dir;
         if (canMoveTo(7864320 * opposite, -5898240) && !canMoveTo(3276800 * opposite, -5898240)) {
             phase = 7;
             cooldown = 4000;
@@ -7908,7 +7879,7 @@ public final class Actor
                 setAnimIndex(6);
                 phase = 5;
                 cooldown = 2000;
-            } else if (phase != 0 || phase == 0 && attackCooldown <= 0) {
+            } else if (phase != 0 || attackCooldown <= 0) {
                 fireAtPlayer(GameWorld.player);
                 setAnimIndex(4);
                 phase = 0;
@@ -7967,7 +7938,7 @@ public final class Actor
 
     // Looks for a player projectile whose path crosses this actor
     public final boolean findTargetInRange() {
-        for (int slot = 0; slot < 50; slot++) {
+        for (int slot = 0; slot < GameWorld.entityTable.length; slot++) {
             int[] entry = GameWorld.entityTable[slot];
             // Only entries at least 70 units away horizontally are considered. The first crossing
             // found decides the result.
@@ -8389,13 +8360,13 @@ public final class Actor
         cooldown++;
         switch (dir) {
             case 49:
-                if ((!activeEntities[0].isAttacking()) && (!activeEntities[1].isAttacking())) {
+                if (!activeEntities[0].isAttacking() && !activeEntities[1].isAttacking()) {
                     phase = 2;
                     swapSprites();
                 }
                 break;
             case 50:
-                if ((!actors[0].isAttacking()) && (!actors[1].isAttacking())) {
+                if (!actors[0].isAttacking() && !actors[1].isAttacking()) {
                     // Launch waits 300 before moving. updateMovement2 removes the boss once
                     // position[1] + stats[9] goes negative.
                     phase = 4;
@@ -8475,8 +8446,7 @@ public final class Actor
     public void initPlacement() {
         flags |= 0x400;
         speed = 1966080;
-        int dt;
-        dt = (GameWorld.frameWidth(currentFrameIndex())) << 16;
+        int dt = GameWorld.frameWidth(currentFrameIndex()) << 16;
         // Travel distance before updateChase4 disables the actor. It starts one frame width left
         // of the view and must cross the view plus two frame widths, which takes it fully past the
         // right edge. The frame width is shifted into 16.16 to match positions.
@@ -8547,7 +8517,7 @@ public final class Actor
             default:
                 break;
         }
-        position[1] = GameWorld.boss.position[1] + (actionCode == 49 ? 262144 : 262144);
+        position[1] = GameWorld.boss.position[1] + 262144;
     }
 
     public void updateAttack(int c) {
@@ -8779,9 +8749,8 @@ public final class Actor
     public boolean canSeeTarget() {
         int frame = pickTileFrame(176, 0, 0);
         int dt = GameWorld.floorY - screenY >> 1;
-        int c = (GameWorld.frameWidth(frame)) >> 1;
-        int hba = (screenY + dt);
-        return GameWorld.player.canFireInDirection(timers[0], hba << 16, c << 16, dt << 16);
+        int c = GameWorld.frameWidth(frame) >> 1;
+        return GameWorld.player.canFireInDirection(timers[0], screenY + dt << 16, c << 16, dt << 16);
     }
 
     public void updateShoot(int c) {
@@ -8914,9 +8883,7 @@ public final class Actor
         }
         if (0 == phase) {
             setAnimIndex(5);
-            if (elapsed != 0) {
-                elapsed = 0;
-            }
+            elapsed = 0;
             fireProjectile(poolIndex);
             poolIndex += checkpoint;
             // The sweep turns round only on exact equality. From 51472 in steps of 25736 it visits
@@ -8927,9 +8894,7 @@ public final class Actor
             }
         } else {
             setAnimIndex(3);
-            if (elapsed != 0) {
-                elapsed = 0;
-            }
+            elapsed = 0;
             setFacingFrom(GameWorld.player.position);
             fireProjectile(timers[4] == 0 ? GameWorld.angleTo(GameWorld.player.position[0] - position[0], GameWorld.player.position[1] - position[1] + GameWorld.player.stats[9]) : position[2]);
         }
@@ -9205,7 +9170,7 @@ public final class Actor
             // overlap.
             if (0 == (b.flags & 3)
                     && 0 == (b.flags & 0x200)
-                    && (b).canFireInDirection(position[0], position[1], stats[8], stats[9])) {
+                    && b.canFireInDirection(position[0], position[1], stats[8], stats[9])) {
                 int dmg = 0;
                 switch (actionCode) {
                     case 59:

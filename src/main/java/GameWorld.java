@@ -105,7 +105,7 @@ public final class GameWorld
     private static int quarterSin(int r)
     {
         // x = r * π / 205888 in 2.30; 268434690 is π / 205888 * 2^44.
-        long x = (long)r * 268434690L >> 14;
+        long x = r * 268434690L >> 14;
         long x2 = x * x >> 30;
         long one = 1L << 30;
         long t = one - x2 / 110;
@@ -712,8 +712,7 @@ public final class GameWorld
     private static int frameColor(int frame)
     {
         int rgb = isDefinedFrame(frame) ? frameColors[frame] : (frame * 0x9e3779b1 >>> 8 | 0x404040) & 0xffffff;
-        int sheet = getImageIndex(frame);
-        int variant = paletteVariants[sheet];
+        int variant = paletteVariants[getImageIndex(frame)];
         if(0 != variant)
             rgb = (rgb >> 1 & 0x7f7f7f) + ((variant * 0x5f3759 | 0x202020) >> 1 & 0x7f7f7f);
         return rgb;
