@@ -1170,7 +1170,6 @@ public final class Actor
 
     public final void setEnabled(boolean enable)
     {
-        // -2 clears only bit 0.
         if(enable)
             flags &= ~1;
         else
@@ -5470,7 +5469,6 @@ public final class Actor
 			return;
 		setAnimIndex(1);
 		GameWorld.triggerEvent(0, this.faction, 0);
-		// -65537 is ~0x10000.
 		this.flags &= ~0x10000;
 	}
 
