@@ -21,12 +21,12 @@ public final class Actor
     public static int[] edgeC = new int[2];
     public static int[] anchorPoint = new int[2];
     public static int[] endPos = new int[2];
-    public static Actor cachedActor;
+    public static Actor scrollBody;
     public static Actor fallbackRef;
     // 照準: [0]x, [1]y, [2]角度, [3]捕捉対象, [4]アニメ時間
     public static int[] reticle = new int[5];
     public static boolean frameFlipped;
-    public int faction;
+    public int actorIndex;
     public int type;
     public int actionCode;
     public int[] stats;
@@ -40,7 +40,7 @@ public final class Actor
     public int[] lastPosition = new int[3];
     public int[] timers;
     public int pathIndex;
-    public int[][] collisionShapes;
+    public int[][] pathNodes;
     public int pathProgress;
     public int flags;
     public int animIndex;
@@ -49,44 +49,44 @@ public final class Actor
     public int speed;
     public int cooldown;
     public int phase;
-    public int cooldown2;
+    public int reloadTimer;
     public int delayTimer;
     public boolean onScreen;
     /**
      * Like every static field here, this holds one set of player state, shared across all Actor
      * instances.
      */
-    public static int ammo2;
+    public static int ammo;
     public static int lastAnimIndex;
-    public static int frameB;
+    public static int stance;
     public static int ammoType;
     public static boolean boosting;
     public static Actor target;
-    public static boolean pendingFlag;
+    public static boolean lowMuzzle;
     public static int lastHorizontal;
     public static int lastVertical;
-    public static int auxA;
+    public static int boostCharge;
     public static int graceTime;
     public static int hitTimer;
-    public static int attackTimer;
+    public static int shotCharge;
     public static boolean turbo;
     public static boolean isPlayerTurn;
     public static boolean overheated;
     public static int heat;
     public static int coolDelay;
     public static int burstTime;
-    public static int auxH;
+    public static int bodyOffsetY;
     public static int limitX;
     public static boolean clampLeft;
     public static boolean doubleTap;
     public static int[] contextStates = new int[22];
-    public static int[] contextHistory = new int[22];
-    public static int[] ammoCounts = new int[3];
-    public static int auxJ;
+    public static int[] contextActors = new int[22];
+    public static int[] inputBuffer = new int[3];
+    public static int inputCount;
     public static int currentContext = -1;
-    public static int auxL;
-    public static boolean bossAlive;
-    public static int activeIndex;
+    public static int inputTimer;
+    public static boolean contextWaiting;
+    public static int touchedIndex;
     public int[] velocity = new int[2];
     public boolean grounded;
     public boolean forceIdle;
@@ -94,9 +94,9 @@ public final class Actor
      * The larger screen side, 320, in 16.16 (0x1400000).
      */
     public static final int MAX_DIM = Math.max(240, 320) << 16;
-    public int[] stats2;
+    public int[] aiRow;
     public boolean pushActive;
-    public static int activeFlag;
+    public static int blockKind;
     public static int contactIndex;
     /**
      * The first four entries are axis unit vectors in 16.16, where 65536 = 1.0: right, left, down,
@@ -123,9 +123,9 @@ public final class Actor
             -69510, -69510
         }
     };
-    public boolean marked;
+    public boolean moving;
     public static boolean trackedActive;
-    public boolean collidable;
+    public boolean chained;
     public static int refillTimer;
     public static boolean spreadShot;
     public static int fadeTimer;
@@ -133,43 +133,43 @@ public final class Actor
     public static int rampTimer;
     public static boolean ramping;
     public static int idleTimer;
-    public static boolean bonusFlag;
+    public static boolean standingStill;
     public static int targetSpeed;
     /**
-     * enraged, alarmFlag, attackCooldown, areaWidth, areaHeight, retreatX and retreatY are static,
-     * so spawn or initPatrol on any instance changes them for all instances.
+     * enraged, patrolBossStarted, attackCooldown, meleeCount, hitCount, retreatX and retreatY are
+     * static, so spawn or initPatrol on any instance changes them for all instances.
      */
     public static boolean enraged;
-    public static int visualMode;
+    public static int jumpStage;
     public static int attackCooldown;
-    public static boolean alarmFlag;
+    public static boolean patrolBossStarted;
     public static int retreatX;
     public static int retreatY;
     public static int distX;
-    public static int areaBottom;
-    public static int areaWidth;
-    public static int areaHeight;
-    public static int[] pickupTypes = new int[4];
-    public static int[] pickupCounts = new int[4];
+    public static int distY;
+    public static int meleeCount;
+    public static int hitCount;
+    public static int[] shieldHealth = new int[4];
+    public static int[] shieldAngles = new int[4];
     public static int[] flashTimers = new int[4];
-    public static int bonusF;
-    public static int queueIndex;
-    public static int queueTimer;
-    public static int queueState;
-    public static int checkpoint;
-    public static Actor[] activeEntities;
-    public static Actor[] actors;
+    public static int hitShield;
+    public static int shieldTurnState;
+    public static int phaseTimer;
+    public static int shieldTurnTime;
+    public static int sweepStep;
+    public static Actor[] gunParts;
+    public static Actor[] beamParts;
     /**
      * These statics are shared by every Actor, so two bosses alive at once would share armed,
-     * bossLevel, poolIndex and the rest.
+     * armedOverlayTime, sweepAngle and the rest.
      */
-    public static boolean active2;
+    public static boolean laserBossStarted;
     public static boolean armed;
-    public static int bossLevel;
-    public static int poolIndex;
-    public static int poolTimer;
-    public static int poolState;
-    public static Actor template;
+    public static int armedOverlayTime;
+    public static int sweepAngle;
+    public static int droneTimer;
+    public static int shotTimer;
+    public static Actor companion;
 
     /**
      * Only type is set here, so stats must be assigned before activate2 or setPosition.
@@ -202,9 +202,9 @@ public final class Actor
         this.phase = 0;
         this.energy = this.stats[6];
         this.speed = 0;
-        this.collisionShapes = null;
+        this.pathNodes = null;
         this.pathProgress = 0;
-        this.cooldown2 = 0;
+        this.reloadTimer = 0;
         // Only one tracked actor is remembered: activating another tracked type replaces it.
         // trackedActive stays false until setEnabled(true).
         if(this.isTrackedType())
@@ -862,27 +862,27 @@ public final class Actor
 
     public final void setPathPoints(int pathPoints[][])
     {
-        this.collisionShapes = pathPoints;
+        this.pathNodes = pathPoints;
         pathProgress = 0;
     }
 
     /**
      * A pathIndex of -1 means no path. Otherwise the actor snaps to
      * GameWorld.waypoints[pathIndex], taken as raw 16.16 values, and starts on the level path
-     * GameWorld.spawnPoints[pathIndex] (collisionShapes, pathProgress 0).
+     * GameWorld.levelPaths[pathIndex] (pathNodes, pathProgress 0).
      */
     public final boolean advanceToNextPath()
     {
         if(-1 == pathIndex)
             return false;
         setPositionFromArray(GameWorld.waypoints[pathIndex]);
-        setPathPoints(GameWorld.spawnPoints[pathIndex]);
+        setPathPoints(GameWorld.levelPaths[pathIndex]);
         return true;
     }
 
     public final void clearPath(boolean haveExit)
     {
-        collisionShapes = null;
+        pathNodes = null;
         if(haveExit)
             restoreAngle();
     }
@@ -894,17 +894,17 @@ public final class Actor
      */
     public final boolean followPath(int t)
     {
-        if(null == collisionShapes)
+        if(null == pathNodes)
             return false;
-        int prevIndex = GameWorld.pathSegmentAt(collisionShapes, pathProgress, 0);
+        int prevIndex = GameWorld.pathSegmentAt(pathNodes, pathProgress, 0);
         pathProgress += speed * t >> 10;
-        int curIndex = GameWorld.pathSegmentAt(collisionShapes, pathProgress, 0);
-        int angle = GameWorld.pathAngleAt(collisionShapes, pathProgress, 0);
+        int curIndex = GameWorld.pathSegmentAt(pathNodes, pathProgress, 0);
+        int angle = GameWorld.pathAngleAt(pathNodes, pathProgress, 0);
         // On crossing a segment boundary the event gets the index of the segment just left, and -1
         // past the end maps to the last segment. It fires before the end check, so the final
         // segment still reports. A call reports at most one crossing.
         if(curIndex != prevIndex)
-            handleEvent(-1 == curIndex ? collisionShapes.length - 1 : curIndex - 1);
+            handleEvent(-1 == curIndex ? pathNodes.length - 1 : curIndex - 1);
         // the end of the path is signalled by Integer.MIN_VALUE
         if(angle == Integer.MIN_VALUE)
         {
@@ -912,7 +912,7 @@ public final class Actor
             return false;
         }
         position[2] = angle;
-        GameWorld.pointOnPath(position, collisionShapes, pathProgress);
+        GameWorld.pointOnPath(position, pathNodes, pathProgress);
         return true;
     }
 
@@ -1371,7 +1371,7 @@ public final class Actor
         // Bit 2 lets tick() restart or disable the actor once its current animation ends.
         flags |= 2;
         // The death is reported before the per-type handler runs.
-        GameWorld.reportDeath(faction);
+        GameWorld.reportDeath(actorIndex);
         switch(type)
         {
         case 1:
@@ -1554,7 +1554,7 @@ public final class Actor
 			shadowMode = 0;
 			return;
 		}
-		shadowMode = activeFlag;
+		shadowMode = blockKind;
 		if (1 != shadowMode)
 		{
 			return;
@@ -1673,7 +1673,7 @@ public final class Actor
 		// A pathIndex of -1 keeps the current position.
 		if (pathIndex != -1)
 		{
-			GameWorld.copyVector(position, GameWorld.spawnPoints[pathIndex][0]);
+			GameWorld.copyVector(position, GameWorld.levelPaths[pathIndex][0]);
 		}
 		updateDrawPosition();
 		setEnabled(true);
@@ -1685,10 +1685,10 @@ public final class Actor
 		boosting = false;
 		flags = 1574912;
 		// 65536000 is 1000 in 16.16.
-		auxA = 65536000;
+		boostCharge = 65536000;
 		graceTime = 0;
 		hitTimer = 0;
-		attackTimer = 0;
+		shotCharge = 0;
 		turbo = false;
 		limitX = 0;
 		clampLeft = true;
@@ -1702,9 +1702,9 @@ public final class Actor
 	public final void update(int frames)
 	{
 		accumulateBoost(frames);
-		if (cooldown2 > 0)
+		if (reloadTimer > 0)
 		{
-			cooldown2 -= frames;
+			reloadTimer -= frames;
 		}
 		updateDrift(frames);
 		// This block runs once the current animation has lasted its frame delay. Each case picks
@@ -1727,7 +1727,7 @@ public final class Actor
 			case 10:
 				steerToward(0, target);
 				returnToParent();
-				attackTimer = 0;
+				shotCharge = 0;
 				turbo = false;
 				setAnimIndex(0);
 				break;
@@ -1813,9 +1813,9 @@ public final class Actor
 			return;
 		default:
 			{
-				// An active collisionShapes path overrides input. While followPath returns true, the
+				// An active path (pathNodes) overrides input. While followPath returns true, the
 				// rest of the update is skipped.
-				if (collisionShapes != null)
+				if (pathNodes != null)
 				{
 					if (followPath(frames))
 					{
@@ -1958,11 +1958,11 @@ public final class Actor
 					cooldown = 400;
 					break;
 				case 2:
-					if (auxA > 0 && (Integer.MIN_VALUE == horizontal || position[2] == horizontal) && grounded)
+					if (boostCharge > 0 && (Integer.MIN_VALUE == horizontal || position[2] == horizontal) && grounded)
 					{
 						// Shift binds after the multiply: (333 * frames) << 6. With frames 16 that
 						// is 340992 per call, so a full 1000-unit tank lasts about 192 calls.
-						auxA -= 333 * frames << 6;
+						boostCharge -= 333 * frames << 6;
 						graceTime = 1500;
 						break;
 					}
@@ -2076,7 +2076,7 @@ public final class Actor
 						}
 						if (Integer.MIN_VALUE != vertical && position[2] != vertical)
 						{
-							activeIndex = carrier.faction;
+							touchedIndex = carrier.actorIndex;
 							executeContext(7);
 							GameWorld.clearKeys();
 						}
@@ -2121,7 +2121,7 @@ public final class Actor
 				moveAlongAngle(frames);
 				applyPhysics(frames);
 				computeRoute();
-				if (2 == activeFlag && 17 == GameWorld.actors[contactIndex].type)
+				if (2 == blockKind && 17 == GameWorld.actors[contactIndex].type)
 					GameWorld.actors[contactIndex].setMoving(true);
 				// Only x is rolled back to lastPosition. The vertical result of this frame's
 				// gravity is kept.
@@ -2129,7 +2129,7 @@ public final class Actor
 				{
 					position[0] = lastPosition[0];
 				}
-				if (0 != activeFlag)
+				if (0 != blockKind)
 				{
 					switch (animIndex)
 					{
@@ -2208,7 +2208,7 @@ public final class Actor
 					// The charge meter then moves toward this weapon's value through updateCharge.
 					ammoType = weapon;
 				}
-				if (0 == attackTimer)
+				if (0 == shotCharge)
 				{
 					GameWorld.endAttack();
 				}
@@ -2660,7 +2660,7 @@ public final class Actor
 				queueAction(0);
 				return;
 			}
-			queueAction(frameB);
+			queueAction(stance);
 		}
 	}
 
@@ -2692,13 +2692,13 @@ public final class Actor
 	{
 		if (isOnRoad())
 		{
-			ammo2 = GameWorld.adjustAmmo(ammoType, ammo2, frames);
+			ammo = GameWorld.adjustAmmo(ammoType, ammo, frames);
 		}
 	}
 
 	public final void updateAltCharge(int frames)
 	{
-		ammo2 = GameWorld.adjustAmmo(GameWorld.carTable[GameWorld.currentCar][10], ammo2, frames);
+		ammo = GameWorld.adjustAmmo(GameWorld.carTable[GameWorld.currentCar][10], ammo, frames);
 	}
 
 	public final void onDamageType1(int damage)
@@ -2785,7 +2785,7 @@ public final class Actor
 			return;
 		}
 		target = findAttackTarget();
-		frameB = action;
+		stance = action;
 		// With a target in reach, a melee attack starts. States 9 and 10 each call steerToward
 		// when they end.
 		if (null != target)
@@ -2799,7 +2799,7 @@ public final class Actor
 			return;
 		}
 		// A charge weapon with an empty meter does nothing.
-		if (isOnRoad() && ammo2 == 0)
+		if (isOnRoad() && ammo == 0)
 		{
 			return;
 		}
@@ -2822,13 +2822,13 @@ public final class Actor
 	public final void steerToward(int mode, Actor actor) {
         // The last flag is 1 only when the target is within 21.0 units (1376256). Steering cancels
         // any drift charge.
-        cooldown2 = GameWorld.shoot(this, 0, 9 + mode, GameWorld.angleTo(actor.position[0] - position[0], actor.position[1] - position[1]), ((distanceTo(actor) <= 1376256))?1:0, 0, cooldown2);
-        attackTimer = 0;
+        reloadTimer = GameWorld.shoot(this, 0, 9 + mode, GameWorld.angleTo(actor.position[0] - position[0], actor.position[1] - position[1]), ((distanceTo(actor) <= 1376256))?1:0, 0, reloadTimer);
+        shotCharge = 0;
         turbo = false;
     }
     public final void startBrake(int val) {
         setAnimation(14 + val, 0);
-        attackTimer = 0;
+        shotCharge = 0;
         turbo = false;
     }
     public final void startTurbo(int val) {
@@ -2852,10 +2852,10 @@ public final class Actor
         int angle = position[2] + (0 == position[2] ? -offset : offset);
         // A full drift charge of 300.0 while off the road selects state 19 instead of the current
         // stage state.
-        if (!isOnRoad() && attackTimer >= 19660800) {
-            cooldown2 = GameWorld.shoot(this, 19, n, angle, (pendingFlag?1:0), 0, cooldown2);
+        if (!isOnRoad() && shotCharge >= 19660800) {
+            reloadTimer = GameWorld.shoot(this, 19, n, angle, (lowMuzzle?1:0), 0, reloadTimer);
         } else {
-            cooldown2 = GameWorld.shoot(this, ammoType, n, angle, (pendingFlag?1:0), 0, cooldown2);
+            reloadTimer = GameWorld.shoot(this, ammoType, n, angle, (lowMuzzle?1:0), 0, reloadTimer);
         }
         if (GameWorld.fired) {
             updateCharge(-1);
@@ -2863,13 +2863,13 @@ public final class Actor
     }
     
     public final void recoverFromWreck() {
-        if (auxA >= 21823488) {
+        if (boostCharge >= 21823488) {
             speed = 13107200;
             setAnimIndex(2);
             graceTime = 1500;
-            frameB = 0;
-            if (auxA < 0) {
-                auxA = 0;
+            stance = 0;
+            if (boostCharge < 0) {
+                boostCharge = 0;
             }
         }
     }
@@ -2887,7 +2887,7 @@ public final class Actor
     }
     
     public final boolean hasShape() {
-        if (collisionShapes != null) {
+        if (pathNodes != null) {
             return true;
         }
         return false;
@@ -2895,12 +2895,12 @@ public final class Actor
     
     public final void beginCountdown(int val) {
         currentContext = 15;
-        // A boost is armed only for a countdown of 0 with at least 500.0 stored in auxA.
+        // A boost is armed only for a countdown of 0 with at least 500.0 stored in boostCharge.
         // resetPosition later spends exactly that amount.
-        boosting = 0 == val && auxA >= 32768000;
+        boosting = 0 == val && boostCharge >= 32768000;
         setAnimIndex(3);
         phase = val;
-        frameB = 2;
+        stance = 2;
     }
     
     public final void resetPosition() {
@@ -2910,12 +2910,12 @@ public final class Actor
         boosting = false;
         setAnimIndex(4);
         phase = 0;
-        // Context 16 requires boosting, which required auxA >= 500.0. The clamp below only matters
+        // Context 16 requires boosting, which required boostCharge >= 500.0. The clamp below only matters
         // when this runs through context 18.
-        auxA -= 32768000;
+        boostCharge -= 32768000;
         graceTime = 1500;
-        if (auxA < 0) {
-            auxA = 0;
+        if (boostCharge < 0) {
+            boostCharge = 0;
         }
     }
     
@@ -2931,15 +2931,15 @@ public final class Actor
         velocity[0] = 0;
         velocity[1] = 0;
         speed = 0;
-        frameB = 3;
+        stance = 3;
         setAnimIndex(34);
-        // getCar(3) reads contextHistory[3]. executeContext writes that entry before calling this,
+        // getCar(3) reads contextActors[3]. executeContext writes that entry before calling this,
         // even when entered through context 4.
         getCar(3).clampTo(this);
     }
     
     public final void startFinish() {
-        frameB = 2;
+        stance = 2;
         resetForRace();
     }
     
@@ -2948,7 +2948,7 @@ public final class Actor
         velocity[0] = 0;
         velocity[1] = 0;
         speed = 0;
-        frameB = 4;
+        stance = 4;
         setAnimIndex(36);
         // The collision box takes the size of frame 74, so later probes and placement use that
         // width and height.
@@ -2968,7 +2968,7 @@ public final class Actor
         phase = 2;
         cooldown = 300;
         forceIdle = false;
-        frameB = 2;
+        stance = 2;
         setVariantKeepState(GameWorld.bodySizeIndex());
     }
     
@@ -3084,15 +3084,15 @@ public final class Actor
         if (graceTime > 0) {
             return;
         }
-        if (auxA >= 65536000) {
+        if (boostCharge >= 65536000) {
             return;
         }
         // Charges 200.0 per 1024 time units. For example, val = 512 adds 100.0. The cap is 1000.0.
-        auxA += (int)((long)13107200 * val >> 10);
+        boostCharge += (int)((long)13107200 * val >> 10);
         // onEnergyFull fires on the tick that crosses the cap. After that, the >= check above
         // returns early, so it does not repeat.
-        if (auxA > 65536000) {
-            auxA = 65536000;
+        if (boostCharge > 65536000) {
+            boostCharge = 65536000;
             GameWorld.onEnergyFull();
         }
     }
@@ -3101,7 +3101,7 @@ public final class Actor
         if (!isOnRoad() && !isHitReacting() && probeAhead() && 9 != animIndex && 10 != animIndex && 8 != animIndex && 6 != animIndex && 7 != animIndex && 28 != animIndex && !GameWorld.paused && 38 != animIndex && 29 != animIndex && 30 != animIndex && 4 != animIndex) {
             if (!GameWorld.keys[4]) {
                 if (turbo) {
-                    startBrake(frameB);
+                    startBrake(stance);
                     return;
                 }
                 switch (animIndex) {
@@ -3122,13 +3122,13 @@ public final class Actor
             speed = 0;
             // The charge rises by 30.0 per call up to 300.0. It passes 100.0 on the fourth call
             // (30, 60, 90, 120).
-            if (attackTimer < 19660800) {
-                attackTimer += 1966080;
+            if (shotCharge < 19660800) {
+                shotCharge += 1966080;
             } else {
-                attackTimer = 19660800;
+                shotCharge = 19660800;
             }
             turbo = true;
-            if (attackTimer > 6553600) {
+            if (shotCharge > 6553600) {
                 switch (animIndex) {
                     case 5:
                     case 15: {
@@ -3148,12 +3148,12 @@ public final class Actor
             }
         } else {
             // Any frame where the drift conditions fail drops the charge to zero.
-            attackTimer = 0;
+            shotCharge = 0;
         }
     }
     
     public static final boolean hasDriftCharge() {
-        if (attackTimer > 0) {
+        if (shotCharge > 0) {
             return true;
         }
         return false;
@@ -3233,9 +3233,9 @@ public final class Actor
         if (GameWorld.isSolidAt(tmpPos[0], tmpPos[1])) {
             return false;
         }
-        // pendingFlag is cleared only when the tile probe passes. A blocked tile returns with the
+        // lowMuzzle is cleared only when the tile probe passes. A blocked tile returns with the
         // previous value kept.
-        pendingFlag = false;
+        lowMuzzle = false;
         Actor monster = GameWorld.findActorAt(tmpPos[0], tmpPos[1], stats[8], stats[9], 1024, 3);
         if (null == monster) {
             return true;
@@ -3244,7 +3244,7 @@ public final class Actor
         if (0 != (monster.flags & 16777216)) {
             return false;
         }
-        pendingFlag = isCrouched();
+        lowMuzzle = isCrouched();
         return true;
     }
     
@@ -3275,18 +3275,18 @@ public final class Actor
     
     public final void resetContext() {
         currentContext = -1;
-        activeIndex = -1;
+        touchedIndex = -1;
         clearInputs();
     }
     
     public final void advanceContext(int val) {
-        if (-1 != auxL) {
-            // auxL == -1 means no input sequence is being timed, so it does not advance until
+        if (-1 != inputTimer) {
+            // inputTimer == -1 means no input sequence is being timed, so it does not advance until
             // updateContexts starts it at 0.
-            auxL += val;
+            inputTimer += val;
         }
         updateContexts(val);
-        activeIndex = -1;
+        touchedIndex = -1;
     }
 
     public final boolean isContextAllowed(int val) {
@@ -3306,8 +3306,8 @@ public final class Actor
                 return false;
             }
             case 1: {
-                // Also false when no actor is targeted, since activeIndex is -1 then.
-                if (activeIndex == -1 || 16 != GameWorld.actors[activeIndex].actionCode) {
+                // Also false when no actor is targeted, since touchedIndex is -1 then.
+                if (touchedIndex == -1 || 16 != GameWorld.actors[touchedIndex].actionCode) {
                     break;
                 }
                 return true;
@@ -3320,7 +3320,7 @@ public final class Actor
             }
             case 3: {
                 // Contexts 3, 7 and 11 require a target of a specific type. This guarantees that
-                // contextHistory holds a valid actor index when getCar is later called with them.
+                // contextActors holds a valid actor index when getCar is later called with them.
                 if (phase < 4 && cooldown <= 0 && hasTargetOfType(19)) {
                     return true;
                 }
@@ -3380,7 +3380,7 @@ public final class Actor
         currentContext = val;
         // Must be recorded before the switch. The handlers and the chained calls below read it
         // back through getCar.
-        contextHistory[currentContext] = activeIndex;
+        contextActors[currentContext] = touchedIndex;
         switch (val) {
             case 0: {
                 recoverFromWreck();
@@ -3391,7 +3391,7 @@ public final class Actor
                 break;
             }
             case 4: {
-                // Runs context 3 as well, so currentContext ends as 3 and contextHistory[3] gets
+                // Runs context 3 as well, so currentContext ends as 3 and contextActors[3] gets
                 // the same target. The same holds for 8 into 7 and 12 into 11.
                 executeContext(3);
                 break;
@@ -3465,9 +3465,9 @@ public final class Actor
         if (-1 != GameWorld.inputMode && 3 != GameWorld.inputMode) {
             return false;
         }
-        // The input buffer holds only ammoCounts.length (3) entries. Further inputs are rejected
+        // The input buffer holds only inputBuffer.length (3) entries. Further inputs are rejected
         // until clearInputs.
-        if (ammoCounts.length == auxJ) {
+        if (inputBuffer.length == inputCount) {
             return false;
         }
         int code;
@@ -3498,13 +3498,13 @@ public final class Actor
                 break;
             }
         }
-        ammoCounts[auxJ++] = code;
+        inputBuffer[inputCount++] = code;
         return true;
     }
     
     public final void returnToParent() {
         // Contexts with no parent reset to -1, and context 18 re-enters 16 with a fresh countdown.
-        // The listed ones return to 15 or to their entry in contextTargets.
+        // The listed ones return to 15 or to their entry in contextParents.
         switch (currentContext) {
             default: {
                 currentContext = -1;
@@ -3529,7 +3529,7 @@ public final class Actor
             case 20: 
             case 21: 
             case 2: {
-                currentContext = GameWorld.contextTargets[currentContext];
+                currentContext = GameWorld.contextParents[currentContext];
                 break;
             }
         }
@@ -3539,18 +3539,18 @@ public final class Actor
     // and runs the longest fully matched one once no context is still waiting for input.
     public final void updateContexts(int val) {
         int n = -1;
-        bossAlive = false;
+        contextWaiting = false;
         for (int i = 0; i < contextStates.length; ++i) {
             // Only contexts whose parent is the current context are considered. All others are
             // reset to state 0 every call.
-            if (currentContext != GameWorld.contextTargets[i]) {
+            if (currentContext != GameWorld.contextParents[i]) {
                 contextStates[i] = 0;
                 continue;
             }
             int n2 = matchInput(i);
             // bl becomes true once the sequence has run longer than this context's threshold. A
             // partial match is dropped then, and a full match can only fire then.
-            boolean bl = auxL > GameWorld.contextThresholds[i];
+            boolean bl = inputTimer > GameWorld.contextThresholds[i];
             switch (n2) {
                 case 0:
                 case 4: {
@@ -3575,7 +3575,7 @@ public final class Actor
             }
             switch (contextStates[i]) {
                 case 1: {
-                    bossAlive = true;
+                    contextWaiting = true;
                     break;
                 }
                 case 2: {
@@ -3592,14 +3592,14 @@ public final class Actor
             }
         }
         // Nothing runs while any context is waiting. The buffer is cleared as soon as none is.
-        if (!bossAlive) {
+        if (!contextWaiting) {
             clearInputs();
             if (-1 != n) {
                 executeContext(n);
             }
-        } else if (-1 == auxL) {
+        } else if (-1 == inputTimer) {
             // The first waiting state starts the sequence timer.
-            auxL = 0;
+            inputTimer = 0;
         }
     }
     
@@ -3608,16 +3608,16 @@ public final class Actor
         short[] arrs = GameWorld.inputPatterns[val];
         boolean bl = true;
         // With an empty buffer, every non-empty pattern counts as a partial match.
-        for (int i = 0; i < Math.min(auxJ, arrs.length); ++i) {
-            if (arrs[i] == ammoCounts[i]) continue;
+        for (int i = 0; i < Math.min(inputCount, arrs.length); ++i) {
+            if (arrs[i] == inputBuffer[i]) continue;
             bl = false;
             break;
         }
         if (bl) {
-            if (auxJ == arrs.length) {
+            if (inputCount == arrs.length) {
                 return 2;
             }
-            if (auxJ > arrs.length) {
+            if (inputCount > arrs.length) {
                 return 3;
             }
             return 1;
@@ -3626,18 +3626,18 @@ public final class Actor
     }
     
     public final void clearInputs() {
-        auxJ = 0;
-        auxL = -1;
+        inputCount = 0;
+        inputTimer = -1;
     }
     
     public final Actor getCar(int val) {
-        // Precondition: the context at val was executed with a valid activeIndex. Otherwise the
+        // Precondition: the context at val was executed with a valid touchedIndex. Otherwise the
         // lookup uses -1 as an index.
-        return GameWorld.actors[contextHistory[val]];
+        return GameWorld.actors[contextActors[val]];
     }
     
     public final boolean hasTargetOfType(int val) {
-        if (activeIndex != -1 && GameWorld.actors[activeIndex].type == val) {
+        if (touchedIndex != -1 && GameWorld.actors[touchedIndex].type == val) {
             return true;
         }
         return false;
@@ -3679,8 +3679,8 @@ public final class Actor
     }
     
     public final void initFromType() {
-        // stats2 is indexed by actionCode - 8, so actionCode must be at least 8.
-        stats2 = GameWorld.aiParams[0 + actionCode - 8];
+        // aiRow is indexed by actionCode - 8, so actionCode must be at least 8.
+        aiRow = GameWorld.aiParams[0 + actionCode - 8];
         flags |= 1024;
         timers = new int[12];
         // timers[0..2] holds the home position used by checkOvertake and tryRecover as the leash
@@ -3747,7 +3747,7 @@ public final class Actor
                 }
                 if (10 == actionCode) {
                     if (elapsed >= 1500) {
-                        setAnimIndex((timers[11] == GameWorld.player.faction)?10:0);
+                        setAnimIndex((timers[11] == GameWorld.player.actorIndex)?10:0);
                         chaseTarget(val);
                     }
                     aimAtPlayer();
@@ -3762,7 +3762,7 @@ public final class Actor
             case 9: {
                 if (56 == actionCode) {
                     if (elapsed >= 1500) {
-                        setAnimIndex((timers[11] == GameWorld.player.faction)?11:5);
+                        setAnimIndex((timers[11] == GameWorld.player.actorIndex)?11:5);
                         chaseTarget(val);
                     }
                     aimAtPlayer();
@@ -3962,13 +3962,13 @@ public final class Actor
         Actor aCar = GameWorld.player;
         int n = Math.abs(position[0] - aCar.position[0]);
         int n2 = Math.abs(position[0] - timers[0]);
-        // The actor keeps pursuing only while within the leash stats2[3] of home, with ground
+        // The actor keeps pursuing only while within the leash aiRow[3] of home, with ground
         // ahead and no actor in the way.
-        if (n2 < stats2[3] && isSensorClear() && isPathClear2() && 10 != actionCode && 56 != actionCode) {
-            if (n > stats2[5]) {
+        if (n2 < aiRow[3] && isSensorClear() && isPathClear2() && 10 != actionCode && 56 != actionCode) {
+            if (n > aiRow[5]) {
                 phase = 5;
-                speed = stats2[0];
-            } else if (5 == phase && n < stats2[5] - stats[8]) {
+                speed = aiRow[0];
+            } else if (5 == phase && n < aiRow[5] - stats[8]) {
                 setAnimIndex(0);
                 phase = 4;
                 speed = 0;
@@ -3989,7 +3989,7 @@ public final class Actor
             cooldown = 0;
         }
         // Returning true tells chaseTarget to stop for this tick while the player is beyond range.
-        if (n > stats2[5]) {
+        if (n > aiRow[5]) {
             return true;
         }
         return false;
@@ -4004,7 +4004,7 @@ public final class Actor
         position[2] = (position[0] > timers[0])?205888:0;
         switchToBaseState();
         setAnimIndex(4);
-        speed = stats2[0];
+        speed = aiRow[0];
         moveAlongAngle(val);
         phase = 6;
         return true;
@@ -4039,13 +4039,13 @@ public final class Actor
 		rayEnd[1] = y;
 		// The ray stays on the row y, so only obstacles on that row between x and the player's x
 		// count. Striking is allowed only when traceRay returns -1.
-		return -1 == GameWorld.traceRay( tmpPos, rayEnd, null, faction, 8 );
+		return -1 == GameWorld.traceRay( tmpPos, rayEnd, null, actorIndex, 8 );
 	}
 
 	public final void moveToward( Actor target, int yOffset )
 	{
 		// ── Drop guard ─────────────────────────────────────────────
-		if( stats2[1] == -1 )
+		if( aiRow[1] == -1 )
 		{
 			return;
 		}
@@ -4073,7 +4073,7 @@ public final class Actor
 
 		// The cooldown is reset before the muzzle check, so a shot cancelled at the line-of-sight
 		// test still costs a full cooldown.
-		cooldown = stats2[6];
+		cooldown = aiRow[6];
 		speed = 0;
 
 		// ── Determine attack animation frame ────────────────────────
@@ -4115,11 +4115,11 @@ public final class Actor
 			}
 		}
 
-		if( -1 != stats2[10] )
+		if( -1 != aiRow[10] )
 		{
 			if( GameWorld.soundEnabled )
 			{
-				GameWorld.playSound( stats2[10] );
+				GameWorld.playSound( aiRow[10] );
 			}
 		}
 
@@ -4130,7 +4130,7 @@ public final class Actor
 			moveSpeed = 3072;
 		}
 		// For type 43 the last argument comes from the player's position, not from target's.
-		GameWorld.spawnProjectile( stats2[1], position[0] + ( edgeA[0] << 16 ), position[1] + ( edgeA[1] << 16 ) + stats[9] + yOffset, position[2], faction, 0, moveSpeed, 0, 43 == type ? estimateCost( position[0] + ( edgeA[0] << 16 ), GameWorld.player.position[0], position[1] + ( edgeA[1] << 16 ) + stats[9] + yOffset, GameWorld.player.position[1] ) : 0 );
+		GameWorld.spawnProjectile( aiRow[1], position[0] + ( edgeA[0] << 16 ), position[1] + ( edgeA[1] << 16 ) + stats[9] + yOffset, position[2], actorIndex, 0, moveSpeed, 0, 43 == type ? estimateCost( position[0] + ( edgeA[0] << 16 ), GameWorld.player.position[0], position[1] + ( edgeA[1] << 16 ) + stats[9] + yOffset, GameWorld.player.position[1] ) : 0 );
 
 	}
 
@@ -4166,7 +4166,7 @@ public final class Actor
 						// flag to 5.
 						if( 0 != timers[4] )
 						{
-							timers[3] = stats2[9];
+							timers[3] = aiRow[9];
 							timers[4] = 0;
 						}
 						else if( timers[3] <= 0 )
@@ -4181,8 +4181,8 @@ public final class Actor
 					// Reset the timer and roll for a stance change
 					if( timers[3] < 0 )
 					{
-						timers[3] = stats2[9];
-						if( dice < stats2[8] )
+						timers[3] = aiRow[9];
+						if( dice < aiRow[8] )
 						{
 							jump = !jump;
 						}
@@ -4260,7 +4260,7 @@ public final class Actor
 		timers[8] = tmpPos[0];
 		timers[9] = tmpPos[1];
 		rayEnd[1] = tmpPos[1];
-		if( !GameWorld.player.isAtPosition( GameWorld.player.position[0], tmpPos[1] ) || Math.abs( position[0] - GameWorld.player.position[0] ) >= stats2[5] )
+		if( !GameWorld.player.isAtPosition( GameWorld.player.position[0], tmpPos[1] ) || Math.abs( position[0] - GameWorld.player.position[0] ) >= aiRow[5] )
 		{
 			timers[11] = -1;
 			return;
@@ -4271,7 +4271,7 @@ public final class Actor
 		if( -1 == GameWorld.traceRay( tmpPos, rayEnd, rayEnd, -1, 8 ) )
 		{
 			timers[10] = GameWorld.player.position[0];
-			timers[11] = GameWorld.player.faction;
+			timers[11] = GameWorld.player.actorIndex;
 		}
 		else
 		{
@@ -4308,10 +4308,10 @@ public final class Actor
 		renderFrame( 1, edgeA );
 
 		// ── Spawn the charge projectile ─────────────────────────────
-		GameWorld.spawnProjectile( GameWorld.weaponTable[1][1], position[0] + ( edgeA[0] << 16 ), position[1] + ( edgeA[1] << 16 ) + stats[9] + yOffset, position[2], faction, 0, ( 1 == target.type ) ? 2048 : 3072, 0, 43 == type ? estimateCost( position[0] + ( edgeA[0] << 16 ), GameWorld.player.position[0], position[1] + ( edgeA[1] << 16 ) + stats[9] + yOffset, GameWorld.player.position[1] ) : 0 );
+		GameWorld.spawnProjectile( GameWorld.weaponTable[1][1], position[0] + ( edgeA[0] << 16 ), position[1] + ( edgeA[1] << 16 ) + stats[9] + yOffset, position[2], actorIndex, 0, ( 1 == target.type ) ? 2048 : 3072, 0, 43 == type ? estimateCost( position[0] + ( edgeA[0] << 16 ), GameWorld.player.position[0], position[1] + ( edgeA[1] << 16 ) + stats[9] + yOffset, GameWorld.player.position[1] ) : 0 );
 		timers[4] = 0;
 		// Apply cooldown between charge attacks
-		cooldown = stats2[6];
+		cooldown = aiRow[6];
 		speed = 0;
 
 	}
@@ -4497,7 +4497,7 @@ public final class Actor
 	{
 		for( int i = 0 ; i < GameWorld.actors.length ; i++ )
 		{
-			if( i == faction )
+			if( i == actorIndex )
 			{
 				continue;
 			}
@@ -4533,7 +4533,7 @@ public final class Actor
 		if( needAlert )
 		{
 			phase = 3;
-			cooldown = stats2[7];
+			cooldown = aiRow[7];
 		}
 		else
 		{
@@ -4647,11 +4647,11 @@ public final class Actor
 		int range;
 		if( phase > 1 )
 		{
-			range = stats2[4];
+			range = aiRow[4];
 		}
 		else
 		{
-			range = stats2[2];
+			range = aiRow[2];
 		}
 
 		if( Math.abs( position[0] - target.position[0] ) > range )
@@ -4669,10 +4669,10 @@ public final class Actor
 
 	public final boolean tryAttackAt( int dt )
 	{
-		if( null != collisionShapes )
+		if( null != pathNodes )
 		{
 			followPath( dt );
-			speed = stats2[0];
+			speed = aiRow[0];
 			setAnimIndex( 4 );
 			return true;
 		}
@@ -4774,7 +4774,7 @@ public final class Actor
 		}
 
 		// Horizontal range cap
-		if( Math.abs( position[0] - target.position[0] ) > stats2[2] )
+		if( Math.abs( position[0] - target.position[0] ) > aiRow[2] )
 		{
 			return false;
 		}
@@ -4799,11 +4799,11 @@ public final class Actor
 	public final void updateChase( int dt )
 	{
 		// ── Navigate toward the X stored in timers[0] ───────────────
-		if( null == collisionShapes )
+		if( null == pathNodes )
 		{
 			if( position[0] != this.timers[0] )
 			{
-				speed = stats2[0];
+				speed = aiRow[0];
 				setAnimIndex( 4 );
 
 				setFacingFrom( timers );
@@ -4819,7 +4819,7 @@ public final class Actor
 
 					if( advanceToNextPath() )
 					{
-						speed = stats2[0];
+						speed = aiRow[0];
 						setAnimIndex( 4 );
 					}
 				}
@@ -4828,13 +4828,13 @@ public final class Actor
 			{
 				if( advanceToNextPath() )
 				{
-					speed = stats2[0];
+					speed = aiRow[0];
 					setAnimIndex( 4 );
 				}
 			}
 		}
 
-		if( null != collisionShapes )
+		if( null != pathNodes )
 		{
 			followPath( dt );
 		}
@@ -4843,7 +4843,7 @@ public final class Actor
 	public final void initFromType2()
 	{
 		// Row 4 + actionCode − 20; for example actionCode 22 selects row 6.
-		stats2 = GameWorld.aiParams[4 + actionCode - 20];
+		aiRow = GameWorld.aiParams[4 + actionCode - 20];
 		flags |= 0x400;
 		cooldown = 0;
 		timers = new int[8];
@@ -4962,7 +4962,7 @@ public final class Actor
 				// phase 1.
 				if( cooldown == 0 && animIndex == 4 && phase == -1 )
 				{
-					cooldown = stats2[7];
+					cooldown = aiRow[7];
 					phase = 1;
 				}
 				if( cooldown <= 0 )
@@ -5298,7 +5298,7 @@ public final class Actor
 	public final void initFromKind()
 	{
 		// Row 9 + actionCode − 51; actionCode 51 selects row 9.
-		stats2 = GameWorld.aiParams[9 + actionCode - 51];
+		aiRow = GameWorld.aiParams[9 + actionCode - 51];
 		flags |= 0x400;
 
 		timers = new int[8];
@@ -5423,8 +5423,8 @@ public final class Actor
 	}
 
 	public final void drawFacingRight(Graphics g) {
-		// Only the right-facing draw records this faction into GameWorld.actorFactions.
-		GameWorld.actorFactions[GameWorld.actorCount++] = this.faction;
+		// Only the right-facing draw records this actorIndex into GameWorld.drawnActorIndices.
+		GameWorld.drawnActorIndices[GameWorld.drawnActorCount++] = this.actorIndex;
 		this.position[2] = 0;
 		drawCurrentFrame(g);
 	}
@@ -5468,7 +5468,7 @@ public final class Actor
 		if (isFalling())
 			return;
 		setAnimIndex(1);
-		GameWorld.triggerEvent(0, this.faction, 0);
+		GameWorld.triggerEvent(0, this.actorIndex, 0);
 		this.flags &= ~0x10000;
 	}
 
@@ -5533,7 +5533,7 @@ public final class Actor
 		// 102944 is half of 205888, so the touch counts only when the player faces within a
 		// quarter turn of this actor's direction.
 		if (GameWorld.angleDiff(player.position[2], angle) < 102944) {
-			activeIndex = this.faction;
+			touchedIndex = this.actorIndex;
 		}
 	}
 
@@ -5595,7 +5595,7 @@ public final class Actor
 		}
 		// This is the flag from the last computePathLength call, which may be a slide attempt
 		// rather than the main move.
-		return activeFlag;
+		return blockKind;
 	}
 
 	// Steps from 'from' to 'to'; returns the distance left at the first obstacle, or 0 if the way is clear
@@ -5611,25 +5611,25 @@ public final class Actor
 		}
 		for (int i = 4; i <= steps; i += step) {
 			GameWorld.interpolatePoint(edgeB, from, to, 0, steps, i);
-			activeFlag = 0;
+			blockKind = 0;
 			if (GameWorld.isBlocked(edgeB[0], edgeB[1], this.stats[8], this.stats[9]))
-				activeFlag = 1;
-			if (0 == activeFlag) {
+				blockKind = 1;
+			if (0 == blockKind) {
 				// The sign bit is set only for the duration of the actor search and cleared right
 				// after, so it must not be left set on any path through this loop.
 				this.flags |= 0x80000000;
 				Actor other = GameWorld.findActorAt(edgeB[0], edgeB[1], this.stats[8], this.stats[9], 8, 0x80000003);
 				this.flags &= ~0x80000000;
 				if (null != other) {
-					// activeFlag ends as 0 for clear, 1 for a blocked tile, or 2 for another
-					// actor, whose faction goes into contactIndex.
-					contactIndex = other.faction;
-					activeFlag = 2;
+					// blockKind ends as 0 for clear, 1 for a blocked tile, or 2 for another
+					// actor, whose actorIndex goes into contactIndex.
+					contactIndex = other.actorIndex;
+					blockKind = 2;
 				}
 			}
 			// Reached with step 1 only after a coarse hit, so i - 1 is the last clear fine sample.
 			// With 28 samples and dist 100, a hit at i = 9 leaves 100 - 8*100/28 = 72.
-			if (0 != activeFlag)
+			if (0 != blockKind)
 				if (step == 1)
 					return dist - (i - 1) * dist / steps;
 				else {
@@ -5676,11 +5676,11 @@ public final class Actor
 				GameWorld.player.energy = Math.min(GameWorld.player.energy + this.energy, GameWorld.player.stats[6]);
 				break;
 			case 32:
-				// ammo2 is capped at 12.
-				if ((ammo2 + this.energy) < 12) {
-					ammo2 += this.energy;
+				// ammo is capped at 12.
+				if ((ammo + this.energy) < 12) {
+					ammo += this.energy;
 				}
-				else ammo2 = 12;
+				else ammo = 12;
 				break;
 			case 33:
 				spreadShot = true;
@@ -5697,7 +5697,7 @@ public final class Actor
 		// 0x1000e08 is bits 0x1000000, 0x800, 0x400, 0x200 and 0x8.
 		this.flags |= 0x1000e08;
 		this.timers = new int[3];
-		this.marked = false;
+		this.moving = false;
 		setAnimIndex(0);
 		this.speed = 3;
 		this.cooldown = 0;
@@ -5740,7 +5740,7 @@ public final class Actor
 			this.flags |= 0x1000600;
 			setAnimIndex(0);
 		}
-		this.marked = true;
+		this.moving = true;
 		this.flags |= 8;
 	}
 
@@ -5750,7 +5750,7 @@ public final class Actor
 	 * only the part above the baseline.
 	 */
 	public final void updateMovement(int dt) {
-		if (this.marked) {
+		if (this.moving) {
 			int edge = this.timers[1] + this.stats[9] >> 16;
 			int half = this.stats[9] >> 16;
 			this.cooldown = this.timers[0] - edge;
@@ -5758,11 +5758,11 @@ public final class Actor
 			// sinks until its bottom reaches the baseline.
 			if (this.animIndex == 1) {
 				if ((this.timers[0] - edge >= 2 * half)) {
-					this.marked = false;
+					this.moving = false;
 					this.flags &= ~8;
 				}
 			} else if ((this.timers[0] - edge <= 0)) {
-				this.marked = false;
+				this.moving = false;
 			}
 			advanceMovement(dt);
 			updateDrawPosition();
@@ -5836,21 +5836,21 @@ public final class Actor
 		advanceToNextPath();
 		// 66056 is 0x10208: bits 0x10000, 0x200 and 0x8.
 		this.flags |= 66056;
-		this.collidable = true;
+		this.chained = true;
 	}
 
 	public final void updateMoving(int dt) {
 		saveLastPosition();
-		if ((!(this.collidable)) && (this.grounded)) {
+		if ((!(this.chained)) && (this.grounded)) {
 			setEnabled(false);
 			GameWorld.resetSpawnCounter();
 			hitAttachedActors();
-			GameWorld.spawnProjectile(this.position, 3932160, 45875200, this.stats[7], this.stats[4], this.faction);
+			GameWorld.spawnProjectile(this.position, 3932160, 45875200, this.stats[7], this.stats[4], this.actorIndex);
 			return;
 		}
 		applyPhysics(dt);
 		computeRoute();
-		if (this.collidable) {
+		if (this.chained) {
 			restoreLastPosition();
 		} else {
 			hitAttachedActors();
@@ -5877,8 +5877,8 @@ public final class Actor
 		if (isOnScreen()) {
 			drawCurrentFrame(g);
 		}
-		if (this.collidable) {
-			GameWorld.setActiveSprite(this.faction);
+		if (this.chained) {
+			GameWorld.setActiveSprite(this.actorIndex);
 			endPos[0] = 0;
 			endPos[1] = 0;
 			GameWorld.readFrameOffset(currentFrameIndex(), 10, endPos, 0);
@@ -5888,7 +5888,7 @@ public final class Actor
 			setAnimIndex(1);
 			int frame = currentFrameIndex();
 			short frameH = GameWorld.frameHeight(frame);
-			int bottom = this.collisionShapes[(this.collisionShapes.length - 1)][1] >> 16;
+			int bottom = this.pathNodes[(this.pathNodes.length - 1)][1] >> 16;
 			drawTiledSprite(g, frame, endPos[0] + this.screenX, endPos[1] + this.screenY, bottom, frameH);
 			drawTiledSprite(g, frame, edgeB[0] + this.screenX, edgeB[1] + this.screenY, bottom, frameH);
 			setAnimIndex(0);
@@ -5896,7 +5896,7 @@ public final class Actor
 	}
 
 	public final void drawLinkedSpritesAlt(Graphics g) {
-		if (this.collidable) {
+		if (this.chained) {
 			edgeA[0] = 0;
 			edgeA[1] = 0;
 			GameWorld.readFrameOffset(currentFrameIndex(), 11, edgeA, 0);
@@ -5906,7 +5906,7 @@ public final class Actor
 			setAnimIndex(1);
 			int frame = currentFrameIndex();
 			short frameH = GameWorld.frameHeight(frame);
-			int bottom = this.collisionShapes[(this.collisionShapes.length - 1)][1] >> 16;
+			int bottom = this.pathNodes[(this.pathNodes.length - 1)][1] >> 16;
 			drawTiledSprite(g, frame, edgeA[0] + this.screenX, edgeA[1] + this.screenY, bottom, frameH);
 			drawTiledSprite(g, frame, edgeC[0] + this.screenX, edgeC[1] + this.screenY, bottom, frameH);
 			setAnimIndex(0);
@@ -5924,7 +5924,7 @@ public final class Actor
 		if (20 != key) {
 			return;
 		}
-		this.collidable = false;
+		this.chained = false;
 		GameWorld.removeActor(this);
 	}
 
@@ -5951,13 +5951,13 @@ public final class Actor
 	}
 
 	public final boolean isWithinSegment(int x, int y, int[] pt) {
-		if (!(this.collidable)) {
+		if (!(this.chained)) {
 			return false;
 		}
 		// pt holds a pixel offset, shifted into 16.16. The segment spans from the last collision
 		// shape's y down to the offset point.
 		int top = (pt[1] << 16) + this.position[1] + this.stats[9];
-		int bottom = this.collisionShapes[(this.collisionShapes.length - 1)][1];
+		int bottom = this.pathNodes[(this.pathNodes.length - 1)][1];
 		int left = (pt[0] << 16) + this.position[0];
 		// 327680 is 5 pixels in 16.16 on either side of the segment's x.
 		if ((x < left - 327680) || (x > left + 327680))
@@ -5969,7 +5969,7 @@ public final class Actor
 
 	public final void initRopeState() {
 		// actionCode 34 maps to aiParams row 7.
-		this.stats2 = GameWorld.aiParams[7 + this.actionCode - 34];
+		this.aiRow = GameWorld.aiParams[7 + this.actionCode - 34];
 		this.flags &= ~0x40;
 		this.flags |= 1024;
 		// Four slots are used because updateHold keeps its airborne allowance in timers[3].
@@ -5989,7 +5989,7 @@ public final class Actor
 			case 2:
 				if (this.elapsed >= GameWorld.animDurations[this.stats[1] + this.animIndex]) {
 					if (this.phase == 1) {
-						this.speed = this.stats2[0];
+						this.speed = this.aiRow[0];
 						setAnimIndex(1);
 					} else {
 						setAnimIndex(0);
@@ -6037,7 +6037,7 @@ public final class Actor
 		if (this.phase == 0) {
 			this.phase = 1;
 		}
-		this.speed = this.stats2[0];
+		this.speed = this.aiRow[0];
 		setAnimIndex(1);
 		moveAlongAngle(dt);
 		if ((player.animIndex != 29) && ((0 != (player.flags & 0x800))) && (dist < range))
@@ -6047,7 +6047,7 @@ public final class Actor
 	public final boolean isPlayerInRange(int dt) {
 		if (!(canSeePlayer()))
 			return false;
-		return distanceTo(GameWorld.player) < this.stats2[2];
+		return distanceTo(GameWorld.player) < this.aiRow[2];
 	}
 
 	/**
@@ -6080,7 +6080,7 @@ public final class Actor
 
 	public final void launchUp() {
 		setEnabled(false);
-		GameWorld.spawnProjectile(this.position, 3932160, 45875200, 700, this.stats[4], this.faction);
+		GameWorld.spawnProjectile(this.position, 3932160, 45875200, 700, this.stats[4], this.actorIndex);
 		GameWorld.counters[3] += 1;
 	}
 
@@ -6090,7 +6090,7 @@ public final class Actor
 
 	public final void checkRopeBreak() {
 		int hitIndex;
-		if ((hitIndex = GameWorld.traceRay(this.lastPosition, this.position, this.lastPosition, this.faction, this.flags)) != -1) {
+		if ((hitIndex = GameWorld.traceRay(this.lastPosition, this.position, this.lastPosition, this.actorIndex, this.flags)) != -1) {
 			if (GameWorld.actors[hitIndex].type == 1 && GameWorld.actors[hitIndex].animIndex != 29)
 				die();
 		}
@@ -6103,14 +6103,14 @@ public final class Actor
 	public final void updateTouchEvent(int dummy) {
 		if (!(checkPathClear(GameWorld.player)))
 			return;
-		activeIndex = this.faction;
+		touchedIndex = this.actorIndex;
 	}
 
 	public final void drawRopeSegments(Graphics g) {
 		int y;
 		// The rope is skipped when its row is off screen, and drawing stops after the first tile
 		// past the right edge.
-		if (((y = this.collisionShapes[0][1] >> 16) < GameWorld.cameraY - GameWorld.halfViewHeight) || (y > GameWorld.cameraY + GameWorld.halfViewHeight)) {
+		if (((y = this.pathNodes[0][1] >> 16) < GameWorld.cameraY - GameWorld.halfViewHeight) || (y > GameWorld.cameraY + GameWorld.halfViewHeight)) {
 			return;
 		}
 		int frameID = 2236;
@@ -6118,13 +6118,13 @@ public final class Actor
 		int half = frameW >> 1;
 		int left;
 		int right;
-		if (this.collisionShapes[0][0] < this.collisionShapes[(this.collisionShapes.length - 1)][0]) {
-			left = this.collisionShapes[0][0] >> 16;
-			right = this.collisionShapes[(this.collisionShapes.length - 1)][0] >> 16;
+		if (this.pathNodes[0][0] < this.pathNodes[(this.pathNodes.length - 1)][0]) {
+			left = this.pathNodes[0][0] >> 16;
+			right = this.pathNodes[(this.pathNodes.length - 1)][0] >> 16;
 		}
 		else {
-			right = this.collisionShapes[0][0] >> 16;
-			left = this.collisionShapes[(this.collisionShapes.length - 1)][0] >> 16;
+			right = this.pathNodes[0][0] >> 16;
+			left = this.pathNodes[(this.pathNodes.length - 1)][0] >> 16;
 		}
 		int endX = right + half;
 		int x = left + half;
@@ -6140,8 +6140,8 @@ public final class Actor
 	}
 
 	public final boolean checkPathClear(Actor other) {
-		GameWorld.copyVector(tmpPos, this.collisionShapes[0]);
-		GameWorld.copyVector(rayEnd, this.collisionShapes[(this.collisionShapes.length - 1)]);
+		GameWorld.copyVector(tmpPos, this.pathNodes[0]);
+		GameWorld.copyVector(rayEnd, this.pathNodes[(this.pathNodes.length - 1)]);
 		if (tmpPos[0] < rayEnd[0]) {
 			tmpPos[0] += this.stats[8];
 			rayEnd[0] -= this.stats[8];
@@ -6153,11 +6153,11 @@ public final class Actor
 	}
 
 	public final void clampTo(Actor other) {
-		int min = Math.min(this.collisionShapes[0][0], this.collisionShapes[(this.collisionShapes.length - 1)][0]) - other.stats[8];
-		int max = Math.max(this.collisionShapes[0][0], this.collisionShapes[(this.collisionShapes.length - 1)][0]) + other.stats[8];
+		int min = Math.min(this.pathNodes[0][0], this.pathNodes[(this.pathNodes.length - 1)][0]) - other.stats[8];
+		int max = Math.max(this.pathNodes[0][0], this.pathNodes[(this.pathNodes.length - 1)][0]) + other.stats[8];
 		other.position[0] = Math.min(max, Math.max(min, other.position[0]));
 		// Puts the other actor's position half its height below the rope line.
-		other.position[1] = this.collisionShapes[0][1] + other.stats[9];
+		other.position[1] = this.pathNodes[0][1] + other.stats[9];
 	}
 
 	public final boolean isPathClear(Actor other) {
@@ -6171,21 +6171,21 @@ public final class Actor
 	public final void onRopeHit(int dummy) {
 		if (!(checkPlatformAbove(GameWorld.player)))
 			return;
-		activeIndex = this.faction;
+		touchedIndex = this.actorIndex;
 	}
 
 	public final void drawClimbRope(Graphics g) {
 		int x;
 		// The same half-view bounds apply vertically, with the loop stopping after the first tile
 		// past the bottom edge.
-		if (((x = this.collisionShapes[0][0] >> 16) < GameWorld.cameraX - GameWorld.halfViewWidth) || (x > GameWorld.cameraX + GameWorld.halfViewWidth)) {
+		if (((x = this.pathNodes[0][0] >> 16) < GameWorld.cameraX - GameWorld.halfViewWidth) || (x > GameWorld.cameraX + GameWorld.halfViewWidth)) {
 			return;
 		}
 		int frameID = 2237;
 		short frameH = GameWorld.frameHeight(frameID);
 		int half = frameH >> 1;
-		int top = this.collisionShapes[0][1] >> 16;
-		int bottom = this.collisionShapes[(this.collisionShapes.length - 1)][1] >> 16;
+		int top = this.pathNodes[0][1] >> 16;
+		int bottom = this.pathNodes[(this.pathNodes.length - 1)][1] >> 16;
 		int y = top + half;
 		while (y < bottom + half) {
 			if (y + half >= GameWorld.cameraY - GameWorld.halfViewHeight) {
@@ -6199,8 +6199,8 @@ public final class Actor
 	}
 
 	public final boolean checkPlatformAbove(Actor other) {
-		GameWorld.copyVector(tmpPos, this.collisionShapes[0]);
-		GameWorld.copyVector(rayEnd, this.collisionShapes[(this.collisionShapes.length - 1)]);
+		GameWorld.copyVector(tmpPos, this.pathNodes[0]);
+		GameWorld.copyVector(rayEnd, this.pathNodes[(this.pathNodes.length - 1)]);
 		edgeA[0] = 0;
 		edgeA[1] = 0;
 		// Uses the frame's vertical offset as the hang point when it has one, and otherwise the
@@ -6222,8 +6222,8 @@ public final class Actor
 	}
 
 	public final void clampToRoute(Actor other) {
-		int min = Math.min(this.collisionShapes[0][1], this.collisionShapes[(this.collisionShapes.length - 1)][1]);
-		int max = Math.max(this.collisionShapes[0][1], this.collisionShapes[(this.collisionShapes.length - 1)][1]);
+		int min = Math.min(this.pathNodes[0][1], this.pathNodes[(this.pathNodes.length - 1)][1]);
+		int max = Math.max(this.pathNodes[0][1], this.pathNodes[(this.pathNodes.length - 1)][1]);
 		other.position[1] = Math.min(max, Math.max(min + other.stats[9], other.position[1]));
 		other.position[0] = this.position[0];
 	}
@@ -6233,7 +6233,7 @@ public final class Actor
 	}
 
 	public final boolean isAbovePlatform(Actor other) {
-		if (this.collisionShapes[(this.collisionShapes.length - 1)][1] <= other.position[1] - (other.stats[9] >> 1))
+		if (this.pathNodes[(this.pathNodes.length - 1)][1] <= other.position[1] - (other.stats[9] >> 1))
 			return true;
 		return false;
 	}
@@ -6280,7 +6280,7 @@ public final class Actor
 	public final void launchFall() {
 		setEnabled(false);
 		GameWorld.shakeCamera(600, 6);
-		GameWorld.spawnProjectileTimed(this.position, 3932160, 3276800, 45875200, 700, this.stats[4], this.faction);
+		GameWorld.spawnProjectileTimed(this.position, 3932160, 3276800, 45875200, 700, this.stats[4], this.actorIndex);
 	}
 
 	public final void setBounceFlagAlt() {
@@ -6290,7 +6290,7 @@ public final class Actor
 	public final void onPlayerTouch(int dummy) {
 		if (!(canFireInDirection(GameWorld.player.position[0], GameWorld.player.position[1], GameWorld.player.stats[8], GameWorld.player.stats[9])))
 			return;
-		activeIndex = this.faction;
+		touchedIndex = this.actorIndex;
 	}
 
     // 初期処理
@@ -6307,28 +6307,28 @@ public final class Actor
         heat = 0;
         overheated = false;
         turbo = false;
-        cachedActor = GameWorld.spawnActor(0);
-        cachedActor.stats = GameWorld.variantStats[19];
-        fallbackRef = cachedActor;
+        scrollBody = GameWorld.spawnActor(0);
+        scrollBody.stats = GameWorld.variantStats[19];
+        fallbackRef = scrollBody;
         limitX = 0;
         clampLeft = true;
-        cachedActor.setPositionFromArray(position);
-        cachedActor.position[1] -= 1900544;
-        cachedActor.speed = 0;
-        // The body starts 1900544 (29 << 16) above the player, so auxH starts at 29 pixels.
-        auxH = position[1] - cachedActor.position[1] >> 16;
+        scrollBody.setPositionFromArray(position);
+        scrollBody.position[1] -= 1900544;
+        scrollBody.speed = 0;
+        // The body starts 1900544 (29 << 16) above the player, so bodyOffsetY starts at 29 pixels.
+        bodyOffsetY = position[1] - scrollBody.position[1] >> 16;
         cooldown = 2621440;
         ammoType = 7;
-        ammo2 = GameWorld.ammoOf(ammoType);
+        ammo = GameWorld.ammoOf(ammoType);
         graceTime = 1500;
         refillTimer = 3000;
         idleTimer = 4000;
-        bonusFlag = false;
+        standingStill = false;
         setAnimIndex(0);
     }
 
     public final void releaseBodies() {
-        cachedActor = null;
+        scrollBody = null;
         fallbackRef = null;
     }
 
@@ -6368,17 +6368,17 @@ public final class Actor
                 // t runs from 0 to 65536 as rampTimer goes from 0 to 2500. For example, rampTimer
                 // 1250 gives t = 32768, about half of full climb speed.
                 int t = (rampTimer << 16) / 2500;
-                cachedActor.speed = -GameWorld.mul(2621440, t);
-                cooldown = cachedActor.speed;
+                scrollBody.speed = -GameWorld.mul(2621440, t);
+                cooldown = scrollBody.speed;
                 rampTimer += delay;
             } else {
-                if(cooldown > cachedActor.speed) {
+                if(cooldown > scrollBody.speed) {
                     // After the ramp, speed eases toward cooldown by 655360 per 1024 units of
                     // delay, never overshooting. For example, delay 16 gives a step of 10240.
-                    cachedActor.speed = Math.min(cooldown, cachedActor.speed + ((655360 * delay) >> 10));
+                    scrollBody.speed = Math.min(cooldown, scrollBody.speed + ((655360 * delay) >> 10));
                 }
-                if(cooldown < cachedActor.speed) {
-                    cachedActor.speed = Math.max(cooldown, cachedActor.speed - ((655360 * delay) >> 10));
+                if(cooldown < scrollBody.speed) {
+                    scrollBody.speed = Math.max(cooldown, scrollBody.speed - ((655360 * delay) >> 10));
                 }
             }
         }
@@ -6386,9 +6386,9 @@ public final class Actor
         // The previous position must be saved before this frame's movement. The idle check near
         // the end compares position[0] with lastPosition[0].
         saveLastPosition();
-        int iV = (cachedActor.speed * delay) >> 10;
-        cachedActor.position[1] += iV;
-        cachedActor.cooldown = iV;
+        int iV = (scrollBody.speed * delay) >> 10;
+        scrollBody.position[1] += iV;
+        scrollBody.cooldown = iV;
         position[1] += iV;
 
         int xB = readDirection();
@@ -6452,12 +6452,12 @@ public final class Actor
                 }
                 if(GameWorld.powerUps[4]) {
                     for(int iC = 1; iC < 3; iC++) {
-                        if(ammo2 > 0) {
+                        if(ammo > 0) {
                             // The side weapons use timers[1] and timers[2] and spend one ammo per
-                            // real shot. No shot is tried when ammo2 is 0.
+                            // real shot. No shot is tried when ammo is 0.
                             timers[iC] = GameWorld.shoot(this, ammoType, 2, 308832, iC == 1 ? 7 : 8, 0, timers[iC]);
                             if(GameWorld.fired) {
-                                ammo2 = GameWorld.adjustAmmo(7, ammo2, -1);
+                                ammo = GameWorld.adjustAmmo(7, ammo, -1);
                             }
                         }
                     }
@@ -6478,11 +6478,11 @@ public final class Actor
 
         if(!GameWorld.frozen) {
             // スクロールの折り返し
-            if((cachedActor.position[1] >> GameWorld.scrollShift) <= 1) {
+            if((scrollBody.position[1] >> GameWorld.scrollShift) <= 1) {
                 // Once the scroll body nears the top of the scroll range, the body and the world
                 // are moved down by the same wrapDistance, which keeps relative positions. Every
                 // spawn trigger is then cleared so spawns can fire again on the next pass.
-                cachedActor.position[1] += GameWorld.wrapDistance;
+                scrollBody.position[1] += GameWorld.wrapDistance;
                 GameWorld.shiftWorld(GameWorld.wrapDistance);
                 GameWorld.setWrapped(true);
                 for(int iF = 0; iF < GameWorld.spawnTriggered.length; iF++) {
@@ -6498,16 +6498,16 @@ public final class Actor
             // minus stats[9].
             position[1] = Math.min(GameWorld.viewCenterY - (GameWorld.viewHeightPx << 16) / 2 - stats[9] + 19529728, position[1]);
         }
-        // auxH is refreshed only while the player is moving along a heading other than 0 or
+        // bodyOffsetY is refreshed only while the player is moving along a heading other than 0 or
         // 205888. On those two headings the screen offset stays fixed and position[1] snaps back to the
         // body.
         if(0 != speed && position[2] != 0 && position[2] != 205888) {
-            auxH = (position[1] - cachedActor.position[1] >> 16);
+            bodyOffsetY = (position[1] - scrollBody.position[1] >> 16);
         }
-        // position[1] is rebuilt from cachedActor every frame, so the player rides along with the
-        // scroll body. The + binds before <<, so this is ((body y in pixels) + auxH) << 16, and
+        // position[1] is rebuilt from scrollBody every frame, so the player rides along with the
+        // scroll body. The + binds before <<, so this is ((body y in pixels) + bodyOffsetY) << 16, and
         // any sub-pixel part of position[1] is dropped.
-        position[1] = (cachedActor.position[1] >> 16) + auxH << 16;
+        position[1] = (scrollBody.position[1] >> 16) + bodyOffsetY << 16;
 
         Actor hit = GameWorld.findActorAt(position[0], position[1], stats[8], stats[9], 262144, 3);
         if(null != hit) {
@@ -6516,12 +6516,12 @@ public final class Actor
         }
 
         if(position[0] - lastPosition[0] == 0) {
-            if(!bonusFlag) {
+            if(!standingStill) {
                 idleTimer = 4000;
-                bonusFlag = true;
+                standingStill = true;
             }
         } else {
-            bonusFlag = false;
+            standingStill = false;
         }
 
         updateDrawPosition();
@@ -6546,12 +6546,12 @@ public final class Actor
 
     public final void updateAmmoRefill(int delay) {
         refillTimer -= delay;
-        // The refill timer restarts even when ammo2 is already at 12. So a refill never comes
+        // The refill timer restarts even when ammo is already at 12. So a refill never comes
         // sooner than 3000 after the last one.
         if(refillTimer <= 0) {
             refillTimer = 3000;
-            if(ammo2 < 12) {
-                ammo2 = GameWorld.adjustAmmo(7, ammo2, 1);
+            if(ammo < 12) {
+                ammo = GameWorld.adjustAmmo(7, ammo, 1);
             }
         }
     }
@@ -6615,7 +6615,7 @@ public final class Actor
 
     public final void setGrounded(boolean grounded) {
         cooldown = grounded ? 0 : -2621440;
-        cachedActor.speed = cooldown;
+        scrollBody.speed = cooldown;
     }
 
     public final void resetRamp() {
@@ -6623,9 +6623,9 @@ public final class Actor
         fadeTimer = 0;
         ramping = true;
         rampTimer = 2500;
-        cachedActor.speed = -2621440;
-        cooldown = cachedActor.speed;
-        cachedActor.position[1] = position[1];
+        scrollBody.speed = -2621440;
+        cooldown = scrollBody.speed;
+        scrollBody.position[1] = position[1];
     }
 
     public final void applyFadeScale() {
@@ -6645,15 +6645,15 @@ public final class Actor
         position[2] = 308832;
         flags |= 0x180800;
         timers = new int[2];
-        cachedActor = GameWorld.spawnActor(0);
-        cachedActor.stats = GameWorld.variantStats[19];
-        cachedActor.setPositionFromArray(position);
-        cachedActor.position[1] -= (GameWorld.viewHeightPx << 16) / 2;
-        cachedActor.position[1] += 6225920;
-        fallbackRef = cachedActor;
-        reticle[0] = cachedActor.position[0];
-        reticle[1] = cachedActor.position[1];
-        auxH = 0;
+        scrollBody = GameWorld.spawnActor(0);
+        scrollBody.stats = GameWorld.variantStats[19];
+        scrollBody.setPositionFromArray(position);
+        scrollBody.position[1] -= (GameWorld.viewHeightPx << 16) / 2;
+        scrollBody.position[1] += 6225920;
+        fallbackRef = scrollBody;
+        reticle[0] = scrollBody.position[0];
+        reticle[1] = scrollBody.position[1];
+        bodyOffsetY = 0;
         reticle[2] = 308832;
         reticle[4] = GameWorld.animDurations[107] - 1;
         advanceToNextPath();
@@ -6669,7 +6669,7 @@ public final class Actor
     }
 
     public final void releaseFollowerBodies() {
-        cachedActor = null;
+        scrollBody = null;
         fallbackRef = null;
     }
 
@@ -6702,8 +6702,8 @@ public final class Actor
         // The body and the reticle follow the same vertical move the path gave the follower. This
         // keeps the aim fixed relative to the screen.
         int iD = position[1] - lastPosition[1];
-        cachedActor.position[1] += iD;
-        cachedActor.cooldown = iD;
+        scrollBody.position[1] += iD;
+        scrollBody.cooldown = iD;
         reticle[1] += position[1] - lastPosition[1];
         int iA = GameWorld.frameWidth(1810) >> 1 << 16;
         int iB = GameWorld.frameHeight(1810) >> 1 << 16;
@@ -6719,7 +6719,7 @@ public final class Actor
             // below the follower itself.
             reticle[1] = Math.min(position[1], reticle[1]);
             if(iC != 0 && iC != 205888) {
-                auxH = reticle[1] - cachedActor.position[1] >> 16;
+                bodyOffsetY = reticle[1] - scrollBody.position[1] >> 16;
             }
         }
         GameWorld.subtract(tmpPos, reticle, position);
@@ -6736,7 +6736,7 @@ public final class Actor
         }
         // reticle[3] holds the target's index, or -1 when nothing, or only the follower itself, is
         // under the reticle. renderShadow picks frame 1812 over 1810 when it is 0 or more.
-        reticle[3] = null != iL && this != iL ? iL.faction : -1;
+        reticle[3] = null != iL && this != iL ? iL.actorIndex : -1;
         this.updateGraceTime(delay);
         this.updateBurst(delay);
         for(int iJ = 0; iJ < timers.length; iJ++) {
@@ -6758,7 +6758,7 @@ public final class Actor
             }
         }
         this.updateOverheat(delay);
-        reticle[1] = (cachedActor.position[1] >> 16) + auxH << 16;
+        reticle[1] = (scrollBody.position[1] >> 16) + bodyOffsetY << 16;
         saveLastPosition();
         updateDrawPosition();
     }
@@ -6861,7 +6861,7 @@ public final class Actor
     }
 
     public final void onFollowerPathNode(int node) {
-        switch(collisionShapes[node][4]) {
+        switch(pathNodes[node][4]) {
             case 1:
                 targetSpeed = 1966080;
                 return;
@@ -6916,13 +6916,13 @@ public final class Actor
     public final void initPathSprite() {
         flags |= 0x1000;
         if(advanceToNextPath()) {
-            pathProgress = GameWorld.pathLength(collisionShapes);
+            pathProgress = GameWorld.pathLength(pathNodes);
         }
     }
 
     // 経路上に自機が重なったらダメージ
     public final void updatePathHazard(int delay) {
-        if(null == collisionShapes) {
+        if(null == pathNodes) {
             return;
         }
         int[] end = leftEndpoint();
@@ -6936,7 +6936,7 @@ public final class Actor
     }
 
     public final void drawPath(Graphics g) {
-        if(null == collisionShapes) {
+        if(null == pathNodes) {
             return;
         }
         int[] end = leftEndpoint();
@@ -6961,8 +6961,8 @@ public final class Actor
     public final int[] leftEndpoint() {
         // The returned array is the shared static scratch tmpPos or rayEnd. It is valid only
         // until the next call, and drawPath shifts it in place.
-        GameWorld.pointOnPath(tmpPos, collisionShapes, 0);
-        GameWorld.pointOnPath(rayEnd, collisionShapes, pathProgress);
+        GameWorld.pointOnPath(tmpPos, pathNodes, 0);
+        GameWorld.pointOnPath(rayEnd, pathNodes, pathProgress);
         if(tmpPos[0] < rayEnd[0]) {
             return tmpPos;
         }
@@ -6977,8 +6977,8 @@ public final class Actor
     }
 
     public final void updatePathShooter(int delay) {
-        position[1] += cachedActor.cooldown;
-        cooldown += cachedActor.cooldown;
+        position[1] += scrollBody.cooldown;
+        cooldown += scrollBody.cooldown;
         // Detects the frame on which the node-3 pause in timers[1] runs out and restores movement
         // speed. This must be checked before the timers are decremented.
         if(timers[1] > 0 && timers[1] - delay <= 0) {
@@ -6989,7 +6989,7 @@ public final class Actor
                 timers[iJ] -= delay;
             }
         }
-        // cooldown builds up the scroll offset from cachedActor. It is removed while following
+        // cooldown builds up the scroll offset from scrollBody. It is removed while following
         // the path so the path is walked in unscrolled coordinates, then added back.
         position[1] -= cooldown;
         if(!followPath(delay)) {
@@ -7014,7 +7014,7 @@ public final class Actor
     }
 
     public final void onPathShooterNode(int node) {
-        switch(collisionShapes[node][4]) {
+        switch(pathNodes[node][4]) {
             case 1:
                 speed = 2621440;
                 return;
@@ -7085,8 +7085,8 @@ public final class Actor
         if(delayTimer > 0) {
             delayTimer -= delay;
         }
-        if(cooldown2 > 0) {
-            cooldown2 -= delay;
+        if(reloadTimer > 0) {
+            reloadTimer -= delay;
         }
         switch(animIndex) {
             case 1:
@@ -7099,7 +7099,7 @@ public final class Actor
                     int aim = GameWorld.angleDiff(position[2], toPlayer) < 51472 ? toPlayer : position[2];
                     int angle = -25736 + GameWorld.random(51472) + aim;
                     if(delayTimer <= 0) {
-                        cooldown2 = GameWorld.shoot(this, 10, 2, angle, cooldown, 0, cooldown2);
+                        reloadTimer = GameWorld.shoot(this, 10, 2, angle, cooldown, 0, reloadTimer);
                         if(GameWorld.fired) {
                             // The burst pattern cycles 4, 1, 6. After the shot with 6 it resets to
                             // 4 and the turret enters animIndex 3.
@@ -7157,14 +7157,14 @@ public final class Actor
     }
 
     public final void updateFixedGun(int delay) {
-        if(cooldown2 > 0) {
-            cooldown2 -= delay;
+        if(reloadTimer > 0) {
+            reloadTimer -= delay;
         }
         if(cooldown > 0) {
             cooldown -= delay;
         }
         if(cooldown <= 0) {
-            cooldown2 = GameWorld.shoot(this, 11, animIndex, position[2], phase, 0, cooldown2);
+            reloadTimer = GameWorld.shoot(this, 11, animIndex, position[2], phase, 0, reloadTimer);
             if(GameWorld.fired) {
                 phase = phase == 4 ? 1 : 4;
             }
@@ -7223,7 +7223,7 @@ public final class Actor
     }
 
     public final void onWalkerPathNode(int node) {
-        switch(collisionShapes[node][4]) {
+        switch(pathNodes[node][4]) {
             case 1:
                 speed = 1966080;
                 return;
@@ -7304,9 +7304,9 @@ public final class Actor
 
     public final void initPatrol() {
         // Row 8 belongs to actionCode 45, so actionCode must be at least 37 to index the table.
-        stats2 = GameWorld.aiParams[8 + actionCode - 45];
+        aiRow = GameWorld.aiParams[8 + actionCode - 45];
         flags |= 0x400;
-        alarmFlag = false;
+        patrolBossStarted = false;
         timers = new int[3];
         // timers keeps a copy of the position at setup time.
         GameWorld.copyVector(timers, position);
@@ -7316,7 +7316,7 @@ public final class Actor
     public final void spawn(boolean enragedMode) {
         setEnabled(true);
         enraged = enragedMode;
-        alarmFlag = true;
+        patrolBossStarted = true;
         phase = 1;
         cooldown = 1200;
         setAnimIndex(0);
@@ -7325,14 +7325,14 @@ public final class Actor
     }
 
     public final void updateType37(int dt) {
-        if (!alarmFlag) {
+        if (!patrolBossStarted) {
             return;
         }
-        if (cooldown2 > 0) {
-            cooldown2 -= dt;
+        if (reloadTimer > 0) {
+            reloadTimer -= dt;
         }
         distX = Math.abs(GameWorld.player.position[0] - position[0]);
-        areaBottom = Math.abs(GameWorld.player.position[1] - position[1]);
+        distY = Math.abs(GameWorld.player.position[1] - position[1]);
         saveLastPosition();
         if (11 == animIndex) {
             tickWander(dt);
@@ -7351,7 +7351,7 @@ public final class Actor
                     setAnimIndex(2);
                     break;
                 case 5:
-                    if (areaWidth >= 2) {
+                    if (meleeCount >= 2) {
                         startCharge2();
                         break;
                     }
@@ -7363,8 +7363,8 @@ public final class Actor
                     // The first end of animIndex 7 moves the actor into phase 6 for 300. It then stays
                     // hidden in drawEnemy until decideState calls teleportHome.
                     if (6 != phase) {
-                        areaWidth = 0;
-                        areaHeight = 0;
+                        meleeCount = 0;
+                        hitCount = 0;
                         phase = 6;
                         cooldown = 300;
                         flags &= ~0x400;
@@ -7380,7 +7380,7 @@ public final class Actor
                     break;
                 case 9:
                     if (!tryRetreat(false) && !tryLeap()) {
-                        if (areaHeight < 6) {
+                        if (hitCount < 6) {
                             setAnimIndex(0);
                             speed = 0;
                             break;
@@ -7443,8 +7443,8 @@ public final class Actor
             return;
         }
         if (5 != phase) {
-            areaWidth = 0;
-            areaHeight = 0;
+            meleeCount = 0;
+            hitCount = 0;
         }
         switch (phase) {
             case 0:
@@ -7532,8 +7532,8 @@ public final class Actor
         if (animIndex == 2) {
             short[][] frames = GameWorld.animFrames[stats[1] + animIndex];
             // The jump sprite is chosen by facing direction and by the current jump stage
-            // (visualMode).
-            GameWorld.drawFrame(g, frames[GameWorld.directionIndex(position[2], frames.length, false)][visualMode], screenX, screenY);
+            // (jumpStage).
+            GameWorld.drawFrame(g, frames[GameWorld.directionIndex(position[2], frames.length, false)][jumpStage], screenX, screenY);
             return;
         }
         if (6 != phase) {
@@ -7751,7 +7751,7 @@ public final class Actor
     }
 
     public final void turnAroundAtEdge() {
-        if (2 != visualMode) {
+        if (2 != jumpStage) {
             return;
         }
         int ahead = position[0] + (position[2] == 0 ? stats[8] : -stats[8]);
@@ -7769,7 +7769,7 @@ public final class Actor
             case 0:
             case 1:
             case 3:
-                if (attackCooldown <= 0 && distanceTo(GameWorld.player) < stats2[2]) {
+                if (attackCooldown <= 0 && distanceTo(GameWorld.player) < aiRow[2]) {
                     setAnimIndex(3);
                     fireAtPlayer(GameWorld.player);
                     return;
@@ -7781,7 +7781,7 @@ public final class Actor
                     spawnMeleeHit();
                     return;
                 }
-                if (attackCooldown <= 0 && distanceTo(GameWorld.player) < stats2[2]) {
+                if (attackCooldown <= 0 && distanceTo(GameWorld.player) < aiRow[2]) {
                     setAnimIndex(4);
                     fireAtPlayer(GameWorld.player);
                 }
@@ -7801,9 +7801,9 @@ public final class Actor
         renderFrame(0, edgeA);
         // Attach-point offsets are whole pixels, so << 16 turns them into 16.16 before adding them
         // to the position.
-        GameWorld.spawnProjectile(stats2[1], position[0] + (edgeA[0] << 16), position[1] + (edgeA[1] << 16) + stats[9], position[2], faction, 0, 2048, 0, 0);
+        GameWorld.spawnProjectile(aiRow[1], position[0] + (edgeA[0] << 16), position[1] + (edgeA[1] << 16) + stats[9], position[2], actorIndex, 0, 2048, 0, 0);
         speed = 0;
-        attackCooldown = stats2[6];
+        attackCooldown = aiRow[6];
     }
 
     public final void aimAndFire() {
@@ -7815,19 +7815,19 @@ public final class Actor
         // aim at the player with a random spread
         int angle = GameWorld.angleTo(GameWorld.player.position[0] - position[0], GameWorld.player.position[1] - position[1]) + (GameWorld.random(34314) - 17157);
         renderFrame(0, edgeA);
-        GameWorld.spawnProjectile(stats2[1], position[0] + (edgeA[0] << 16), position[1] + (edgeA[1] << 16) + stats[9], angle, faction, 0, 2048, 0, 0);
+        GameWorld.spawnProjectile(aiRow[1], position[0] + (edgeA[0] << 16), position[1] + (edgeA[1] << 16) + stats[9], angle, actorIndex, 0, 2048, 0, 0);
         speed = 0;
-        attackCooldown = stats2[6];
+        attackCooldown = aiRow[6];
     }
 
     public final void spawnMeleeHit() {
         speed = 0;
         lockOnto(GameWorld.player);
-        cooldown2 = GameWorld.shoot(this, 22, 5, GameWorld.angleTo(GameWorld.player.position[0] - position[0], GameWorld.player.position[1] + GameWorld.player.stats[9] - position[1] - stats[9]), 0, 0, cooldown2);
+        reloadTimer = GameWorld.shoot(this, 22, 5, GameWorld.angleTo(GameWorld.player.position[0] - position[0], GameWorld.player.position[1] + GameWorld.player.stats[9] - position[1] - stats[9]), 0, 0, reloadTimer);
         if (GameWorld.fired) {
-            areaWidth++;
+            meleeCount++;
         }
-        if (areaHeight >= 6 && !tryLeap()) {
+        if (hitCount >= 6 && !tryLeap()) {
             startCharge2();
         }
     }
@@ -7838,7 +7838,7 @@ public final class Actor
         velocity[0] = 0 == position[2] ? -19660800 : 19660800;
         grounded = false;
         setAnimIndex(2);
-        visualMode = 0;
+        jumpStage = 0;
         phase = 10;
     }
 
@@ -7848,7 +7848,7 @@ public final class Actor
         velocity[0] = 0 == position[2] ? 19660800 : -19660800;
         grounded = false;
         setAnimIndex(2);
-        visualMode = 0;
+        jumpStage = 0;
     }
 
     public final void teleportHome() {
@@ -7861,17 +7861,17 @@ public final class Actor
         flags |= 0x400;
     }
 
-    public final void startJump(int jumpStage) {
+    public final void startJump(int stage) {
         speed = 0;
         velocity[1] = -29163520;
         velocity[0] = 0 == position[2] ? 18350080 : -18350080;
         grounded = false;
         setAnimIndex(2);
-        visualMode = jumpStage;
+        jumpStage = stage;
     }
 
     public final void updatePhase() {
-        if (areaBottom < 1966080 && 7 != phase && 8 != phase && 10 != phase) {
+        if (distY < 1966080 && 7 != phase && 8 != phase && 10 != phase) {
             if (distX < 2621440) {
                 spawnMeleeHit();
                 setAnimIndex(6);
@@ -7885,32 +7885,32 @@ public final class Actor
             }
         }
         // jump animation stages: rise, apex, fall, land, recover
-        switch (visualMode) {
+        switch (jumpStage) {
             case 0:
                 if (elapsed > 100) {
-                    visualMode = 1;
+                    jumpStage = 1;
                 }
                 break;
             case 1:
                 if (velocity[1] >= 0) {
-                    visualMode = 2;
+                    jumpStage = 2;
                     elapsed = 0;
                 }
                 break;
             case 2:
                 if (elapsed > 100) {
-                    visualMode = 3;
+                    jumpStage = 3;
                 }
                 break;
             case 3:
                 if (grounded) {
-                    visualMode = 4;
+                    jumpStage = 4;
                     elapsed = 0;
                 }
                 break;
             case 4:
                 if (elapsed > 100) {
-                    visualMode = 5;
+                    jumpStage = 5;
                     elapsed = 0;
                 }
                 break;
@@ -7936,11 +7936,11 @@ public final class Actor
 
     // Looks for a player projectile whose path crosses this actor
     public final boolean findTargetInRange() {
-        for (int slot = 0; slot < GameWorld.entityTable.length; slot++) {
-            int[] entry = GameWorld.entityTable[slot];
+        for (int slot = 0; slot < GameWorld.shotTable.length; slot++) {
+            int[] entry = GameWorld.shotTable[slot];
             // Only entries at least 70 units away horizontally are considered. The first crossing
             // found decides the result.
-            if (entry[7] != -1 && entry[6] == GameWorld.player.faction && Math.abs(entry[0] - position[0]) >= 4587520) {
+            if (entry[7] != -1 && entry[6] == GameWorld.player.actorIndex && Math.abs(entry[0] - position[0]) >= 4587520) {
                 edgeA[0] = entry[0];
                 edgeA[1] = entry[1];
                 edgeB[0] = entry[0] + GameWorld.mul(entry[4], 1024000);
@@ -7993,8 +7993,8 @@ public final class Actor
             // Zeroing the cooldown lets decideState's phase 8 branch react on the next tick.
             cooldown = 0;
         }
-        // Six hits (areaHeight >= 6) make spawnMeleeHit and animIndex 9 fall back to startCharge2.
-        areaHeight++;
+        // Six hits (hitCount >= 6) make spawnMeleeHit and animIndex 9 fall back to startCharge2.
+        hitCount++;
     }
 
     public final void startRecover() {
@@ -8008,23 +8008,23 @@ public final class Actor
         stats[3] = 2;
         position[2] = 308832;
         speed = 10485760;
-        for (int index = 0; index < pickupTypes.length; index++) {
-            pickupTypes[index] = 2000;
+        for (int index = 0; index < shieldHealth.length; index++) {
+            shieldHealth[index] = 2000;
             // Shields start with 2000 hp each at quarter-turn spacing: 0, 102944, 205888, 308832.
-            pickupCounts[index] = index * 102944;
+            shieldAngles[index] = index * 102944;
         }
         setAnimIndex(1);
-        bonusF = -1;
-        queueIndex = 0;
+        hitShield = -1;
+        shieldTurnState = 0;
         phase = 1;
     }
 
     public final void updateBoss2(int dt) {
-        if (cooldown2 > 0) {
-            cooldown2 -= dt;
+        if (reloadTimer > 0) {
+            reloadTimer -= dt;
         }
-        if (queueTimer > 0) {
-            queueTimer -= dt;
+        if (phaseTimer > 0) {
+            phaseTimer -= dt;
         }
         switch (phase) {
             case 1:
@@ -8070,9 +8070,9 @@ public final class Actor
             case 7:
                 return;
             default:
-                // In phases 0, 3 and 4 the height is pinned 102 units above cachedActor, which
+                // In phases 0, 3 and 4 the height is pinned 102 units above scrollBody, which
                 // must be set by then.
-                position[1] = cachedActor.position[1] - 6684672;
+                position[1] = scrollBody.position[1] - 6684672;
                 break;
         }
         if (elapsed >= GameWorld.animDurations[stats[1] + animIndex]) {
@@ -8087,9 +8087,9 @@ public final class Actor
         switch (phase) {
             case 3:
                 {
-                    // queueTimer counts down by dt as the timer for phases 3 and 4, set to 10000
+                    // phaseTimer counts down by dt as the timer for phases 3 and 4, set to 10000
                     // by startDrop and 6000 by startFall.
-                    if (queueTimer <= 0) {
+                    if (phaseTimer <= 0) {
                         startFall();
                         break;
                     }
@@ -8107,7 +8107,7 @@ public final class Actor
                             GameWorld.weaponParams[24][2], 7864320);
                     endPos[0] = GameWorld.player.position[0];
                     endPos[1] = GameWorld.player.position[1] - GameWorld.player.stats[9] - elevation;
-                    cooldown2 = GameWorld.shootAt(this, 16, animIndex, endPos, 0, cooldown2);
+                    reloadTimer = GameWorld.shootAt(this, 16, animIndex, endPos, 0, reloadTimer);
                     break;
                 }
             case 4:
@@ -8117,27 +8117,27 @@ public final class Actor
                 } else if (position[0] > GameWorld.viewCenterX + GameWorld.viewWidth / 2 - 2621440) {
                     position[2] = 205888;
                 }
-                if (queueTimer <= 0) {
+                if (phaseTimer <= 0) {
                     startDrop();
                     break;
                 }
-                if (cooldown2 <= 0) {
-                    cooldown2 = GameWorld.shoot(this, 20, animIndex, 102944, 0, 0, cooldown2);
+                if (reloadTimer <= 0) {
+                    reloadTimer = GameWorld.shoot(this, 20, animIndex, 102944, 0, 0, reloadTimer);
                 }
                 break;
             default:
                 break;
         }
         // shield rotation: start when a lost shield sits at the quarter turn, then rotate a quarter turn
-        switch (queueIndex) {
+        switch (shieldTurnState) {
             case 0:
                 {
-                    for (int index = 0; index < pickupTypes.length; index++) {
+                    for (int index = 0; index < shieldHealth.length; index++) {
                         // Rotation starts only when some depleted shield (hp <= 0) sits exactly at
                         // angle 102944, a quarter turn. The first match is enough.
-                        if (pickupTypes[index] <= 0 && 102944 == pickupCounts[index]) {
-                            queueIndex = 1;
-                            queueState = GameWorld.animDurations[135];
+                        if (shieldHealth[index] <= 0 && 102944 == shieldAngles[index]) {
+                            shieldTurnState = 1;
+                            shieldTurnTime = GameWorld.animDurations[135];
                             break;
                         }
                     }
@@ -8145,22 +8145,22 @@ public final class Actor
                 }
             case 1:
                 {
-                    queueState -= dt;
-                    if (queueState <= 0) {
-                        queueState = 0;
-                        queueIndex = 0;
+                    shieldTurnTime -= dt;
+                    if (shieldTurnTime <= 0) {
+                        shieldTurnTime = 0;
+                        shieldTurnState = 0;
                     }
                     // The rotation lasts animDurations[135] and must be nonzero. The step is a
                     // quarter turn divided by that duration, truncated: a duration of 400 gives
                     // 102944 / 400 = 257 per dt unit.
                     int step = 102944 / GameWorld.animDurations[135];
-                    for (int index = 0; index < pickupTypes.length; index++) {
-                        pickupCounts[index] = GameWorld.normalizeAngle(pickupCounts[index] + step * dt);
-                        if (0 == queueState) {
+                    for (int index = 0; index < shieldHealth.length; index++) {
+                        shieldAngles[index] = GameWorld.normalizeAngle(shieldAngles[index] + step * dt);
+                        if (0 == shieldTurnTime) {
                             // On the last tick each angle is rounded to the nearest multiple of
                             // 102944. This keeps the shields on the quarter-turn grid that the
-                            // queueIndex 0 test above compares against.
-                            pickupCounts[index] = GameWorld.normalizeAngle((pickupCounts[index] + 51472) / 102944 * 102944);
+                            // shieldTurnState 0 test above compares against.
+                            shieldAngles[index] = GameWorld.normalizeAngle((shieldAngles[index] + 51472) / 102944 * 102944);
                         }
                     }
                     break;
@@ -8178,19 +8178,19 @@ public final class Actor
         updateDrawPosition();
     }
 
-    // Sets bonusF to the hit shield index, -2 for a body hit, -1 for a miss
+    // Sets hitShield to the hit shield index, -2 for a body hit, -1 for a miss
     public final boolean checkShotHit(int[] start, int[] end, int[] result) {
-        bonusF = -1;
+        hitShield = -1;
         if (canShoot()) {
             GameWorld.subtract(rayEnd, end, position);
             if (findClosestPoint(start, end, result, 2621440)) {
                 int angle = GameWorld.angleTo(rayEnd[0], rayEnd[1]);
-                for (int index = 0; index < pickupTypes.length; index++) {
+                for (int index = 0; index < shieldHealth.length; index++) {
                     // A shield is struck when the hit angle is within 51472 (pi/4) of its angle
                     // and it still has hp. The lowest matching index wins, and the ring radius is
                     // 40 units.
-                    if (pickupTypes[index] > 0 && Math.abs(GameWorld.angleDelta(angle, pickupCounts[index])) <= 51472) {
-                        bonusF = index;
+                    if (shieldHealth[index] > 0 && Math.abs(GameWorld.angleDelta(angle, shieldAngles[index])) <= 51472) {
+                        hitShield = index;
                         return true;
                     }
                 }
@@ -8199,7 +8199,7 @@ public final class Actor
         // The body is tested with a smaller radius of 30 units, and only when no shield was hit
         // first.
         if (findClosestPoint(start, end, result, 1966080)) {
-            bonusF = -2;
+            hitShield = -2;
             return true;
         }
         return false;
@@ -8207,9 +8207,9 @@ public final class Actor
 
     public final void drawWithShields(Graphics g) {
         if (phase < 4) {
-            for (int index = 0; index < pickupTypes.length; index++) {
-                if (pickupTypes[index] > 0) {
-                    GameWorld.drawFrame(g, pickTileFrame(flashTimers[index] > 0 ? 136 : 135, 0, pickupCounts[index]), screenX, screenY);
+            for (int index = 0; index < shieldHealth.length; index++) {
+                if (shieldHealth[index] > 0) {
+                    GameWorld.drawFrame(g, pickTileFrame(flashTimers[index] > 0 ? 136 : 135, 0, shieldAngles[index]), screenX, screenY);
                 }
             }
         }
@@ -8217,17 +8217,17 @@ public final class Actor
     }
 
     public final void applyShotDamage(int damage) {
-        if (-2 == bonusF) {
+        if (-2 == hitShield) {
             setAnimIndex(2);
             return;
         }
-        if (bonusF > -1) {
+        if (hitShield > -1) {
             // A shield hit adds the damage to energy and takes it from that shield, and the
             // shield's hp may go below zero. A body hit (-2) only plays animation 2 and deals no
             // damage.
             energy += damage;
-            pickupTypes[bonusF] -= damage;
-            flashTimers[bonusF] = GameWorld.animDurations[136];
+            shieldHealth[hitShield] -= damage;
+            flashTimers[hitShield] = GameWorld.animDurations[136];
         }
     }
 
@@ -8252,12 +8252,12 @@ public final class Actor
         setAnimIndex(1);
         phase = 3;
         position[2] = GameWorld.random(2) * 205888;
-        queueTimer = 10000;
+        phaseTimer = 10000;
     }
 
     public final void startFall() {
         phase = 4;
-        queueTimer = 6000;
+        phaseTimer = 6000;
     }
 
     public final void shiftTmpPos() {
@@ -8281,31 +8281,31 @@ public final class Actor
         // 0x600 sets both 0x400 and 0x200.
         flags |= 0x600;
         GameWorld.boss = this;
-        activeEntities = new Actor[2];
-        actors = new Actor[2];
+        gunParts = new Actor[2];
+        beamParts = new Actor[2];
     }
 
     public final void clearChildren() {
-        activeEntities = null;
-        actors = null;
+        gunParts = null;
+        beamParts = null;
     }
 
     public void updatePhases(int c) {
         switch (phase) {
             case 0:
-                activeEntities[0] = GameWorld.findFirstOfType(49);
-                activeEntities[0].setDirection(0);
-                // The search starts one past the first match's faction value. Direction 0 places a
+                gunParts[0] = GameWorld.findFirstOfType(49);
+                gunParts[0].setDirection(0);
+                // The search starts one past the first match's actorIndex value. Direction 0 places a
                 // part left of the boss and 1 places it right.
-                activeEntities[1] = GameWorld.findNextOfType(49, activeEntities[0].faction + 1);
-                activeEntities[1].setDirection(1);
-                actors[0] = GameWorld.findFirstOfType(50);
-                actors[0].setDirection(0);
-                actors[1] = GameWorld.findNextOfType(50, actors[0].faction + 1);
-                actors[1].setDirection(1);
+                gunParts[1] = GameWorld.findNextOfType(49, gunParts[0].actorIndex + 1);
+                gunParts[1].setDirection(1);
+                beamParts[0] = GameWorld.findFirstOfType(50);
+                beamParts[0].setDirection(0);
+                beamParts[1] = GameWorld.findNextOfType(50, beamParts[0].actorIndex + 1);
+                beamParts[1].setDirection(1);
                 // Seeds the total with each pair's first member counted twice. From then on
                 // sumEnergy replaces energy with the live sum of all four parts every frame.
-                stats[6] = (activeEntities[0].stats[6] << 1) + (actors[0].stats[6] << 1);
+                stats[6] = (gunParts[0].stats[6] << 1) + (beamParts[0].stats[6] << 1);
                 energy = stats[6];
                 activateLegs();
                 phase = 1;
@@ -8318,11 +8318,11 @@ public final class Actor
                 // and lasts until onSelect.
                 if (elapsed >= 8000) {
                     phase = 3;
-                    for (int i = 0; i < actors.length; i++) {
-                        actors[i].setInvulnerable2(false);
+                    for (int i = 0; i < beamParts.length; i++) {
+                        beamParts[i].setInvulnerable2(false);
                     }
-                    for (int i = 0; i < activeEntities.length; i++) {
-                        activeEntities[i].setInvulnerable2(false);
+                    for (int i = 0; i < gunParts.length; i++) {
+                        gunParts[i].setInvulnerable2(false);
                     }
                     flags &= ~0x400;
                     setAnimIndex(1);
@@ -8331,11 +8331,11 @@ public final class Actor
             case 3:
                 if (elapsed >= 4000) {
                     phase = 2;
-                    for (int i = 0; i < actors.length; i++) {
-                        actors[i].setInvulnerable2(true);
+                    for (int i = 0; i < beamParts.length; i++) {
+                        beamParts[i].setInvulnerable2(true);
                     }
-                    for (int i = 0; i < activeEntities.length; i++) {
-                        activeEntities[i].setInvulnerable2(true);
+                    for (int i = 0; i < gunParts.length; i++) {
+                        gunParts[i].setInvulnerable2(true);
                     }
                     flags |= 0x400;
                     setAnimIndex(0);
@@ -8358,13 +8358,13 @@ public final class Actor
         cooldown++;
         switch (dir) {
             case 49:
-                if (!activeEntities[0].isAttacking() && !activeEntities[1].isAttacking()) {
+                if (!gunParts[0].isAttacking() && !gunParts[1].isAttacking()) {
                     phase = 2;
                     swapSprites();
                 }
                 break;
             case 50:
-                if (!actors[0].isAttacking() && !actors[1].isAttacking()) {
+                if (!beamParts[0].isAttacking() && !beamParts[1].isAttacking()) {
                     // Launch waits 300 before moving. updateMovement2 removes the boss once
                     // position[1] + stats[9] goes negative.
                     phase = 4;
@@ -8385,7 +8385,7 @@ public final class Actor
             }
             moveAlongAngle(c);
             if (position[1] + stats[9] < 0) {
-                GameWorld.removeActor(faction);
+                GameWorld.removeActor(actorIndex);
             }
             return;
         }
@@ -8404,11 +8404,11 @@ public final class Actor
         if (phase != 2 && phase != 3) {
             return;
         }
-        poolTimer -= delta;
-        // poolTimer serves as the spawn countdown here and reloads to 2500 plus random(1000). A null
+        droneTimer -= delta;
+        // droneTimer serves as the spawn countdown here and reloads to 2500 plus random(1000). A null
         // result just skips this spawn until the next countdown.
-        if (poolTimer < 0) {
-            poolTimer = 2500 + GameWorld.random(1000);
+        if (droneTimer < 0) {
+            droneTimer = 2500 + GameWorld.random(1000);
             Actor spawned = GameWorld.obtainFreeActor(40);
             if (null != spawned) {
                 spawned.restart();
@@ -8418,19 +8418,19 @@ public final class Actor
     }
 
     public void sumEnergy() {
-        energy = activeEntities[0].energy + activeEntities[1].energy + actors[0].energy + actors[1].energy;
+        energy = gunParts[0].energy + gunParts[1].energy + beamParts[0].energy + beamParts[1].energy;
     }
 
     public void activateLegs() {
-        activeEntities[0].setActive3(true);
-        activeEntities[1].setActive3(true);
+        gunParts[0].setActive3(true);
+        gunParts[1].setActive3(true);
     }
 
     public void swapSprites() {
-        activeEntities[0].setActive3(false);
-        activeEntities[1].setActive3(false);
-        actors[0].setActive3(true);
-        actors[1].setActive3(true);
+        gunParts[0].setActive3(false);
+        gunParts[1].setActive3(false);
+        beamParts[0].setActive3(true);
+        beamParts[1].setActive3(true);
     }
 
     public boolean isRetreating() {
@@ -8455,9 +8455,9 @@ public final class Actor
     }
 
     public void updateChase4(int c) {
-        // Both y values follow cachedActor.cooldown so the arc's base moves with it.
-        position[1] += cachedActor.cooldown;
-        lastPosition[1] += cachedActor.cooldown;
+        // Both y values follow scrollBody.cooldown so the arc's base moves with it.
+        position[1] += scrollBody.cooldown;
+        lastPosition[1] += scrollBody.cooldown;
         // c * speed is an int product. With speed 1966080 it overflows once c passes about 1092.
         position[0] += c * speed >> 10;
         int dt = position[0] - lastPosition[0];
@@ -8468,11 +8468,11 @@ public final class Actor
             setEnabled(false);
             return;
         }
-        if (cooldown2 > 0) {
-            cooldown2 -= c;
+        if (reloadTimer > 0) {
+            reloadTimer -= c;
         }
-        // shootAt returns the new cooldown2, which is fed back in next frame.
-        cooldown2 = GameWorld.shootAt(this, 17, animIndex, GameWorld.player.position, 0, cooldown2);
+        // shootAt returns the new reloadTimer, which is fed back in next frame.
+        reloadTimer = GameWorld.shootAt(this, 17, animIndex, GameWorld.player.position, 0, reloadTimer);
         updateDrawPosition();
     }
 
@@ -8534,25 +8534,25 @@ public final class Actor
         if (0 == phase || 4 == animIndex) {
             return;
         }
-        if (cooldown2 > 0) {
-            cooldown2 -= c;
+        if (reloadTimer > 0) {
+            reloadTimer -= c;
         }
         switch (actionCode) {
             case 49:
                 setAnimIndex(2);
-                cooldown2 = GameWorld.shoot(this, 18, animIndex, position[2], attackOffset(), 0, cooldown2);
+                reloadTimer = GameWorld.shoot(this, 18, animIndex, position[2], attackOffset(), 0, reloadTimer);
                 break;
             case 50:
                 if (GameWorld.boss.isRetreating()) {
                     return;
                 }
                 // This is the same condition paintFrame draws with. The effect runs only in the
-                // last 2000 before cooldown2 reloads to 4000, so keep both places in step.
-                if (cooldown2 < 2000 && isAttacking()) {
+                // last 2000 before reloadTimer reloads to 4000, so keep both places in step.
+                if (reloadTimer < 2000 && isAttacking()) {
                     GameWorld.updateAttachedEffect(c, this, 148, 800);
                 }
-                if (cooldown2 <= 0) {
-                    cooldown2 = 4000;
+                if (reloadTimer <= 0) {
+                    reloadTimer = 4000;
                 }
                 break;
         }
@@ -8560,7 +8560,7 @@ public final class Actor
 
     public void paintFrame(Graphics g) {
         GameWorld.drawFrame(g, currentFrame(stats[1] + animIndex), screenX, screenY);
-        if (50 == actionCode && isAttacking() && !GameWorld.boss.isRetreating() && cooldown2 < 2000) {
+        if (50 == actionCode && isAttacking() && !GameWorld.boss.isRetreating() && reloadTimer < 2000) {
             GameWorld.drawAttachedEffect(g, this, 148, attackOffset());
         }
     }
@@ -8595,7 +8595,7 @@ public final class Actor
                 flags |= 0x400;
             }
             flags &= ~0x200000;
-            cooldown2 = 4000;
+            reloadTimer = 4000;
         } else {
             flags &= ~0x400;
             flags |= 0x200000;
@@ -8640,13 +8640,13 @@ public final class Actor
 
     public void initBoss2() {
         // Row 10 belongs to actionCode 58, and later kinds take the rows after it.
-        stats2 = GameWorld.aiParams[10 + actionCode - 58];
+        aiRow = GameWorld.aiParams[10 + actionCode - 58];
         flags |= 0x100400;
         GameWorld.boss = this;
-        active2 = false;
+        laserBossStarted = false;
         timers = new int[5];
         advanceToNextPath();
-        GameWorld.pointOnPath(position, collisionShapes, 0);
+        GameWorld.pointOnPath(position, pathNodes, 0);
         // Starts 6881280 below its path point. The phase 8 slide begun by startBossIntro lasts
         // 1500 and lifts it back by about that much.
         position[1] += 6881280;
@@ -8656,23 +8656,23 @@ public final class Actor
 
     public void startBossIntro() {
         setEnabled(true);
-        active2 = true;
+        laserBossStarted = true;
         cooldown = 1500;
         phase = 8;
-        poolIndex = 51472;
-        checkpoint = 25736;
+        sweepAngle = 51472;
+        sweepStep = 25736;
         setAnimIndex(0);
-        poolState = 0;
+        shotTimer = 0;
         armed = true;
-        bossLevel = 0;
+        armedOverlayTime = 0;
     }
 
     public void updateBoss(int c) {
-        if (!active2) {
+        if (!laserBossStarted) {
             return;
         }
         if (armed) {
-            bossLevel += c;
+            armedOverlayTime += c;
         }
         saveLastPosition();
         if (elapsed >= GameWorld.animDurations[stats[1] + animIndex]) {
@@ -8697,19 +8697,19 @@ public final class Actor
         if (cooldown > 0) {
             cooldown -= c;
         }
-        if (cooldown2 > 0) {
-            cooldown2 -= c;
+        if (reloadTimer > 0) {
+            reloadTimer -= c;
         }
-        if (poolState > 0) {
-            poolState -= c;
+        if (shotTimer > 0) {
+            shotTimer -= c;
         }
         advanceStateTimer();
         if (9 != phase) {
-            speed = stats2[0];
+            speed = aiRow[0];
         }
         switch (phase) {
             case 0:
-                if (poolState <= 0) {
+                if (shotTimer <= 0) {
                     updateIdle(c);
                 } else {
                     updateWalk(c);
@@ -8827,12 +8827,12 @@ public final class Actor
         drawCurrentFrame(g);
         if (armed) {
             short dd = GameWorld.animDurations[stats[1] + 11];
-            // Wraps bossLevel into 0..dd-1 by subtraction. dd must be positive or this loop never
+            // Wraps armedOverlayTime into 0..dd-1 by subtraction. dd must be positive or this loop never
             // ends.
-            while (dd <= bossLevel) {
-                bossLevel -= dd;
+            while (dd <= armedOverlayTime) {
+                armedOverlayTime -= dd;
             }
-            GameWorld.drawFrame(g, pickTileFrame(stats[1] + 11, bossLevel, position[2]), screenX, screenY);
+            GameWorld.drawFrame(g, pickTileFrame(stats[1] + 11, armedOverlayTime, position[2]), screenX, screenY);
         }
         if (animIndex == 4) {
             int frame = pickTileFrame(176, 0, 0);
@@ -8875,20 +8875,20 @@ public final class Actor
     }
 
     public void updateIdle(int c) {
-        poolState -= c;
-        if (poolState > 0) {
+        shotTimer -= c;
+        if (shotTimer > 0) {
             return;
         }
         if (0 == phase) {
             setAnimIndex(5);
             elapsed = 0;
-            fireProjectile(poolIndex);
-            poolIndex += checkpoint;
+            fireProjectile(sweepAngle);
+            sweepAngle += sweepStep;
             // The sweep turns round only on exact equality. From 51472 in steps of 25736 it visits
             // 51472, 77208, 102944, 128680, 154416 and back, so a start or step that misses either
             // bound never reverses.
-            if (poolIndex == 51472 || poolIndex == 154416) {
-                checkpoint = -checkpoint;
+            if (sweepAngle == 51472 || sweepAngle == 154416) {
+                sweepStep = -sweepStep;
             }
         } else {
             setAnimIndex(3);
@@ -8896,14 +8896,14 @@ public final class Actor
             setFacingFrom(GameWorld.player.position);
             fireProjectile(timers[4] == 0 ? GameWorld.angleTo(GameWorld.player.position[0] - position[0], GameWorld.player.position[1] - position[1] + GameWorld.player.stats[9]) : position[2]);
         }
-        poolState = stats2[6];
+        shotTimer = aiRow[6];
     }
 
     public void fireProjectile(int angle) {
         edgeA[0] = 0;
         edgeA[1] = 0;
         renderFrame(0, edgeA);
-        GameWorld.spawnProjectile(stats2[1], position[0] + (edgeA[0] << 16), position[1] + (edgeA[1] << 16) + stats[9], angle, faction, 0, 2048, 0, 0);
+        GameWorld.spawnProjectile(aiRow[1], position[0] + (edgeA[0] << 16), position[1] + (edgeA[1] << 16) + stats[9], angle, actorIndex, 0, 2048, 0, 0);
     }
 
     public void updateSlide(int c) {
@@ -8966,15 +8966,15 @@ public final class Actor
 
     public void onCaptured() {
         GameWorld.counters[3]++;
-        template.phase = 6;
-        template.setAnimIndex(5);
+        companion.phase = 6;
+        companion.setAnimIndex(5);
         GameWorld.triggerEvent(4, 0, 0);
     }
 
     public void activate3() {
-        // template is static, so only one actor of this kind is tracked. onCaptured requires it to
+        // companion is static, so only one actor of this kind is tracked. onCaptured requires it to
         // be set.
-        template = this;
+        companion = this;
         flags |= 0x408;
         pathProgress = 2;
         timers = new int[4];
@@ -8984,7 +8984,7 @@ public final class Actor
     }
 
     public void deactivate2() {
-        template = null;
+        companion = null;
     }
 
     public void updateFight(int c) {
@@ -9017,11 +9017,11 @@ public final class Actor
         saveLastPosition();
         applyPhysics(c);
         computeRoute();
-        if (1 == activeFlag && 0 == phase) {
+        if (1 == blockKind && 0 == phase) {
             phase = 1;
             flags &= ~8;
         }
-        timers[3] = 2 == activeFlag ? contactIndex : -1;
+        timers[3] = 2 == blockKind ? contactIndex : -1;
         updateDrawPosition();
     }
 
@@ -9075,15 +9075,15 @@ public final class Actor
         }
     }
 
-    public void onHit(int c, int faction) {
-        // timers[3] is the contact index written by updateFight, or -1 for none. A faction 20 hit
+    public void onHit(int c, int kind) {
+        // timers[3] is the contact index written by updateFight, or -1 for none. A kind 20 hit
         // passes 1 damage on to that actor.
-        if (-1 != timers[3] && 20 == faction) {
+        if (-1 != timers[3] && 20 == kind) {
             GameWorld.actors[timers[3]].hit(1, 20);
         }
-        // Only a faction -1 hit while airborne and outside phases 2 to 4 stuns, and that hit
+        // Only a kind -1 hit while airborne and outside phases 2 to 4 stuns, and that hit
         // leaves energy unchanged.
-        if (!isOnGround() && -1 == faction && 2 != phase && 3 != phase && 4 != phase) {
+        if (!isOnGround() && -1 == kind && 2 != phase && 3 != phase && 4 != phase) {
             setAnimIndex(3);
             cooldown = 500;
             phase = 5;
@@ -9113,7 +9113,7 @@ public final class Actor
         energy = 1;
         flags &= ~2;
         flags |= 0x200;
-        GameWorld.triggerEvent(2, faction, 0);
+        GameWorld.triggerEvent(2, actorIndex, 0);
         setAnimIndex(4);
         phase = 3;
         cooldown = 4000;
@@ -9136,7 +9136,7 @@ public final class Actor
         rayEnd[1] = tmpPos[1];
         timers[0] = tmpPos[0];
         timers[1] = tmpPos[1];
-        GameWorld.traceRay(tmpPos, rayEnd, edgeA, faction, 8);
+        GameWorld.traceRay(tmpPos, rayEnd, edgeA, actorIndex, 8);
         timers[2] = edgeA[0];
     }
 
@@ -9188,7 +9188,7 @@ public final class Actor
 
     public void paintEffect(Graphics g) {
         if (68 != actionCode) {
-            GameWorld.setActiveSprite(faction);
+            GameWorld.setActiveSprite(actorIndex);
         }
         drawCurrentFrame(g);
     }
@@ -9286,8 +9286,8 @@ public final class Actor
         if (3 == animIndex) {
             return;
         }
-        if (cooldown2 > 0) {
-            cooldown2 -= c;
+        if (reloadTimer > 0) {
+            reloadTimer -= c;
         }
         if (0 == phase && 1 == animIndex) {
             speed = 1310720;
@@ -9297,7 +9297,7 @@ public final class Actor
         } else {
             speed = 0;
         }
-        cooldown2 = GameWorld.shootAt(this, 23, 2, GameWorld.player.position, 0, cooldown2);
+        reloadTimer = GameWorld.shootAt(this, 23, 2, GameWorld.player.position, 0, reloadTimer);
         updateDrawPosition();
         if (GameWorld.player.canFireInDirection(position[0], position[1], stats[8], stats[9])) {
             applyDamage(energy);
@@ -9342,7 +9342,7 @@ public final class Actor
         applyPhysics(c);
         computeRoute();
         updateDrawPosition();
-        if (0 != activeFlag) {
+        if (0 != blockKind) {
             setAnimIndex(1);
         }
         Actor a = GameWorld.findActorAt(position[0], position[1], stats[8], stats[9], 3072, 523);

@@ -36,7 +36,7 @@ public final class GameScreen extends Canvas implements Runnable
                 throw e;
             GameWorld.startStage(0);
         }
-        Actor.attackTimer = 0;
+        Actor.shotCharge = 0;
         if(23 == GameWorld.player.type)
         {
             GameWorld.player.startRamp();
@@ -86,7 +86,7 @@ public final class GameScreen extends Canvas implements Runnable
         // resetRamp() moves it down to the ship's y, so the view stays where it was.
         if(23 == player.type && !player.isEnabled())
         {
-            player.setPositionFromArray(Actor.cachedActor.position);
+            player.setPositionFromArray(Actor.scrollBody.position);
             player.restart();
             player.setEnabled(true);
             player.resetRamp();

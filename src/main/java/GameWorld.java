@@ -468,7 +468,7 @@ public final class GameWorld
 
     /**
      * Per frame, after the actors and shots moved: centres the view on focusX/focusY under
-     * focusOverride, else on the scroll body (Actor.cachedActor) in the shooter modes, else on
+     * focusOverride, else on the scroll body (Actor.scrollBody) in the shooter modes, else on
      * the aim point in focus mode 2, else on focusActor. The side view is held inside minX..maxX
      * and the map rows. Also runs the shake, the flash and the stage-clear clock.
      */
@@ -483,10 +483,10 @@ public final class GameWorld
                 x = focusX;
                 y = focusY;
             } else
-            if(0 != viewMode && null != Actor.cachedActor)
+            if(0 != viewMode && null != Actor.scrollBody)
             {
-                x = Actor.cachedActor.position[0];
-                y = Actor.cachedActor.position[1];
+                x = Actor.scrollBody.position[0];
+                y = Actor.scrollBody.position[1];
             } else
             if(2 == focusMode)
             {
@@ -578,20 +578,20 @@ public final class GameWorld
         for(int i = 0; i < actors.length; i++)
         {
             Actor a = actors[i];
-            if(a == Actor.cachedActor)
+            if(a == Actor.scrollBody)
                 continue;
             a.position[1] += dy;
             a.lastPosition[1] += dy;
-            if(null != a.collisionShapes && isLevelPath(a.collisionShapes))
-                a.collisionShapes = copyPath(a.collisionShapes);
-            shiftPath(a.collisionShapes, dy);
+            if(null != a.pathNodes && isLevelPath(a.pathNodes))
+                a.pathNodes = copyPath(a.pathNodes);
+            shiftPath(a.pathNodes, dy);
             a.updateDrawPosition();
         }
-        for(int i = 0; i < entityTable.length; i++)
-            if(-1 != entityTable[i][7])
+        for(int i = 0; i < shotTable.length; i++)
+            if(-1 != shotTable[i][7])
             {
-                entityTable[i][1] += dy;
-                entityTable[i][3] += dy;
+                shotTable[i][1] += dy;
+                shotTable[i][3] += dy;
             }
         for(int i = 0; i < effectTable.length; i++)
             if(-1 != effectTable[i][0] && -1 == effectTable[i][4])
@@ -619,8 +619,8 @@ public final class GameWorld
 
     private static boolean isLevelPath(int path[][])
     {
-        for(int i = 0; i < spawnPoints.length; i++)
-            if(spawnPoints[i] == path)
+        for(int i = 0; i < levelPaths.length; i++)
+            if(levelPaths[i] == path)
                 return true;
         return false;
     }
@@ -985,7 +985,7 @@ public final class GameWorld
      */
     public static int          variantStats[][];
     /**
-     * AI rows (Actor.stats2), 11 columns: speed, projectile kind, ranges, cooldowns, sound.
+     * AI rows (Actor.aiRow), 11 columns: speed, projectile kind, ranges, cooldowns, sound.
      */
     public static int          aiParams[][];
     /**
@@ -1017,12 +1017,12 @@ public final class GameWorld
      * Paths of the stage by number; nodes are {x, y, [2], [3], event} with x and y in 16.16 and
      * [2]/[3] filled by computePath. Node 0 of a path is the respawn point.
      */
-    public static int          spawnPoints[][][];
+    public static int          levelPaths[][][];
     /**
-     * waypoints[i] is node 0 of spawnPoints[i].
+     * waypoints[i] is node 0 of levelPaths[i].
      */
     public static int          waypoints[][];
-    public static int          contextTargets[];
+    public static int          contextParents[];
     public static int          contextThresholds[];
     public static short        inputPatterns[][];
     public static int          frameBase;
@@ -1032,7 +1032,7 @@ public final class GameWorld
      * 1024 ms), [6] owner index, [7] kind (row of weaponParams, -1 for a free slot), [8] mask of
      * the flags it hits, [9] life left in ms, [10] 1 for a lobbed shot that falls.
      */
-    public static int          entityTable[][]      = new int[50][11];
+    public static int          shotTable[][]      = new int[50][11];
     /**
      * Slot numbers (Integer) of the launched player objects still in flight.
      */
@@ -1065,14 +1065,14 @@ public final class GameWorld
     // ---------------------------------------------------------------------------------------------
 
     /**
-     * Every slot is non-null; an actor's faction is its index here.
+     * Every slot is non-null; an actor's actorIndex is its slot here.
      */
     public static Actor        actors[]             = new Actor[0];
     public static Actor        player;
     public static Actor        boss;
     public static Actor        trackedActor;
-    public static int          actorFactions[]      = new int[0];
-    public static int          actorCount;
+    public static int          drawnActorIndices[]      = new int[0];
+    public static int          drawnActorCount;
 
     /**
      * Gravity of lobbed shots: 640 px per 1024 ms, per 1024 ms. With it a shot thrown flat at
@@ -1382,12 +1382,12 @@ public final class GameWorld
             return a;
         a = new Actor(kind);
         a.flags = 1;
-        a.faction = actors.length;
+        a.actorIndex = actors.length;
         Actor grown[] = new Actor[actors.length + 1];
         System.arraycopy(actors, 0, grown, 0, actors.length);
         grown[actors.length] = a;
         actors = grown;
-        actorFactions = new int[actors.length];
+        drawnActorIndices = new int[actors.length];
         return a;
     }
 
@@ -1397,7 +1397,7 @@ public final class GameWorld
      */
     public static void removeActor(Actor a)
     {
-        spawnOnTrigger[a.faction] = false;
+        spawnOnTrigger[a.actorIndex] = false;
     }
 
     /**
@@ -1434,9 +1434,9 @@ public final class GameWorld
 
     private static int spawnShot(int kind, int x, int y, int angle, int ownerIndex, int hitMask, int speed, int life, boolean lob)
     {
-        for(int i = 0; i < entityTable.length; i++)
+        for(int i = 0; i < shotTable.length; i++)
         {
-            int s[] = entityTable[i];
+            int s[] = shotTable[i];
             if(-1 != s[7])
                 continue;
             s[0] = s[2] = x;
@@ -1518,7 +1518,7 @@ public final class GameWorld
         int life = shot[5];
         if(range > 0 && shot[2] > 0)
             life = (int)(((long)range << 10) / shot[2]);
-        lastShot = spawnShot(row[1], muzzlePos[0], muzzlePos[1], angle, owner.faction, owner == player ? 0x10400 : 0x800, shot[2], life, false);
+        lastShot = spawnShot(row[1], muzzlePos[0], muzzlePos[1], angle, owner.actorIndex, owner == player ? 0x10400 : 0x800, shot[2], life, false);
         fired = true;
         return row[4];
     }
@@ -1557,8 +1557,8 @@ public final class GameWorld
      */
     public static boolean canLaunch()
     {
-        for(int i = 0; i < entityTable.length; i++)
-            if(-1 == entityTable[i][7])
+        for(int i = 0; i < shotTable.length; i++)
+            if(-1 == shotTable[i][7])
                 return ammoOf(5) > 0;
         return false;
     }
@@ -1602,7 +1602,7 @@ public final class GameWorld
             e[1] = pos[0];
             e[2] = pos[1];
             e[3] = 0;
-            e[4] = null == owner ? -1 : owner.faction;
+            e[4] = null == owner ? -1 : owner.actorIndex;
             return;
         }
     }
@@ -1627,7 +1627,7 @@ public final class GameWorld
      */
     private static void endShot(int i, boolean impact, int x, int y)
     {
-        int s[] = entityTable[i];
+        int s[] = shotTable[i];
         if(impact)
         {
             shotHit[0] = x;
@@ -1646,9 +1646,9 @@ public final class GameWorld
      */
     public static void updateProjectiles(int dt)
     {
-        for(int i = 0; i < entityTable.length; i++)
+        for(int i = 0; i < shotTable.length; i++)
         {
-            int s[] = entityTable[i];
+            int s[] = shotTable[i];
             if(-1 == s[7])
                 continue;
             s[9] -= dt;
@@ -1715,14 +1715,14 @@ public final class GameWorld
     }
 
     /**
-     * Draws the shots and effects in world pixels (after the actors), then clears actorCount for
+     * Draws the shots and effects in world pixels (after the actors), then clears drawnActorCount for
      * the next frame's draw pass. A shot without an animation is a 3x3 white dot.
      */
     public static void drawProjectiles(Graphics g)
     {
-        for(int i = 0; i < entityTable.length; i++)
+        for(int i = 0; i < shotTable.length; i++)
         {
-            int s[] = entityTable[i];
+            int s[] = shotTable[i];
             if(-1 == s[7])
                 continue;
             int row[] = weaponParams[s[7]];
@@ -1745,7 +1745,7 @@ public final class GameWorld
             if(-1 != frame)
                 drawFrameFlipped(g, frame, e[1] >> 16, e[2] >> 16, Actor.frameFlipped ? 1 : 0);
         }
-        actorCount = 0;
+        drawnActorCount = 0;
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -1755,7 +1755,7 @@ public final class GameWorld
     /**
      * Reads "/stage<n>.txt" and replaces the tables, tile map, paths and actors with its contents.
      * The old actors get deactivate3 first. The new ones are created in file order (index =
-     * faction), each with its own copy of its stats row, then all get activate2, then
+     * actorIndex), each with its own copy of its stats row, then all get activate2, then
      * setEnabled(true) unless placed `off` or `trig`. No onCreated: its handlers react to an event.
      */
     public static void loadStage(int n) throws java.io.IOException
@@ -1781,15 +1781,15 @@ public final class GameWorld
         aiParams = new int[0][];
         weaponParams = new int[0][];
         carTable = new int[0][];
-        spawnPoints = new int[0][][];
+        levelPaths = new int[0][][];
         effectAnims = new int[0];
         routeTable = new int[0][];
-        contextTargets = new int[22];
+        contextParents = new int[22];
         contextThresholds = new int[22];
         inputPatterns = new short[22][];
         for(int i = 0; i < 22; i++)
         {
-            contextTargets[i] = -2;
+            contextParents[i] = -2;
             inputPatterns[i] = new short[0];
         }
         stageTints = new int[n + 1];
@@ -1948,13 +1948,13 @@ public final class GameWorld
                         path[i][4] = node.length > 2 ? node[2] : 0;
                     }
                     int id = number(t[1]);
-                    if(id >= spawnPoints.length)
+                    if(id >= levelPaths.length)
                     {
                         int grown[][][] = new int[id + 1][][];
-                        System.arraycopy(spawnPoints, 0, grown, 0, spawnPoints.length);
-                        spawnPoints = grown;
+                        System.arraycopy(levelPaths, 0, grown, 0, levelPaths.length);
+                        levelPaths = grown;
                     }
-                    spawnPoints[id] = path;
+                    levelPaths[id] = path;
                 } else
                 if(key.equals("route"))
                     routeTable = putRow(routeTable, routeTable.length, numbers(t, 1, 3));
@@ -1967,7 +1967,7 @@ public final class GameWorld
                 if(key.equals("combo"))
                 {
                     int context = number(t[1]);
-                    contextTargets[context] = number(t[2]);
+                    contextParents[context] = number(t[2]);
                     contextThresholds[context] = number(t[3]);
                     inputPatterns[context] = new short[t.length - 4];
                     for(int i = 4; i < t.length; i++)
@@ -2032,12 +2032,12 @@ public final class GameWorld
                 animFrames[i] = new short[0][];
                 animDurations[i] = 1;
             }
-        waypoints = new int[spawnPoints.length][];
-        for(int i = 0; i < spawnPoints.length; i++)
-            if(null != spawnPoints[i])
+        waypoints = new int[levelPaths.length][];
+        for(int i = 0; i < levelPaths.length; i++)
+            if(null != levelPaths[i])
             {
-                computePath(spawnPoints[i]);
-                waypoints[i] = spawnPoints[i][0];
+                computePath(levelPaths[i]);
+                waypoints[i] = levelPaths[i][0];
             }
         pauseWhenOffscreen = new boolean[variantStats.length];
         for(int i = 0; i < pauses.size(); i++)
@@ -2053,19 +2053,19 @@ public final class GameWorld
         minX = 0;
         maxX = mapCols << tileShiftX;
 
-        for(int i = 0; i < entityTable.length; i++)
-            entityTable[i][7] = -1;
+        for(int i = 0; i < shotTable.length; i++)
+            shotTable[i][7] = -1;
         for(int i = 0; i < effectTable.length; i++)
             effectTable[i][0] = -1;
         bullets.removeAllElements();
         fired = false;
         attachedEffectTime = 0;
-        actorCount = 0;
+        drawnActorCount = 0;
 
         // Activations may append actors (spawnActor), so the loops below run over the placements.
         int count = placements.size();
         actors = new Actor[count];
-        actorFactions = new int[count];
+        drawnActorIndices = new int[count];
         spawnPixels = new int[count][];
         spawnOnTrigger = new boolean[count];
         spawnTriggered = new boolean[count];
@@ -2077,7 +2077,7 @@ public final class GameWorld
         {
             int p[] = (int[])placements.elementAt(i);
             Actor a = new Actor(p[0]);
-            a.faction = i;
+            a.actorIndex = i;
             a.actionCode = p[1];
             // each actor gets its own copy: handlers write into stats (crouch, climb, bosses)
             a.stats = new int[width];

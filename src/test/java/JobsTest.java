@@ -55,8 +55,8 @@ public class JobsTest
     private static int shots(int kind, int owner)
     {
         int n = 0;
-        for(int i = 0; i < GameWorld.entityTable.length; i++)
-            if(kind == GameWorld.entityTable[i][7] && owner == GameWorld.entityTable[i][6])
+        for(int i = 0; i < GameWorld.shotTable.length; i++)
+            if(kind == GameWorld.shotTable[i][7] && owner == GameWorld.shotTable[i][6])
                 n++;
         return n;
     }
@@ -447,9 +447,9 @@ public class JobsTest
         // a shield lost at the quarter turn turns the ring a quarter on, also where the turn's
         // length (here 40 ms) does not divide the quarter turn
         GameWorld.animDurations[135] = 40;
-        Actor.pickupTypes[1] = 0;
+        Actor.shieldHealth[1] = 0;
         frames(3);
-        assertEquals(205888, Actor.pickupCounts[1]);
+        assertEquals(205888, Actor.shieldAngles[1]);
     }
 
     /**

@@ -21,7 +21,7 @@ public class PathRulesTest
         // advanceToNextPath at activation: snapped to node 0, the level path loaded
         assertEquals(10 << 16, a.position[0]);
         assertEquals(20 << 16, a.position[1]);
-        assertSame(GameWorld.spawnPoints[0], a.collisionShapes);
+        assertSame(GameWorld.levelPaths[0], a.pathNodes);
 
         assertTrue(a.followPath(256));
         assertEquals(20 << 16, a.position[0]);
@@ -43,7 +43,7 @@ public class PathRulesTest
         assertFalse(a.followPath(256));
         assertEquals(0, a.speed);
         assertEquals(3000, a.timers[1]);
-        assertNull(a.collisionShapes);
+        assertNull(a.pathNodes);
         assertEquals(0, a.position[2]);
         assertEquals(2785280, a.position[1]);
         assertFalse(a.followPath(256));
@@ -54,7 +54,7 @@ public class PathRulesTest
     {
         GameWorld.loadStage(91);
         Actor a = GameWorld.actors[2];
-        assertNull(a.collisionShapes);
+        assertNull(a.pathNodes);
         assertFalse(a.followPath(256));
         // side view: the placement y is the feet, position[1] the centre (8 px higher)
         assertEquals(50 << 16, a.position[0]);

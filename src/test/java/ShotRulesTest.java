@@ -27,11 +27,11 @@ public class ShotRulesTest
     private static int[] liveShot()
     {
         int found[] = null;
-        for(int i = 0; i < GameWorld.entityTable.length; i++)
-            if(-1 != GameWorld.entityTable[i][7])
+        for(int i = 0; i < GameWorld.shotTable.length; i++)
+            if(-1 != GameWorld.shotTable[i][7])
             {
                 assertEquals(null, found);
-                found = GameWorld.entityTable[i];
+                found = GameWorld.shotTable[i];
             }
         return found;
     }

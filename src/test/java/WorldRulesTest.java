@@ -16,8 +16,8 @@ public class WorldRulesTest
     private static int[] shot()
     {
         for(int i = 0; ; i++)
-            if(-1 != GameWorld.entityTable[i][7])
-                return GameWorld.entityTable[i];
+            if(-1 != GameWorld.shotTable[i][7])
+                return GameWorld.shotTable[i];
     }
 
     /** Puts the player (the camera's focus) at (x, y) px and runs the camera. */
@@ -97,9 +97,9 @@ public class WorldRulesTest
     public void wrapMovesTheWorldButNotTheLevelPaths() throws Exception
     {
         GameWorld.startStage(95);
-        Actor body = Actor.cachedActor;
+        Actor body = Actor.scrollBody;
         Actor flyer = GameWorld.actors[1];
-        int path[][] = GameWorld.spawnPoints[0];
+        int path[][] = GameWorld.levelPaths[0];
         GameWorld.spawnProjectile(6, 50 << 16, 600 << 16, 0, 0, 0, 0x400, 0, 0);
         int shot[] = shot();
         GameWorld.spawnEffect(22, new int[] { 100 << 16, 620 << 16 }, null);
@@ -115,8 +115,8 @@ public class WorldRulesTest
         GameWorld.drawProjectiles(drawn);
         assertTrue(drawn.drew(0x3060c0, 100, 684 - 7));
         assertTrue(drawn.drew(0x3060c0, 100, 684 + 7));
-        assertNotSame(path, flyer.collisionShapes);
-        assertEquals(800 + 64 << 16, flyer.collisionShapes[1][1]);
+        assertNotSame(path, flyer.pathNodes);
+        assertEquals(800 + 64 << 16, flyer.pathNodes[1][1]);
         assertEquals(800 << 16, path[1][1]);
     }
 
@@ -133,7 +133,7 @@ public class WorldRulesTest
         GameScreen.step(40);
         assertFalse(placed.isEnabled());
         // the scroll body above y 512 px: the wrap
-        Actor.cachedActor.position[1] = 500 << 16;
+        Actor.scrollBody.position[1] = 500 << 16;
         GameScreen.step(40);
         assertTrue(placed.isEnabled());
     }
