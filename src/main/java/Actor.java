@@ -172,7 +172,7 @@ public final class Actor
     public static Actor companion;
 
     /**
-     * Only type is set here, so stats must be assigned before activate2 or setPosition.
+     * Only type is set here, so stats must be assigned before activate or setPosition.
      */
     public Actor(int entityType)
     {
@@ -181,7 +181,7 @@ public final class Actor
 
     public final void restart()
     {
-        activate2();
+        activate();
     }
 
     /**
@@ -190,7 +190,7 @@ public final class Actor
      * bit cleared), so any enabling has to come from the type handler or the caller. 0x400000 is
      * derived last because a handler may change stats.
      */
-    public final void activate2()
+    public final void activate()
     {
         this.grounded = true;
         this.setPosition(this.screenX, this.screenY);
@@ -223,7 +223,7 @@ public final class Actor
             break;
 
         case 8:
-            this.setBounceFlag();
+            this.initWallCover();
             break;
 
         case 10:
@@ -240,18 +240,18 @@ public final class Actor
 
         // Type 22 runs its own setup and then the type 15 setup.
         case 22:
-            this.setBounceFlagAlt();
+            this.initHidingSpot();
             // falls through
         case 15:
             this.clearPending();
             break;
 
         case 16:
-            this.markVisited();
+            this.initPickup();
             break;
 
         case 17:
-            this.initVertical();
+            this.initDoor();
             break;
 
         case 19:
@@ -263,7 +263,7 @@ public final class Actor
             break;
 
         case 21:
-            this.startStanding();
+            this.initCrate();
             break;
 
         case 23:
@@ -275,7 +275,7 @@ public final class Actor
             break;
 
         case 25:
-            this.initFromType2();
+            this.initVehicle();
             break;
 
         case 26:
@@ -291,7 +291,7 @@ public final class Actor
             break;
 
         case 29:
-            this.activate();
+            this.initSwitch();
             break;
 
         case 30:
@@ -307,7 +307,7 @@ public final class Actor
             break;
 
         case 33:
-            this.initRopeState();
+            this.initRunner();
             break;
 
         case 34:
@@ -327,7 +327,7 @@ public final class Actor
             break;
 
         case 38:
-            this.initBoss();
+            this.initShieldBoss();
             break;
 
         case 39:
@@ -343,27 +343,27 @@ public final class Actor
             break;
 
         case 42:
-            this.markDone();
+            this.initBarricade();
             break;
 
         case 43:
-            this.initFromKind();
+            this.initGrenadier();
             break;
 
         case 44:
-            this.initBoss2();
+            this.initLaserBoss();
             break;
 
         case 45:
-            this.initFromKind2();
+            this.initSpreader();
             break;
 
         case 46:
-            this.markSmall();
+            this.initExit();
             break;
 
         case 47:
-            this.activate3();
+            this.initCompanion();
             break;
 
         case 48:
@@ -371,7 +371,7 @@ public final class Actor
             break;
 
         case 49:
-            this.resetIdleHeight();
+            this.initFlyer();
             break;
 
         case 50:
@@ -379,7 +379,7 @@ public final class Actor
             break;
 
         case 51:
-            this.idle2();
+            this.initDebris();
             break;
 
         default:
@@ -389,7 +389,7 @@ public final class Actor
             this.flags |= 0x400000;
     }
 
-    public final void deactivate3()
+    public final void deactivate()
     {
         switch(this.type)
         {
@@ -415,7 +415,7 @@ public final class Actor
             return;
 
         case 47:
-            this.deactivate2();
+            this.releaseCompanion();
             break;
 
         default:
@@ -469,7 +469,7 @@ public final class Actor
             return;
 
         case 8:
-            this.checkHitPlayer(t);
+            this.checkPlayerAtCover(t);
             return;
 
         case 10:
@@ -500,11 +500,11 @@ public final class Actor
             return;
 
         case 20:
-            this.onRopeHit(t);
+            this.updateClimbRope(t);
             return;
 
         case 21:
-            this.updateCling(t);
+            this.updateCrate(t);
             return;
 
         case 22:
@@ -520,7 +520,7 @@ public final class Actor
             return;
 
         case 25:
-            this.updateMode(t);
+            this.updateVehicle(t);
             return;
 
         case 27:
@@ -544,7 +544,7 @@ public final class Actor
             return;
 
         case 33:
-            this.updateRope(t);
+            this.updateRunner(t);
             return;
 
         case 34:
@@ -564,7 +564,7 @@ public final class Actor
             return;
 
         case 38:
-            this.updateBoss2(t);
+            this.updateShieldBoss(t);
             return;
 
         case 39:
@@ -572,7 +572,7 @@ public final class Actor
             return;
 
         case 40:
-            this.updateChase4(t);
+            this.updateDrone(t);
             return;
 
         case 41:
@@ -584,11 +584,11 @@ public final class Actor
             return;
 
         case 43:
-            this.updateFollow(t);
+            this.updateGrenadier(t);
             return;
 
         case 44:
-            this.updateBoss(t);
+            this.updateLaserBoss(t);
             return;
 
         case 45:
@@ -604,7 +604,7 @@ public final class Actor
             return;
 
         case 49:
-            this.updateFollow2(t);
+            this.updateFlyer(t);
             return;
 
         case 50:
@@ -641,7 +641,7 @@ public final class Actor
             break;
 
         case 2:
-            this.paintCar(g);
+            this.drawSoldier(g);
             break;
 
         case 14:
@@ -709,7 +709,7 @@ public final class Actor
             break;
 
         case 43:
-            this.paintWithHighlight(g);
+            this.paintWithStageTint(g);
             break;
 
         case 44:
@@ -769,7 +769,7 @@ public final class Actor
             break;
 
         case 45:
-            this.paintMirrored(g);
+            this.drawNextAnim(g);
             return;
 
         default:
@@ -813,7 +813,7 @@ public final class Actor
         setRawPosition(p[0], p[1]);
     }
 
-    public final void setDirection2(int dir)
+    public final void setAngle(int dir)
     {
         position[2] = GameWorld.normalizeAngle(dir);
     }
@@ -871,7 +871,7 @@ public final class Actor
      * GameWorld.waypoints[pathIndex], taken as raw 16.16 values, and starts on the level path
      * GameWorld.levelPaths[pathIndex] (pathNodes, pathProgress 0).
      */
-    public final boolean advanceToNextPath()
+    public final boolean startPath()
     {
         if(-1 == pathIndex)
             return false;
@@ -904,7 +904,7 @@ public final class Actor
         // past the end maps to the last segment. It fires before the end check, so the final
         // segment still reports. A call reports at most one crossing.
         if(curIndex != prevIndex)
-            handleEvent(-1 == curIndex ? pathNodes.length - 1 : curIndex - 1);
+            onPathNode(-1 == curIndex ? pathNodes.length - 1 : curIndex - 1);
         // the end of the path is signalled by Integer.MIN_VALUE
         if(angle == Integer.MIN_VALUE)
         {
@@ -921,7 +921,7 @@ public final class Actor
         position[2] = lastPosition[2];
     }
 
-    public final void handleEvent(int currentIndex)
+    public final void onPathNode(int currentIndex)
     {
         switch(this.type)
         {
@@ -962,7 +962,7 @@ public final class Actor
     /**
      * x and y are 16.16. The inequality is strict, so a point exactly on the edge is outside.
      */
-    public final boolean isAtPosition(int x, int y)
+    public final boolean containsPoint(int x, int y)
     {
         switch(this.type)
         {
@@ -984,7 +984,7 @@ public final class Actor
      * w and h are the other box's half-extents in 16.16. The boxes overlap when both centre gaps
      * are below the summed half-extents.
      */
-    public final boolean canFireInDirection(int x, int y, int w, int h)
+    public final boolean intersectsRect(int x, int y, int w, int h)
     {
         switch(this.type)
         {
@@ -1163,7 +1163,7 @@ public final class Actor
         GameWorld.drawFrameFlipped(graphics, frameIdx, screenX, screenY, frameFlipped ? 1 : 0);
     }
 
-    public final void renderFrame(int extraOffset, int dest[])
+    public final void getAttachPoint(int extraOffset, int dest[])
     {
         GameWorld.readFrameOffset(currentFrameIndex(), extraOffset, dest, frameFlipped ? 1 : 0);
     }
@@ -1245,7 +1245,7 @@ public final class Actor
             return true;
     }
 
-    public final boolean isAnimationType(int actionType)
+    public final boolean handleKey(int actionType)
     {
         switch(this.type)
         {
@@ -1309,11 +1309,11 @@ public final class Actor
             break;
 
         case 29:
-            this.resetActive();
+            this.onSwitchHit();
             break;
 
         case 33:
-            this.startRopeHang();
+            this.onRunnerHit();
             break;
 
         case 34:
@@ -1333,11 +1333,11 @@ public final class Actor
             break;
 
         case 41:
-            this.hitBack(damage);
+            this.passDamageToBoss(damage);
             break;
 
         case 42:
-            this.setIdle2();
+            this.onBarricadeHit();
             break;
 
         case 43:
@@ -1345,11 +1345,11 @@ public final class Actor
             break;
 
         case 44:
-            this.accumulateScore(damage);
+            this.onLaserBossHit(damage);
             break;
 
         case 46:
-            this.resetLevel();
+            this.onExitHit();
             break;
 
         case 47:
@@ -1387,7 +1387,7 @@ public final class Actor
             return;
 
         case 21:
-            this.launchFall();
+            this.onCrateDestroyed();
             return;
 
         case 23:
@@ -1399,7 +1399,7 @@ public final class Actor
             return;
 
         case 25:
-            this.spawnBullet();
+            this.onVehicleDestroyed();
             return;
 
         case 26:
@@ -1423,7 +1423,7 @@ public final class Actor
             return;
 
         case 33:
-            this.launchUp();
+            this.onRunnerDestroyed();
             return;
 
         case 35:
@@ -1455,7 +1455,7 @@ public final class Actor
             return;
 
         case 42:
-            this.finishState();
+            this.onBarricadeDestroyed();
             return;
 
         case 44:
@@ -1467,7 +1467,7 @@ public final class Actor
             return;
 
         case 48:
-            this.finishCharge();
+            this.detonate();
             return;
 
         case 49:
@@ -1479,24 +1479,24 @@ public final class Actor
         }
     }
 
-    public final void onCreated()
+    public final void onBlast()
     {
         switch(this.type)
         {
         case 2:
-            this.onCreatedType2();
+            this.stunSoldier();
             return;
 
         case 25:
-            this.resetAlert();
+            this.stunVehicle();
             return;
 
         case 29:
-            this.stopMoving();
+            this.onSwitchBlast();
             return;
 
         case 33:
-            this.onDeath();
+            this.onRunnerBlast();
             break;
 
         case 47:
@@ -1508,7 +1508,7 @@ public final class Actor
         }
     }
 
-    public final boolean canActivate()
+    public final boolean castsShadow()
     {
         switch(this.type)
         {
@@ -1538,7 +1538,7 @@ public final class Actor
 		{
 			return;
 		}
-		if (!canActivate())
+		if (!castsShadow())
 		{
 			return;
 		}
@@ -1547,7 +1547,7 @@ public final class Actor
 		int groundY = GameWorld.scrollY - GameWorld.viewOffsetY + GameWorld.viewHeightPx << 16;
 		tmpPos[0] = position[0];
 		tmpPos[1] = groundY;
-		shadowY = tmpPos[1] - computePathLength(position, tmpPos, null) + stats[9];
+		shadowY = tmpPos[1] - traceMove(position, tmpPos, null) + stats[9];
 		// When the ground line lies above the actor on screen, no shadow is drawn.
 		if (groundY >> 16 < screenY)
 		{
@@ -1589,7 +1589,7 @@ public final class Actor
 		{
 			return;
 		}
-		if (!canActivate())
+		if (!castsShadow())
 		{
 			return;
 		}
@@ -1706,7 +1706,7 @@ public final class Actor
 		{
 			reloadTimer -= frames;
 		}
-		updateDrift(frames);
+		updateShotCharge(frames);
 		// This block runs once the current animation has lasted its frame delay. Each case picks
 		// the follow-up state.
 		if (elapsed >= GameWorld.animDurations[stats[1] + animIndex])
@@ -1721,11 +1721,11 @@ public final class Actor
 				setAnimIndex(5);
 				break;
 			case 9:
-				steerToward(0, target);
+				meleeStrike(0, target);
 				setAnimIndex(10);
 				break;
 			case 10:
-				steerToward(0, target);
+				meleeStrike(0, target);
 				returnToParent();
 				shotCharge = 0;
 				turbo = false;
@@ -1806,10 +1806,10 @@ public final class Actor
 		switch (animIndex)
 		{
 		case 8:
-			tickWander(frames);
+			tickDying(frames);
 			return;
 		case 30:
-			placeAtStart();
+			placeAtCover();
 			return;
 		default:
 			{
@@ -1901,7 +1901,7 @@ public final class Actor
 							{
 								standUp();
 							}
-							beginCountdown(3);
+							beginJump(3);
 							cooldown = 300;
 							velocity[1] = 0;
 							velocity[0] = 0;
@@ -1966,7 +1966,7 @@ public final class Actor
 						graceTime = 1500;
 						break;
 					}
-					stopMoving2();
+					endDash();
 					// The sentinel makes the next press count as a new direction in state 0.
 					lastHorizontal = Integer.MIN_VALUE;
 					GameWorld.clearKeys();
@@ -1994,7 +1994,7 @@ public final class Actor
 					}
 					break;
 				case 29:
-					placeAtStart();
+					placeAtCover();
 					if (horizontal != position[2] && !isUpPressed() && !isFirePressed())
 					{
 						break;
@@ -2034,11 +2034,11 @@ public final class Actor
 					break;
 				case 36:
 					{
-						Actor carrier = getCar(7);
+						Actor carrier = contextActor(7);
 						if (vertical != Integer.MIN_VALUE)
 						{
 							// 102944 is π/2 in 16.16 radians (1.5708 × 65536).
-							if (lastVertical == vertical && vertical == 102944 && (cooldown > 0 || carrier.isAbovePlatform(this)))
+							if (lastVertical == vertical && vertical == 102944 && (cooldown > 0 || carrier.isBelowRopeEnd(this)))
 							{
 								executeContext(10);
 								cooldown = 0;
@@ -2069,9 +2069,9 @@ public final class Actor
 				case 38:
 					{
 						Actor carrier;
-						if (!(carrier = getCar(7)).checkPlatform(this))
+						if (!(carrier = contextActor(7)).isOnClimbRope(this))
 						{
-							restoreHeading();
+							dropOffVerticalRope();
 							break;
 						}
 						if (Integer.MIN_VALUE != vertical && position[2] != vertical)
@@ -2098,7 +2098,7 @@ public final class Actor
 				case 35:
 					saveLastPosition();
 					moveAlongAngle(frames);
-					if (!getCar(3).isPathClear(this))
+					if (!contextActor(3).isOnRope(this))
 					{
 						speed = 0;
 						setAnimIndex(34);
@@ -2108,7 +2108,7 @@ public final class Actor
 				case 37:
 					saveLastPosition();
 					moveAlongAngle(frames);
-					if (!getCar(7).checkPlatform(this))
+					if (!contextActor(7).isOnClimbRope(this))
 					{
 						speed = 0;
 						setAnimIndex(36);
@@ -2120,7 +2120,7 @@ public final class Actor
 				}
 				moveAlongAngle(frames);
 				applyPhysics(frames);
-				computeRoute();
+				resolveMove();
 				if (2 == blockKind && 17 == GameWorld.actors[contactIndex].type)
 					GameWorld.actors[contactIndex].setMoving(true);
 				// Only x is rolled back to lastPosition. The vertical result of this frame's
@@ -2134,13 +2134,13 @@ public final class Actor
 					switch (animIndex)
 					{
 					case 2:
-						stopMoving2();
+						endDash();
 						break;
 					case 38:
 						currentContext = 7;
 						position[2] = phase;
 						grounded = false;
-						resetForRace();
+						beginFall();
 						break;
 					default:
 						break;
@@ -2182,14 +2182,14 @@ public final class Actor
 					return false;
 				}
 				int[] car = GameWorld.carTable[GameWorld.currentCar];
-				int weapon = isOnRoad() ? car[9] : car[10];
-				int fired = 0;
+				int weapon = isSecondWeaponSelected() ? car[9] : car[10];
+				int switched = 0;
 				switch (weapon)
 				{
 				case 5:
 					if (GameWorld.canLaunch())
 					{
-						fired = 1;
+						switched = 1;
 						if (isCrouched())
 						{
 							standUp();
@@ -2199,13 +2199,13 @@ public final class Actor
 					}
 					break;
 				default:
-					fired = !hasDriftCharge() ? 1 : 0;
+					switched = !isChargingShot() ? 1 : 0;
 					break;
 				}
-				if (fired != 0)
+				if (switched != 0)
 				{
 					GameWorld.clearKeys();
-					// The charge meter then moves toward this weapon's value through updateCharge.
+					// The other weapon becomes the selected one.
 					ammoType = weapon;
 				}
 				if (0 == shotCharge)
@@ -2215,7 +2215,7 @@ public final class Actor
 				return true;
 			}
 		default:
-			if (hasDriftCharge())
+			if (isChargingShot())
 			{
 				return false;
 			}
@@ -2225,7 +2225,7 @@ public final class Actor
 
 	public final void drawPlayer(Graphics graphics)
 	{
-		if (isHitReacting())
+		if (isHidden())
 		{
 			return;
 		}
@@ -2280,9 +2280,9 @@ public final class Actor
 		GameWorld.drawFrameFlipped(graphics, overlay, screenX, screenY, frameFlipped ? 1 : 0);
 	}
 
-	public final void drawIfHit(Graphics graphics)
+	public final void drawIfHidden(Graphics graphics)
 	{
-		if (isHitReacting())
+		if (isHidden())
 		{
 			drawCurrentFrame(graphics);
 			drawWeaponOverlay(graphics);
@@ -2296,7 +2296,7 @@ public final class Actor
 	{
 		// When several keys are held, keys[1] wins over keys[3], then keys[2], then keys[0]. The
 		// angles are 0, π, π/2 and 3π/2.
-		if (!GameWorld.inputLocked && !hasDriftCharge())
+		if (!GameWorld.inputLocked && !isChargingShot())
 		{
 			if (GameWorld.keys[1])
 			{
@@ -2321,7 +2321,7 @@ public final class Actor
 
 	public static final int readHorizontal()
 	{
-		if (!GameWorld.inputLocked && !hasDriftCharge())
+		if (!GameWorld.inputLocked && !isChargingShot())
 		{
 			if (GameWorld.keys[1])
 			{
@@ -2338,7 +2338,7 @@ public final class Actor
 
 	public static final int readVertical()
 	{
-		if (!GameWorld.inputLocked && !hasDriftCharge())
+		if (!GameWorld.inputLocked && !isChargingShot())
 		{
 			if (GameWorld.keys[2])
 			{
@@ -2373,7 +2373,7 @@ public final class Actor
 		return false;
 	}
 
-	public final void syncChargeTarget()
+	public final void selectChargeWeapon()
 	{
 		if (ammoType == GameWorld.carTable[GameWorld.currentCar][9])
 		{
@@ -2424,8 +2424,8 @@ public final class Actor
 		int n = 0;
 		while (n < GameWorld.actors.length && (!rightSupported || !leftSupported))
 		{
-			leftSupported |= GameWorld.actors[n].isAtPosition(leftX, footY);
-			rightSupported |= GameWorld.actors[n].isAtPosition(rightX, footY);
+			leftSupported |= GameWorld.actors[n].containsPoint(leftX, footY);
+			rightSupported |= GameWorld.actors[n].containsPoint(rightX, footY);
 			n++;
 		}
 		int newX;
@@ -2467,7 +2467,7 @@ public final class Actor
 		return false;
 	}
 
-	public final boolean isHitReacting()
+	public final boolean isHidden()
 	{
 		if (1 != currentContext && 2 != currentContext)
 		{
@@ -2688,15 +2688,15 @@ public final class Actor
 		return null;
 	}
 
-	public final void updateCharge(int frames)
+	public final void spendSecondWeaponAmmo(int frames)
 	{
-		if (isOnRoad())
+		if (isSecondWeaponSelected())
 		{
 			ammo = GameWorld.adjustAmmo(ammoType, ammo, frames);
 		}
 	}
 
-	public final void updateAltCharge(int frames)
+	public final void addSecondWeaponAmmo(int frames)
 	{
 		ammo = GameWorld.adjustAmmo(GameWorld.carTable[GameWorld.currentCar][10], ammo, frames);
 	}
@@ -2733,14 +2733,14 @@ public final class Actor
 			case 17:
 			case 34:
 			case 35:
-				startFinish();
+				letGoOfRope();
 				break;
 			case 13:
 			case 18:
 			case 36:
 			case 37:
 			case 38:
-				restoreHeading();
+				dropOffVerticalRope();
 				break;
 			case 28:
 				currentContext = 19;
@@ -2748,7 +2748,7 @@ public final class Actor
 				break;
 			case 29:
 			case 30:
-				revertCheckpoint();
+				leaveCover();
 				break;
 			default:
 				currentContext = -1;
@@ -2786,7 +2786,7 @@ public final class Actor
 		}
 		target = findAttackTarget();
 		stance = action;
-		// With a target in reach, a melee attack starts. States 9 and 10 each call steerToward
+		// With a target in reach, a melee attack starts. States 9 and 10 each call meleeStrike
 		// when they end.
 		if (null != target)
 		{
@@ -2799,7 +2799,7 @@ public final class Actor
 			return;
 		}
 		// A charge weapon with an empty meter does nothing.
-		if (isOnRoad() && ammo == 0)
+		if (isSecondWeaponSelected() && ammo == 0)
 		{
 			return;
 		}
@@ -2808,9 +2808,9 @@ public final class Actor
 		{
 			speed = 0;
 		}
-		if (isOnRoad())
+		if (isSecondWeaponSelected())
 		{
-			startTurbo(action);
+			fireSecondWeapon(action);
 			return;
 		}
 		if (19 != animIndex && 14 != animIndex && 0 == action && 9 != animIndex && 10 != animIndex)
@@ -2819,23 +2819,23 @@ public final class Actor
 		}
 	}
 
-	public final void steerToward(int mode, Actor actor) {
+	public final void meleeStrike(int mode, Actor actor) {
         // The last flag is 1 only when the target is within 21.0 units (1376256). Steering cancels
         // any drift charge.
         reloadTimer = GameWorld.shoot(this, 0, 9 + mode, GameWorld.angleTo(actor.position[0] - position[0], actor.position[1] - position[1]), ((distanceTo(actor) <= 1376256))?1:0, 0, reloadTimer);
         shotCharge = 0;
         turbo = false;
     }
-    public final void startBrake(int val) {
-        setAnimation(14 + val, 0);
+    public final void releaseChargedShot(int val) {
+        fireShot(14 + val, 0);
         shotCharge = 0;
         turbo = false;
     }
-    public final void startTurbo(int val) {
-        setAnimation(23 + val, (3 == ammoType)?51472:0);
+    public final void fireSecondWeapon(int val) {
+        fireShot(23 + val, (3 == ammoType)?51472:0);
     }
     
-    public final void setAnimation(int init, int offset) {
+    public final void fireShot(int init, int offset) {
         int n = init;
         if (3 == animIndex && phase >= 0 || 4 == animIndex && phase > 3) {
             returnToParent();
@@ -2852,17 +2852,17 @@ public final class Actor
         int angle = position[2] + (0 == position[2] ? -offset : offset);
         // A full drift charge of 300.0 while off the road selects state 19 instead of the current
         // stage state.
-        if (!isOnRoad() && shotCharge >= 19660800) {
+        if (!isSecondWeaponSelected() && shotCharge >= 19660800) {
             reloadTimer = GameWorld.shoot(this, 19, n, angle, (lowMuzzle?1:0), 0, reloadTimer);
         } else {
             reloadTimer = GameWorld.shoot(this, ammoType, n, angle, (lowMuzzle?1:0), 0, reloadTimer);
         }
         if (GameWorld.fired) {
-            updateCharge(-1);
+            spendSecondWeaponAmmo(-1);
         }
     }
     
-    public final void recoverFromWreck() {
+    public final void startDash() {
         if (boostCharge >= 21823488) {
             speed = 13107200;
             setAnimIndex(2);
@@ -2874,7 +2874,7 @@ public final class Actor
         }
     }
     
-    public final void stopMoving2() {
+    public final void endDash() {
         speed = 0;
         if (18 != animIndex && 36 != animIndex) {
             setAnimIndex(0);
@@ -2893,17 +2893,17 @@ public final class Actor
         return false;
     }
     
-    public final void beginCountdown(int val) {
+    public final void beginJump(int val) {
         currentContext = 15;
         // A boost is armed only for a countdown of 0 with at least 500.0 stored in boostCharge.
-        // resetPosition later spends exactly that amount.
+        // startLeap later spends exactly that amount.
         boosting = 0 == val && boostCharge >= 32768000;
         setAnimIndex(3);
         phase = val;
         stance = 2;
     }
     
-    public final void resetPosition() {
+    public final void startLeap() {
         velocity[1] = -22937600;
         velocity[0] = (0 == position[2])?9830400:-9830400;
         grounded = false;
@@ -2920,30 +2920,30 @@ public final class Actor
     }
     
     public final void flipFacing() {
-        // Only two headings exist here. Any other value, such as 102944 from startSpinOut, becomes
+        // Only two headings exist here. Any other value, such as 102944 from slideDownRope, becomes
         // 0.
         position[2] = (0 == position[2])?205888:0;
         returnToParent();
     }
     
-    public final void enterPit() {
+    public final void grabHorizontalRope() {
         forceIdle = true;
         velocity[0] = 0;
         velocity[1] = 0;
         speed = 0;
         stance = 3;
         setAnimIndex(34);
-        // getCar(3) reads contextActors[3]. executeContext writes that entry before calling this,
+        // contextActor(3) reads contextActors[3]. executeContext writes that entry before calling this,
         // even when entered through context 4.
-        getCar(3).clampTo(this);
+        contextActor(3).clampTo(this);
     }
     
-    public final void startFinish() {
+    public final void letGoOfRope() {
         stance = 2;
-        resetForRace();
+        beginFall();
     }
     
-    public final void enterGoal() {
+    public final void grabVerticalRope() {
         forceIdle = true;
         velocity[0] = 0;
         velocity[1] = 0;
@@ -2956,12 +2956,12 @@ public final class Actor
         stats[8] = array[8];
         stats[9] = array[9];
         phase = position[2];
-        getCar(7).clampToRoute(this);
+        contextActor(7).clampToClimbRope(this);
     }
     
-    public final void startRaceSequence() {
+    public final void jumpOffRope() {
         returnToParent();
-        beginCountdown(1);
+        beginJump(1);
         velocity[1] = -19005440;
         velocity[0] = ((0 == position[2])?9830400:-9830400);
         grounded = false;
@@ -2972,13 +2972,13 @@ public final class Actor
         setVariantKeepState(GameWorld.bodySizeIndex());
     }
     
-    public final void startSpinOut() {
+    public final void slideDownRope() {
         speed = 11796480;
         position[2] = 102944;
         setAnimIndex(38);
     }
     
-    public final void restoreHeading() {
+    public final void dropOffVerticalRope() {
         // Integer.MIN_VALUE marks an unset heading, and 0 is used in its place.
         if (lastHorizontal != Integer.MIN_VALUE) {
             position[2] = lastHorizontal;
@@ -2986,13 +2986,13 @@ public final class Actor
             position[2] = 0;
         }
         setVariantKeepState(GameWorld.bodySizeIndex());
-        resetForRace();
+        beginFall();
     }
     
-    public final void restoreCheckpoint() {
-        // timers[0..2] holds the saved position, which is restored later by revertCheckpoint.
+    public final void flattenAgainstCover() {
+        // timers[0..2] holds the saved position, which is restored later by leaveCover.
         GameWorld.copyVector(timers, position);
-        placeAtStart();
+        placeAtCover();
         forceIdle = true;
         speed = 0;
         velocity[0] = 0;
@@ -3001,12 +3001,12 @@ public final class Actor
         GameWorld.triggerEvent(11);
     }
     
-    public final void revertCheckpoint() {
+    public final void leaveCover() {
         GameWorld.copyVector(position, timers);
-        resetForRace();
+        beginFall();
     }
     
-    public final void idle() {
+    public final void crouchInPlace() {
         speed = 0;
         crouch();
     }
@@ -3015,18 +3015,18 @@ public final class Actor
         flipFacing();
     }
     
-    public final void startExplosion() {
+    public final void startCrawl() {
         speed = 5570560;
         setAnimIndex(28);
     }
     
-    public final void stopDriving() {
+    public final void enterHidingSpot() {
         speed = 0;
         setAnimIndex(32);
         flags &= ~0x800;
     }
     
-    public final int lookupDistance(int val1, int val2) {
+    public final int interpolateOverAnim(int val1, int val2) {
         // Interpolates from val1 to val2 over the current animation's duration, using elapsed as
         // the progress.
         return GameWorld.interpolate(val1, val2, 0, GameWorld.animDurations[stats[1] + animIndex], elapsed);
@@ -3048,13 +3048,13 @@ public final class Actor
         // Only the y of the result is used. The x stays the actor's own, so the search is
         // vertical.
         tmpPos[1] = -2147483647;
-        computePathLength(position, tmpPos, rayEnd);
+        traceMove(position, tmpPos, rayEnd);
         position[1] = rayEnd[1];
     }
     
-    public final void resetForRace() {
+    public final void beginFall() {
         returnToParent();
-        beginCountdown(3);
+        beginJump(3);
         cooldown = 300;
         velocity[0] = 0;
         velocity[1] = 0;
@@ -3062,12 +3062,12 @@ public final class Actor
         speed = 0;
     }
     
-    public final void placeAtStart() {
-        // renderFrame fills edgeA in whole pixels, and the << 16 converts them to fixed point.
+    public final void placeAtCover() {
+        // getAttachPoint fills edgeA in whole pixels, and the << 16 converts them to fixed point.
         edgeA[0] = 0;
         edgeA[1] = 0;
-        renderFrame(2, edgeA);
-        Actor aCar = getCar(11);
+        getAttachPoint(2, edgeA);
+        Actor aCar = contextActor(11);
         position[0] = aCar.position[0] - (edgeA[0] << 16);
         // Subtracting half of each height separates the two boxes' centres by their combined half
         // heights, so the boxes touch instead of overlapping.
@@ -3097,11 +3097,11 @@ public final class Actor
         }
     }
     
-    public final void updateDrift(int val) {
-        if (!isOnRoad() && !isHitReacting() && probeAhead() && 9 != animIndex && 10 != animIndex && 8 != animIndex && 6 != animIndex && 7 != animIndex && 28 != animIndex && !GameWorld.paused && 38 != animIndex && 29 != animIndex && 30 != animIndex && 4 != animIndex) {
+    public final void updateShotCharge(int val) {
+        if (!isSecondWeaponSelected() && !isHidden() && probeAhead() && 9 != animIndex && 10 != animIndex && 8 != animIndex && 6 != animIndex && 7 != animIndex && 28 != animIndex && !GameWorld.paused && 38 != animIndex && 29 != animIndex && 30 != animIndex && 4 != animIndex) {
             if (!GameWorld.keys[4]) {
                 if (turbo) {
-                    startBrake(stance);
+                    releaseChargedShot(stance);
                     return;
                 }
                 switch (animIndex) {
@@ -3152,7 +3152,7 @@ public final class Actor
         }
     }
     
-    public static final boolean hasDriftCharge() {
+    public static final boolean isChargingShot() {
         if (shotCharge > 0) {
             return true;
         }
@@ -3189,7 +3189,7 @@ public final class Actor
         }
     }
     
-    public final boolean isOnRoad() {
+    public final boolean isSecondWeaponSelected() {
         if (ammoType == GameWorld.carTable[GameWorld.currentCar][10]) {
             return true;
         }
@@ -3197,7 +3197,7 @@ public final class Actor
     }
     
     public final int selectFrame(boolean bl) {
-        if (isOnRoad()) {
+        if (isSecondWeaponSelected()) {
             // On the road the choice is inverted: true returns column 10 and false returns column
             // 9.
             bl = !bl;
@@ -3320,7 +3320,7 @@ public final class Actor
             }
             case 3: {
                 // Contexts 3, 7 and 11 require a target of a specific type. This guarantees that
-                // contextActors holds a valid actor index when getCar is later called with them.
+                // contextActors holds a valid actor index when contextActor is later called with them.
                 if (phase < 4 && cooldown <= 0 && hasTargetOfType(19)) {
                     return true;
                 }
@@ -3379,15 +3379,15 @@ public final class Actor
     public final void executeContext(int val) {
         currentContext = val;
         // Must be recorded before the switch. The handlers and the chained calls below read it
-        // back through getCar.
+        // back through contextActor.
         contextActors[currentContext] = touchedIndex;
         switch (val) {
             case 0: {
-                recoverFromWreck();
+                startDash();
                 break;
             }
             case 19: {
-                idle();
+                crouchInPlace();
                 break;
             }
             case 4: {
@@ -3397,12 +3397,12 @@ public final class Actor
                 break;
             }
             case 3: {
-                enterPit();
+                grabHorizontalRope();
                 break;
             }
             case 6: 
             case 5: {
-                startFinish();
+                letGoOfRope();
                 break;
             }
             case 8: {
@@ -3410,15 +3410,15 @@ public final class Actor
                 break;
             }
             case 7: {
-                enterGoal();
+                grabVerticalRope();
                 break;
             }
             case 9: {
-                startRaceSequence();
+                jumpOffRope();
                 break;
             }
             case 10: {
-                startSpinOut();
+                slideDownRope();
                 break;
             }
             case 12: {
@@ -3426,11 +3426,11 @@ public final class Actor
                 break;
             }
             case 11: {
-                restoreCheckpoint();
+                flattenAgainstCover();
                 break;
             }
             case 13: {
-                revertCheckpoint();
+                leaveCover();
                 break;
             }
             case 20: {
@@ -3439,19 +3439,19 @@ public final class Actor
             }
             case 16: 
             case 18: {
-                resetPosition();
+                startLeap();
                 break;
             }
             case 15: {
-                beginCountdown(0);
+                beginJump(0);
                 break;
             }
             case 21: {
-                startExplosion();
+                startCrawl();
                 break;
             }
             case 1: {
-                stopDriving();
+                enterHidingSpot();
                 break;
             }
             case 2: {
@@ -3512,7 +3512,7 @@ public final class Actor
             }
             case 18: {
                 currentContext = 16;
-                beginCountdown(0);
+                beginJump(0);
                 break;
             }
             case 6: 
@@ -3630,7 +3630,7 @@ public final class Actor
         inputTimer = -1;
     }
     
-    public final Actor getCar(int val) {
+    public final Actor contextActor(int val) {
         // Precondition: the context at val was executed with a valid touchedIndex. Otherwise the
         // lookup uses -1 as an index.
         return GameWorld.actors[contextActors[val]];
@@ -3673,7 +3673,7 @@ public final class Actor
         position[1] = (int)(position[1] + ((long)velocity[1] * val >> 10));
     }
     
-    public final void setSliding(boolean bl) {
+    public final void stopFall(boolean bl) {
         velocity[1] = 0;
         grounded = bl;
     }
@@ -3683,7 +3683,7 @@ public final class Actor
         aiRow = GameWorld.aiParams[0 + actionCode - 8];
         flags |= 1024;
         timers = new int[12];
-        // timers[0..2] holds the home position used by checkOvertake and tryRecover as the leash
+        // timers[0..2] holds the home position used by approachPlayer and returnHome as the leash
         // anchor.
         GameWorld.copyVector(timers, position);
         timers[4] = 5;
@@ -3735,7 +3735,7 @@ public final class Actor
             }
         	
             case 3: {
-                tickWander(val);
+                tickDying(val);
                 switchToBaseState();
                 // animIndex 3 returns here, skipping cooldowns, physics and the draw position update.
                 return;
@@ -3754,7 +3754,7 @@ public final class Actor
                     break;
                 }
                 if (elapsed >= 1000) {
-                    moveToward(GameWorld.player, 0);
+                    fireAt(GameWorld.player, 0);
                 }
                 break;
                
@@ -3769,7 +3769,7 @@ public final class Actor
                     break;
                 }
                 if (elapsed >= 1000) {
-                    moveToward(GameWorld.player, 0);
+                    fireAt(GameWorld.player, 0);
                 }
                 break;
             }
@@ -3809,11 +3809,11 @@ public final class Actor
             timers[7] += val;
         }
         applyPhysics(val);
-        computeRoute();
+        resolveMove();
         updateDrawPosition();
     }
     
-    public final void paintCar(Graphics graphics) {
+    public final void drawSoldier(Graphics graphics) {
         switch (actionCode) {
             case 9:
             case 10:
@@ -3891,13 +3891,13 @@ public final class Actor
             case 1: {
                 phase = 2;
                 cooldown = 500;
-                retreat(true);
+                resetStance(true);
                 speed = 0;
                 return;
             }
             case 2: {
                 if (cooldown <= 0) {
-                    enterState(true);
+                    becomeAlert(true);
                 }
                 return;
             }
@@ -3906,18 +3906,18 @@ public final class Actor
             case 8: {
                 if (cooldown <= 0) {
                     phase = 4;
-                    performAttack();
+                    chooseStance();
                 }
                 return;
             }
             case 4: {
-                performAttack();
+                chooseStance();
                 break;
             }
             case 6: {
                 speed = 0;
                 setAnimIndex(0);
-                enterState(true);
+                becomeAlert(true);
                 return;
             }
             default: {
@@ -3925,12 +3925,12 @@ public final class Actor
             }
         }
         lockOnto(aCar);
-        if (10 != actionCode && 56 != actionCode && checkOvertake(val)) {
+        if (10 != actionCode && 56 != actionCode && approachPlayer(val)) {
             return;
         }
         // Within 35.0 horizontally of the player, the actor charges instead of aiming.
         if (Math.abs(position[0] - aCar.position[0]) < 2293760) {
-            chargeAt(GameWorld.player, 0);
+            strikeAt(GameWorld.player, 0);
             return;
         }
         switch (animIndex) {
@@ -3958,13 +3958,13 @@ public final class Actor
         }
     }
     
-    public final boolean checkOvertake(int val) {
+    public final boolean approachPlayer(int val) {
         Actor aCar = GameWorld.player;
         int n = Math.abs(position[0] - aCar.position[0]);
         int n2 = Math.abs(position[0] - timers[0]);
         // The actor keeps pursuing only while within the leash aiRow[3] of home, with ground
         // ahead and no actor in the way.
-        if (n2 < aiRow[3] && isSensorClear() && isPathClear2() && 10 != actionCode && 56 != actionCode) {
+        if (n2 < aiRow[3] && hasGroundAhead() && noActorAhead() && 10 != actionCode && 56 != actionCode) {
             if (n > aiRow[5]) {
                 phase = 5;
                 speed = aiRow[0];
@@ -3995,7 +3995,7 @@ public final class Actor
         return false;
     }
     
-    public final boolean tryRecover(int val) {
+    public final boolean returnHome(int val) {
         // Once the actor is within its own width of home, it counts as returned and nothing
         // changes.
         if (Math.abs(position[0] - timers[0]) < stats[8]) {
@@ -4010,7 +4010,7 @@ public final class Actor
         return true;
     }
     
-    public final boolean isSensorClear() {
+    public final boolean hasGroundAhead() {
         int n = position[0];
         n += position[2] == 0 ?stats[8]:-stats[8];
         // Checks the tile one row below the feet at the leading edge, so the actor does not walk
@@ -4018,15 +4018,15 @@ public final class Actor
         return GameWorld.isGroundTile(n >> GameWorld.tileShiftX, (position[1] + stats[9] >> GameWorld.tileShiftY) + 1);
     }
     
-    public final boolean isPathClear2() {
-        // Looks two widths ahead, further than isSensorClear.
+    public final boolean noActorAhead() {
+        // Looks two widths ahead, further than hasGroundAhead.
         if (GameWorld.findActorIn(position[0] + (position[2] == 0?(stats[8] << 1):-(stats[8] << 1)), position[1], 8, 3) == null) {
             return true;
         }
         return false;
     }
 
-	public final boolean canStrikeAt( int x, int y )
+	public final boolean hasLineOfFire( int x, int y )
 	{
 		// Targets more than twice stats[9] apart vertically are rejected before any ray is cast.
 		if( Math.abs( GameWorld.player.position[1] - position[1] ) > ( stats[9] << 1 ) )
@@ -4042,7 +4042,7 @@ public final class Actor
 		return -1 == GameWorld.traceRay( tmpPos, rayEnd, null, actorIndex, 8 );
 	}
 
-	public final void moveToward( Actor target, int yOffset )
+	public final void fireAt( Actor target, int yOffset )
 	{
 		// ── Drop guard ─────────────────────────────────────────────
 		if( aiRow[1] == -1 )
@@ -4055,8 +4055,8 @@ public final class Actor
 		// ── Alert nearby enemies ───────────────────────────────────
 		alertNeighbors();
 
-		// Zeroed first so the muzzle offset is 0 if renderFrame leaves edgeA untouched. edgeA is a
-		// shared scratch vector that chargeAt and paintAt also overwrite.
+		// Zeroed first so the muzzle offset is 0 if getAttachPoint leaves edgeA untouched. edgeA is a
+		// shared scratch vector that strikeAt and paintAt also overwrite.
 		edgeA[0] = 0;
 		edgeA[1] = 0;
 
@@ -4066,7 +4066,7 @@ public final class Actor
 			// 2293760 is 35<<16.
 			if( distanceTo( target ) < 2293760 )
 			{
-				chargeAt( target, yOffset );
+				strikeAt( target, yOffset );
 				return;
 			}
 		}
@@ -4100,14 +4100,14 @@ public final class Actor
 		{
 			setAnimIndex( 1 );
 		}
-		renderFrame( 0, edgeA );
+		getAttachPoint( 0, edgeA );
 
 		// Verify muzzle is not blocked before firing
-		if( isAttackState() )
+		if( isSoldier() )
 		{
 			// The muzzle point is built the same way as the spawn point below; keep the two
 			// expressions in step.
-			if( !canStrikeAt( position[0] + ( edgeA[0] << 16 ), position[1] + ( edgeA[1] << 16 ) + stats[9] + yOffset ) )
+			if( !hasLineOfFire( position[0] + ( edgeA[0] << 16 ), position[1] + ( edgeA[1] << 16 ) + stats[9] + yOffset ) )
 			{
 				// No line of sight from the muzzle — restore animIndex and cancel fire
 				setAnimIndex( savedMode );
@@ -4130,11 +4130,11 @@ public final class Actor
 			moveSpeed = 3072;
 		}
 		// For type 43 the last argument comes from the player's position, not from target's.
-		GameWorld.spawnProjectile( aiRow[1], position[0] + ( edgeA[0] << 16 ), position[1] + ( edgeA[1] << 16 ) + stats[9] + yOffset, position[2], actorIndex, 0, moveSpeed, 0, 43 == type ? estimateCost( position[0] + ( edgeA[0] << 16 ), GameWorld.player.position[0], position[1] + ( edgeA[1] << 16 ) + stats[9] + yOffset, GameWorld.player.position[1] ) : 0 );
+		GameWorld.spawnProjectile( aiRow[1], position[0] + ( edgeA[0] << 16 ), position[1] + ( edgeA[1] << 16 ) + stats[9] + yOffset, position[2], actorIndex, 0, moveSpeed, 0, 43 == type ? lobSpeed( position[0] + ( edgeA[0] << 16 ), GameWorld.player.position[0], position[1] + ( edgeA[1] << 16 ) + stats[9] + yOffset, GameWorld.player.position[1] ) : 0 );
 
 	}
 
-	public final void performAttack()
+	public final void chooseStance()
 	{
 		if( type != 2 )
 		{
@@ -4254,13 +4254,13 @@ public final class Actor
 			return;
 		}
 
-		renderFrame( 0, tmpPos );
+		getAttachPoint( 0, tmpPos );
 		tmpPos[0] = position[0] + ( tmpPos[0] << 16 );
 		tmpPos[1] = position[1] + ( tmpPos[1] << 16 ) + stats[9];
 		timers[8] = tmpPos[0];
 		timers[9] = tmpPos[1];
 		rayEnd[1] = tmpPos[1];
-		if( !GameWorld.player.isAtPosition( GameWorld.player.position[0], tmpPos[1] ) || Math.abs( position[0] - GameWorld.player.position[0] ) >= aiRow[5] )
+		if( !GameWorld.player.containsPoint( GameWorld.player.position[0], tmpPos[1] ) || Math.abs( position[0] - GameWorld.player.position[0] ) >= aiRow[5] )
 		{
 			timers[11] = -1;
 			return;
@@ -4286,7 +4286,7 @@ public final class Actor
 		}
 	}
 
-	public final void chargeAt( Actor target, int yOffset )
+	public final void strikeAt( Actor target, int yOffset )
 	{
 		// ── Charge cooldown check ───────────────────────────────────
 		if( cooldown > 0 )
@@ -4299,16 +4299,16 @@ public final class Actor
 			return;
 		}
 
-		if( isAttackState() )
+		if( isSoldier() )
 		{
 			switchToBaseState();
 		}
 
 		setAnimIndex( 7 );
-		renderFrame( 1, edgeA );
+		getAttachPoint( 1, edgeA );
 
 		// ── Spawn the charge projectile ─────────────────────────────
-		GameWorld.spawnProjectile( GameWorld.weaponTable[1][1], position[0] + ( edgeA[0] << 16 ), position[1] + ( edgeA[1] << 16 ) + stats[9] + yOffset, position[2], actorIndex, 0, ( 1 == target.type ) ? 2048 : 3072, 0, 43 == type ? estimateCost( position[0] + ( edgeA[0] << 16 ), GameWorld.player.position[0], position[1] + ( edgeA[1] << 16 ) + stats[9] + yOffset, GameWorld.player.position[1] ) : 0 );
+		GameWorld.spawnProjectile( GameWorld.weaponTable[1][1], position[0] + ( edgeA[0] << 16 ), position[1] + ( edgeA[1] << 16 ) + stats[9] + yOffset, position[2], actorIndex, 0, ( 1 == target.type ) ? 2048 : 3072, 0, 43 == type ? lobSpeed( position[0] + ( edgeA[0] << 16 ), GameWorld.player.position[0], position[1] + ( edgeA[1] << 16 ) + stats[9] + yOffset, GameWorld.player.position[1] ) : 0 );
 		timers[4] = 0;
 		// Apply cooldown between charge attacks
 		cooldown = aiRow[6];
@@ -4319,7 +4319,7 @@ public final class Actor
 	/**
 	 * True for base codes 8–11 and for their alternates 54–57, which are each base code plus 46.
 	 */
-	public final boolean isAttackState()
+	public final boolean isSoldier()
 	{
 		if( 8 != actionCode && 10 != actionCode && 9 != actionCode && 11 != actionCode && 54 != actionCode && 56 != actionCode && 55 != actionCode && 57 != actionCode )
 		{
@@ -4330,11 +4330,11 @@ public final class Actor
 
 	public final void updateBehavior( int dt )
 	{
-		if( 6 == phase && !tryRecover( dt ) )
+		if( 6 == phase && !returnHome( dt ) )
 		{
 			phase = 1;
 			cooldown = 3000;
-			setDirection2( position[2] + 205888 );
+			setAngle( position[2] + 205888 );
 			timers[2] = position[2];
 			speed = 0;
 			setAnimIndex( 0 );
@@ -4345,7 +4345,7 @@ public final class Actor
 		{
 		case 0:
 		case 1:
-			if( tryAttackAt( dt ) )
+			if( followPatrol( dt ) )
 				return;
 			break;
 
@@ -4372,8 +4372,8 @@ public final class Actor
 			{
 				cooldown = 1000;
 			}
-			setDirection2( position[2] + 205888 );
-			retreat( false );
+			setAngle( position[2] + 205888 );
+			resetStance( false );
 			break;
 
 		case 1:
@@ -4386,7 +4386,7 @@ public final class Actor
 			{
 				cooldown = 3000;
 			}
-			setDirection2( position[2] + 205888 );
+			setAngle( position[2] + 205888 );
 			if( 56 != actionCode )
 			{
 				// 80% chance of animation 8, otherwise 0
@@ -4414,11 +4414,11 @@ public final class Actor
 			break;
 
 		case 7:
-			if( tryRecover( dt ) )
+			if( returnHome( dt ) )
 				return;
 			phase = 1;
 			cooldown = 1000;
-			retreat( false );
+			resetStance( false );
 			break;
 
 		default:
@@ -4426,7 +4426,7 @@ public final class Actor
 		}
 	}
 
-	public final void retreat( boolean forceBase )
+	public final void resetStance( boolean forceBase )
 	{
 		// forceBase always selects the base variant with animation 0.
 		if( ( 10 != actionCode && 56 != actionCode ) || forceBase )
@@ -4502,7 +4502,7 @@ public final class Actor
 				continue;
 			}
 			final Actor neighbor = GameWorld.actors[i];
-			if( !neighbor.isAttackState() )
+			if( !neighbor.isSoldier() )
 			{
 				continue;
 			}
@@ -4517,12 +4517,12 @@ public final class Actor
 				// Neighbours are entered with needAlert false, so they never call alertNeighbors
 				// in turn. This keeps an alert to a single hop and stops it from recursing through
 				// the actor list.
-				neighbor.enterState( false );
+				neighbor.becomeAlert( false );
 			}
 		}
 	}
 
-	public final void enterState( boolean needAlert )
+	public final void becomeAlert( boolean needAlert )
 	{
 		// Already in phases 3..5, nothing to do
 		if( phase > 2 && phase <= 5 )
@@ -4580,7 +4580,7 @@ public final class Actor
 		return true;
 	}
 
-	public final void onCreatedType2()
+	public final void stunSoldier()
 	{
 		if( actionCode == 11 || actionCode == 57 )
 		{
@@ -4627,12 +4627,12 @@ public final class Actor
 		}
 
 		switchToBaseState();
-		enterState( true );
+		becomeAlert( true );
 	}
 
 	public final boolean canEngage( Actor target )
 	{
-		if( GameWorld.player.isHitReacting() )
+		if( GameWorld.player.isHidden() )
 		{
 			return false;
 		}
@@ -4667,7 +4667,7 @@ public final class Actor
 		return false;
 	}
 
-	public final boolean tryAttackAt( int dt )
+	public final boolean followPatrol( int dt )
 	{
 		if( null != pathNodes )
 		{
@@ -4676,7 +4676,7 @@ public final class Actor
 			setAnimIndex( 4 );
 			return true;
 		}
-		return advanceToNextPath();
+		return startPath();
 	}
 
 	public final void lockOnto( Actor target )
@@ -4694,11 +4694,11 @@ public final class Actor
 		}
 	}
 
-	public final void tickWander( int dt )
+	public final void tickDying( int dt )
 	{
 		saveLastPosition();
 		applyPhysics( dt );
-		computeRoute();
+		resolveMove();
 		updateDrawPosition();
 
 		// Disable once the current animation has run its length
@@ -4789,14 +4789,14 @@ public final class Actor
 
 	public final boolean canSeePlayer()
 	{
-		if( GameWorld.player.isHitReacting() )
+		if( GameWorld.player.isHidden() )
 		{
 			return false;
 		}
 		return isInRange( GameWorld.player );
 	}
 
-	public final void updateChase( int dt )
+	public final void updatePatrol( int dt )
 	{
 		// ── Navigate toward the X stored in timers[0] ───────────────
 		if( null == pathNodes )
@@ -4817,7 +4817,7 @@ public final class Actor
 					GameWorld.copyVector( position, timers );
 					setAnimIndex( 0 );
 
-					if( advanceToNextPath() )
+					if( startPath() )
 					{
 						speed = aiRow[0];
 						setAnimIndex( 4 );
@@ -4826,7 +4826,7 @@ public final class Actor
 			}
 			else
 			{
-				if( advanceToNextPath() )
+				if( startPath() )
 				{
 					speed = aiRow[0];
 					setAnimIndex( 4 );
@@ -4840,7 +4840,7 @@ public final class Actor
 		}
 	}
 
-	public final void initFromType2()
+	public final void initVehicle()
 	{
 		// Row 4 + actionCode − 20; for example actionCode 22 selects row 6.
 		aiRow = GameWorld.aiParams[4 + actionCode - 20];
@@ -4876,7 +4876,7 @@ public final class Actor
 		phase = -1;
 	}
 
-	public final void updateMode( int dt )
+	public final void updateVehicle( int dt )
 	{
 		Actor target = findNearestEnemy();
 
@@ -4899,7 +4899,7 @@ public final class Actor
 				flags |= 8;
 
 				// ── Push the player out of this actor's box ──────────
-				if( GameWorld.player.canFireInDirection( position[0], position[1], stats[8], stats[9] ) )
+				if( GameWorld.player.intersectsRect( position[0], position[1], stats[8], stats[9] ) )
 				{
 					if( !GameWorld.isBlocked( GameWorld.player.position[0], GameWorld.player.position[1], GameWorld.player.stats[8] + stats[8], GameWorld.player.stats[9] ) )
 					{
@@ -4921,7 +4921,7 @@ public final class Actor
 					{
 						GameWorld.player.position[0] = GameWorld.player.position[0] + 2 * ( stats[8] + GameWorld.player.stats[8] );
 					}
-					GameWorld.player.beginCountdown( 3 );
+					GameWorld.player.beginJump( 3 );
 				}
 			}
 			break;
@@ -4957,7 +4957,7 @@ public final class Actor
 			// ── Pursue + attack ──────────────────────────────────
 			if( pursue( dt, target ) )
 			{
-				// An exact zero is only seen when initFromType2 or a failed pursue set it. A
+				// An exact zero is only seen when initVehicle or a failed pursue set it. A
 				// decrement that overshoots leaves cooldown negative and skips the re-arm into
 				// phase 1.
 				if( cooldown == 0 && animIndex == 4 && phase == -1 )
@@ -4995,7 +4995,7 @@ public final class Actor
 			this.animIndex = 6;
 			edgeA[0] = 0;
 			edgeA[1] = 0;
-			renderFrame( 14, edgeA );
+			getAttachPoint( 14, edgeA );
 			drawCurrentFrame( g );
 			this.animIndex = savedMode;
 			// The position is shifted down by timers[5] only for the second draw.
@@ -5014,14 +5014,14 @@ public final class Actor
 		}
 	}
 
-	public final void resetAlert()
+	public final void stunVehicle()
 	{
 		phase = 0;
 		cooldown = 15000;
 		setAnimIndex( 7 );
 	}
 
-	public final void spawnBullet()
+	public final void onVehicleDestroyed()
 	{
 		recordKill();
 		GameWorld.spawnEffect( stats[4], position, this );
@@ -5071,7 +5071,7 @@ public final class Actor
 
 		if( animIndex == 0 && outIdx < nearRange )
 		{
-			moveToward( target, timers[5] );
+			fireAt( target, timers[5] );
 		}
 	}
 
@@ -5095,7 +5095,7 @@ public final class Actor
 		// ── Range and line-of-sight gate ─────────────────────────────
 		if( !canAttack( target ) )
 		{
-			// The animIndex is written directly and cooldown is set to 0, which lets updateMode's
+			// The animIndex is written directly and cooldown is set to 0, which lets updateVehicle's
 			// exact-zero check re-arm.
 			animIndex = 4;
 			cooldown = 0;
@@ -5295,7 +5295,7 @@ public final class Actor
 		return false;
 	}
 
-	public final void initFromKind()
+	public final void initGrenadier()
 	{
 		// Row 9 + actionCode − 51; actionCode 51 selects row 9.
 		aiRow = GameWorld.aiParams[9 + actionCode - 51];
@@ -5305,7 +5305,7 @@ public final class Actor
 		GameWorld.copyVector( timers, position );
 	}
 
-	public final void updateFollow( int dt )
+	public final void updateGrenadier( int dt )
 	{
 		// ── animIndex-based pre-processing ────────────────────────────────
 		switch( animIndex )
@@ -5329,7 +5329,7 @@ public final class Actor
 				}
 				return;
 			}
-			tickWander( dt );
+			tickDying( dt );
 			return;
 
 		default:
@@ -5342,7 +5342,7 @@ public final class Actor
 			cooldown -= dt;
 		}
 
-		// Phase 8, set by onCreatedType2 with 5000, holds until the cooldown runs out and then
+		// Phase 8, set by stunSoldier with 5000, holds until the cooldown runs out and then
 		// continues as phase 4.
 		if( 8 == phase )
 		{
@@ -5360,7 +5360,7 @@ public final class Actor
 		{
 			if( cooldown <= 0 )
 			{
-				moveToward( GameWorld.player, 0 );
+				fireAt( GameWorld.player, 0 );
 			}
 		}
 
@@ -5368,7 +5368,7 @@ public final class Actor
 		updateDrawPosition();
 	}
 
-	public final void paintWithHighlight( Graphics g )
+	public final void paintWithStageTint( Graphics g )
 	{
 		// -1 means no tint for the stage. Slots 15 and 39 are reset to 0 after every draw either
 		// way.
@@ -5384,14 +5384,14 @@ public final class Actor
 	}
 
 	// Result is capped at 20971520 (320 in 16.16 fixed point).
-	public static final int estimateCost( int x, int x1, int z, int z1 )
+	public static final int lobSpeed( int x, int x1, int z, int z1 )
 	{
 		// This is the horizontal gap divided by the root of 320 (in 16.16) times the vertical gap,
 		// capped at 320<<16.
 		return Math.min( GameWorld.div( Math.abs( x - x1 ), GameWorld.sqrt( GameWorld.mul( 20971520, Math.abs( z - z1 ) ) ) ), 20971520 );
 	}
 
-	public final void markDone()
+	public final void initBarricade()
 	{
 		// Sets both 0x400 and 0x8 in one step.
 		flags |= 0x408;
@@ -5435,11 +5435,11 @@ public final class Actor
 		drawCurrentFrame(g);
 	}
 
-	public final void setIdle2() {
+	public final void onBarricadeHit() {
 		setAnimIndex(1);
 	}
 
-	public final void finishState() {
+	public final void onBarricadeDestroyed() {
 		setAnimIndex(2);
 		if (this.linkedIndex > 0) {
 			GameWorld.actors[this.linkedIndex].die();
@@ -5455,7 +5455,7 @@ public final class Actor
 		return false;
 	}
 
-	public final void activate() {
+	public final void initSwitch() {
 		this.flags |= 512;
 		this.flags |= 0x10000;
 		setAnimIndex(0);
@@ -5464,15 +5464,15 @@ public final class Actor
 	/**
 	 * Does nothing while in animIndex 1. Otherwise it clears bit 0x10000 after notifying the world.
 	 */
-	public final void deactivate() {
-		if (isFalling())
+	public final void switchOff() {
+		if (isSwitchedOff())
 			return;
 		setAnimIndex(1);
 		GameWorld.triggerEvent(0, this.actorIndex, 0);
 		this.flags &= ~0x10000;
 	}
 
-	public final void setActive2(boolean active) {
+	public final void setSwitchedOn(boolean active) {
 		if (active) {
 			setAnimIndex(0);
 			this.flags |= 0x10000;
@@ -5482,14 +5482,14 @@ public final class Actor
 		this.flags &= ~0x10000;
 	}
 
-	public final boolean isFalling() {
+	public final boolean isSwitchedOff() {
 		if (this.animIndex == 1)
 			return true;
 		return false;
 	}
 
-	public final void resetActive() {
-		deactivate();
+	public final void onSwitchHit() {
+		switchOff();
 	}
 
 	/**
@@ -5503,15 +5503,15 @@ public final class Actor
 		return false;
 	}
 
-	public final void stopMoving() {
-		deactivate();
+	public final void onSwitchBlast() {
+		switchOff();
 	}
 
-	public final void setBounceFlag() {
+	public final void initWallCover() {
 		this.flags |= 2097152;
 	}
 
-	public final void checkHitPlayer(int dt) {
+	public final void checkPlayerAtCover(int dt) {
 		Actor player = GameWorld.player;
 		if ((Math.abs(player.position[0] - this.position[0])) > (player.stats[8] + this.stats[8])) {
 			return;
@@ -5562,11 +5562,11 @@ public final class Actor
 	}
 
 	// Moves towards lastPosition and, when blocked, tries to slide along one of the direction offsets
-	public final int computeRoute() {
+	public final int resolveMove() {
 		// rayEnd receives the part of the move that could not be done. Each direction offset is
 		// tried as a slide of that remainder's projection, keeping the slide that leaves the least
 		// distance blocked.
-		int len = computePathLength(this.lastPosition, this.position, tmpPos);
+		int len = traceMove(this.lastPosition, this.position, tmpPos);
 		if (len <= 0) {
 			return 0;
 		}
@@ -5579,9 +5579,9 @@ public final class Actor
 			if (rLen > 0) {
 				GameWorld.scaleVector(edgeA, directionOffsets[i], rLen);
 				GameWorld.addVectors(endPos, tmpPos, edgeA);
-				int segLen = computePathLength(tmpPos, endPos, edgeA);
+				int segLen = traceMove(tmpPos, endPos, edgeA);
 				if ((segLen < rLen) && (segLen < bestLen)) {
-					// edgeA was just reused as the output of computePathLength, so it holds the
+					// edgeA was just reused as the output of traceMove, so it holds the
 					// furthest clear point of this slide.
 					GameWorld.copyVector(this.position, edgeA);
 					bestLen = segLen;
@@ -5591,15 +5591,15 @@ public final class Actor
 			}
 		}
 		if (oldY != this.position[1]) {
-			setSliding(oldY > this.position[1]);
+			stopFall(oldY > this.position[1]);
 		}
-		// This is the flag from the last computePathLength call, which may be a slide attempt
+		// This is the flag from the last traceMove call, which may be a slide attempt
 		// rather than the main move.
 		return blockKind;
 	}
 
 	// Steps from 'from' to 'to'; returns the distance left at the first obstacle, or 0 if the way is clear
-	public final int computePathLength(int[] from, int[] to, int[] out) {
+	public final int traceMove(int[] from, int[] to, int[] out) {
 		if ((from[0] == to[0]) && (from[1] == to[1]))
 			return 0;
 		int dist = GameWorld.hypot(from[0] - to[0], from[1] - to[1]);
@@ -5643,7 +5643,7 @@ public final class Actor
 		return 0;
 	}
 
-	public final void markVisited() {
+	public final void initPickup() {
 		this.flags |= 8192;
 		if (0 != GameWorld.busyFlag)
 			this.flags |= 4096;
@@ -5655,10 +5655,10 @@ public final class Actor
 		if (0 == GameWorld.busyFlag) {
 			saveLastPosition();
 			applyPhysics(dt);
-			computeRoute();
+			resolveMove();
 			updateDrawPosition();
 		}
-		if (!(GameWorld.player.canFireInDirection(this.position[0], this.position[1], this.stats[8], this.stats[9])))
+		if (!(GameWorld.player.intersectsRect(this.position[0], this.position[1], this.stats[8], this.stats[9])))
 			return;
 		applyPickupEffect();
 	}
@@ -5669,7 +5669,7 @@ public final class Actor
 		}
 		switch (this.actionCode) {
 			case 13:
-				GameWorld.player.updateAltCharge(this.energy);
+				GameWorld.player.addSecondWeaponAmmo(this.energy);
 				break;
 			case 14:
 			case 41:
@@ -5693,7 +5693,7 @@ public final class Actor
 		setEnabled(false);
 	}
 
-	public final void initVertical() {
+	public final void initDoor() {
 		// 0x1000e08 is bits 0x1000000, 0x800, 0x400, 0x200 and 0x8.
 		this.flags |= 0x1000e08;
 		this.timers = new int[3];
@@ -5729,7 +5729,7 @@ public final class Actor
 	public final void setMoving(boolean flag) {
 		if (flag) {
 			// These masks clear bits 0x200, 0x400, 0x800 and 0x1000000, the same bits set by the
-			// else branch and initVertical.
+			// else branch and initDoor.
 			this.flags &= ~0x200;
 			this.flags &= ~0x400;
 			this.flags &= ~0x800;
@@ -5833,7 +5833,7 @@ public final class Actor
 	}
 
 	public final void initPlatform() {
-		advanceToNextPath();
+		startPath();
 		// 66056 is 0x10208: bits 0x10000, 0x200 and 0x8.
 		this.flags |= 66056;
 		this.chained = true;
@@ -5843,31 +5843,31 @@ public final class Actor
 		saveLastPosition();
 		if ((!(this.chained)) && (this.grounded)) {
 			setEnabled(false);
-			GameWorld.resetSpawnCounter();
-			hitAttachedActors();
+			GameWorld.rearmSpawnTriggers();
+			crushOverlappingActors();
 			GameWorld.spawnProjectile(this.position, 3932160, 45875200, this.stats[7], this.stats[4], this.actorIndex);
 			return;
 		}
 		applyPhysics(dt);
-		computeRoute();
+		resolveMove();
 		if (this.chained) {
 			restoreLastPosition();
 		} else {
-			hitAttachedActors();
+			crushOverlappingActors();
 		}
 		// Only vertical movement is kept; x is always reset to its value before this update.
 		this.position[0] = this.lastPosition[0];
 		updateDrawPosition();
 	}
 
-	public final void hitAttachedActors() {
+	public final void crushOverlappingActors() {
 		for (int i = 0; i < GameWorld.actors.length; i++) {
 			Actor other = GameWorld.actors[i];
 			// Skips actors having any of bits 0x20b, and actors having neither of bits 0xc00.
 			if ((0 != (other.flags & 0x20b)) || (0 == (other.flags & 0xc00))) {
 				continue;
 			}
-			if (!(other.canFireInDirection(this.position[0], this.position[1], this.stats[8], this.stats[9])))
+			if (!(other.intersectsRect(this.position[0], this.position[1], this.stats[8], this.stats[9])))
 				continue;
 			other.applyDamage(other.energy);
 		}
@@ -5967,12 +5967,12 @@ public final class Actor
 		return true;
 	}
 
-	public final void initRopeState() {
+	public final void initRunner() {
 		// actionCode 34 maps to aiParams row 7.
 		this.aiRow = GameWorld.aiParams[7 + this.actionCode - 34];
 		this.flags &= ~0x40;
 		this.flags |= 1024;
-		// Four slots are used because updateHold keeps its airborne allowance in timers[3].
+		// Four slots are used because updateFallTimer keeps its airborne allowance in timers[3].
 		this.timers = new int[4];
 		GameWorld.copyVector(this.timers, this.position);
 		setAnimIndex(0);
@@ -5984,7 +5984,7 @@ public final class Actor
 	 * The oldX and newX checks at the end test whether the chase step moved x but physics and routing put x back at
 	 * its start. If so, the actor is treated as stuck and dies.
 	 */
-	public final void updateRope(int dt) {
+	public final void updateRunner(int dt) {
 		switch (this.animIndex) {
 			case 2:
 				if (this.elapsed >= GameWorld.animDurations[this.stats[1] + this.animIndex]) {
@@ -6006,18 +6006,18 @@ public final class Actor
 		}
 		if ((this.phase == 1) || (isPlayerInRange(dt))) {
 			if (this.cooldown <= 0)
-				updateChase2(dt);
+				rushPlayer(dt);
 		}
-		else updateChase(dt);
+		else updatePatrol(dt);
 		if (this.animIndex == 4) {
 			setAnimIndex(1);
 		}
 		int newX = this.position[0];
 		applyPhysics(dt);
-		computeRoute();
+		resolveMove();
 		updateDrawPosition();
-		updateHold(dt);
-		checkRopeBreak();
+		updateFallTimer(dt);
+		checkPlayerContact();
 		if ((newX != oldX) && (oldX == this.position[0])) {
 			die();
 		}
@@ -6027,7 +6027,7 @@ public final class Actor
 		drawCurrentFrame(g);
 	}
 
-	public final void updateChase2(int dt) {
+	public final void rushPlayer(int dt) {
 		Actor player = GameWorld.player;
 		if (0 != (player.flags & 0x2))
 			return;
@@ -6055,7 +6055,7 @@ public final class Actor
 	 * actor. Example: dt 40 for three airborne frames gives 100 - 120 = -20, which is fatal on
 	 * landing.
 	 */
-	public final void updateHold(int dt) {
+	public final void updateFallTimer(int dt) {
 		if (0 == (this.flags & 0x40)) {
 			if (!(this.grounded)) {
 				this.flags |= 64;
@@ -6071,24 +6071,24 @@ public final class Actor
 		}
 	}
 
-	public final void startRopeHang() {
+	public final void onRunnerHit() {
 		clearPath(false);
 		setAnimIndex(2);
 		if (this.phase == 0)
 			lockOnto(GameWorld.player);
 	}
 
-	public final void launchUp() {
+	public final void onRunnerDestroyed() {
 		setEnabled(false);
 		GameWorld.spawnProjectile(this.position, 3932160, 45875200, 700, this.stats[4], this.actorIndex);
 		GameWorld.counters[3] += 1;
 	}
 
-	public final void onDeath() {
+	public final void onRunnerBlast() {
 		die();
 	}
 
-	public final void checkRopeBreak() {
+	public final void checkPlayerContact() {
 		int hitIndex;
 		if ((hitIndex = GameWorld.traceRay(this.lastPosition, this.position, this.lastPosition, this.actorIndex, this.flags)) != -1) {
 			if (GameWorld.actors[hitIndex].type == 1 && GameWorld.actors[hitIndex].animIndex != 29)
@@ -6097,11 +6097,11 @@ public final class Actor
 	}
 
 	public final void initRopeHang() {
-		advanceToNextPath();
+		startPath();
 	}
 
 	public final void updateTouchEvent(int dummy) {
-		if (!(checkPathClear(GameWorld.player)))
+		if (!(touchesRope(GameWorld.player)))
 			return;
 		touchedIndex = this.actorIndex;
 	}
@@ -6139,7 +6139,7 @@ public final class Actor
 		}
 	}
 
-	public final boolean checkPathClear(Actor other) {
+	public final boolean touchesRope(Actor other) {
 		GameWorld.copyVector(tmpPos, this.pathNodes[0]);
 		GameWorld.copyVector(rayEnd, this.pathNodes[(this.pathNodes.length - 1)]);
 		if (tmpPos[0] < rayEnd[0]) {
@@ -6160,16 +6160,16 @@ public final class Actor
 		other.position[1] = this.pathNodes[0][1] + other.stats[9];
 	}
 
-	public final boolean isPathClear(Actor other) {
-		return checkPathClear(other);
+	public final boolean isOnRope(Actor other) {
+		return touchesRope(other);
 	}
 
 	public final void initRopeClimb() {
-		advanceToNextPath();
+		startPath();
 	}
 
-	public final void onRopeHit(int dummy) {
-		if (!(checkPlatformAbove(GameWorld.player)))
+	public final void updateClimbRope(int dummy) {
+		if (!(touchesClimbRope(GameWorld.player)))
 			return;
 		touchedIndex = this.actorIndex;
 	}
@@ -6198,7 +6198,7 @@ public final class Actor
 		}
 	}
 
-	public final boolean checkPlatformAbove(Actor other) {
+	public final boolean touchesClimbRope(Actor other) {
 		GameWorld.copyVector(tmpPos, this.pathNodes[0]);
 		GameWorld.copyVector(rayEnd, this.pathNodes[(this.pathNodes.length - 1)]);
 		edgeA[0] = 0;
@@ -6215,39 +6215,39 @@ public final class Actor
 		// 1310720 is 20 pixels in 16.16. Bit 0x800000 marks the other actor as standing just below
 		// the rope's end while off the segment.
 		rayEnd[1] += 1310720;
-		if (other.isAtPosition(rayEnd[0], rayEnd[1])) {
+		if (other.containsPoint(rayEnd[0], rayEnd[1])) {
 			other.flags |= 8388608;
 		}
 		return false;
 	}
 
-	public final void clampToRoute(Actor other) {
+	public final void clampToClimbRope(Actor other) {
 		int min = Math.min(this.pathNodes[0][1], this.pathNodes[(this.pathNodes.length - 1)][1]);
 		int max = Math.max(this.pathNodes[0][1], this.pathNodes[(this.pathNodes.length - 1)][1]);
 		other.position[1] = Math.min(max, Math.max(min + other.stats[9], other.position[1]));
 		other.position[0] = this.position[0];
 	}
 
-	public final boolean checkPlatform(Actor other) {
-		return checkPlatformAbove(other);
+	public final boolean isOnClimbRope(Actor other) {
+		return touchesClimbRope(other);
 	}
 
-	public final boolean isAbovePlatform(Actor other) {
+	public final boolean isBelowRopeEnd(Actor other) {
 		if (this.pathNodes[(this.pathNodes.length - 1)][1] <= other.position[1] - (other.stats[9] >> 1))
 			return true;
 		return false;
 	}
 
-	public final void startStanding() {
+	public final void initCrate() {
 		this.flags |= 0x2000c08;
 		setAnimIndex(0);
 		this.speed = 0;
 		this.position[2] = 0;
 	}
 
-	public final void updateCling(int dt) {
+	public final void updateCrate(int dt) {
 		saveLastPosition();
-		if ((this.grounded) && (isPlayerOnSide())) {
+		if ((this.grounded) && (isPlayerPushing())) {
 			this.speed = GameWorld.player.speed;
 			this.position[2] = GameWorld.player.position[2];
 		} else {
@@ -6256,7 +6256,7 @@ public final class Actor
 		}
 		moveAlongAngle(dt);
 		applyPhysics(dt);
-		computeRoute();
+		resolveMove();
 		// Pushing is undone when not moving downwards and overlapping an actor that carries bit
 		// 1024.
 		if ((this.velocity[1] <= 0) && (null != GameWorld.findActorAt(this.position[0], this.position[1], this.stats[8], this.stats[9], 1024, 11))) {
@@ -6265,7 +6265,7 @@ public final class Actor
 		updateDrawPosition();
 	}
 
-	public final boolean isPlayerOnSide() {
+	public final boolean isPlayerPushing() {
 		Actor player = GameWorld.player;
 		// 1900544 is 29 pixels in 16.16.
 		if (distanceTo(player) > 1900544)
@@ -6277,18 +6277,18 @@ public final class Actor
 		return false;
 	}
 
-	public final void launchFall() {
+	public final void onCrateDestroyed() {
 		setEnabled(false);
 		GameWorld.shakeCamera(600, 6);
 		GameWorld.spawnProjectileTimed(this.position, 3932160, 3276800, 45875200, 700, this.stats[4], this.actorIndex);
 	}
 
-	public final void setBounceFlagAlt() {
+	public final void initHidingSpot() {
 		this.flags |= 2097152;
 	}
 
 	public final void onPlayerTouch(int dummy) {
-		if (!(canFireInDirection(GameWorld.player.position[0], GameWorld.player.position[1], GameWorld.player.stats[8], GameWorld.player.stats[9])))
+		if (!(intersectsRect(GameWorld.player.position[0], GameWorld.player.position[1], GameWorld.player.stats[8], GameWorld.player.stats[9])))
 			return;
 		touchedIndex = this.actorIndex;
 	}
@@ -6656,7 +6656,7 @@ public final class Actor
         bodyOffsetY = 0;
         reticle[2] = 308832;
         reticle[4] = GameWorld.animDurations[107] - 1;
-        advanceToNextPath();
+        startPath();
         speed = 1966080;
         targetSpeed = speed;
         setAnimIndex(1);
@@ -6732,13 +6732,13 @@ public final class Actor
             iL.applyPickupEffect();
             iL = null;
         } else if(null != iL && iL.type == 48) {
-            iL.finishCharge();
+            iL.detonate();
         }
         // reticle[3] holds the target's index, or -1 when nothing, or only the follower itself, is
-        // under the reticle. renderShadow picks frame 1812 over 1810 when it is 0 or more.
+        // under the reticle. drawReticle picks frame 1812 over 1810 when it is 0 or more.
         reticle[3] = null != iL && this != iL ? iL.actorIndex : -1;
         this.updateGraceTime(delay);
-        this.updateBurst(delay);
+        this.updateCooling(delay);
         for(int iJ = 0; iJ < timers.length; iJ++) {
             if(timers[iJ] > 0) {
                 timers[iJ] -= delay;
@@ -6749,7 +6749,7 @@ public final class Actor
                 case 0:
                 case 1:
                     if(!turbo && !overheated) {
-                        this.repositionAway();
+                        this.fireScattered();
                     }
                     if(GameWorld.powerUps[4] && !overheated) {
                         this.fireWeapon();
@@ -6770,7 +6770,7 @@ public final class Actor
     public final void renderBody(Graphics g) {
         drawCurrentFrame(g);
         if(currentFrameIndex() != -1) {
-            GameWorld.drawFrame(g, getFrameId(), position[0] >> 16, position[1] >> 16);
+            GameWorld.drawFrame(g, aimFrame(), position[0] >> 16, position[1] >> 16);
         }
     }
 
@@ -6778,7 +6778,7 @@ public final class Actor
      * 照準を描く（捕捉中は別の画像）
      * @param g 描画する場となるGraphics
      */
-    public final void renderShadow(Graphics g) {
+    public final void drawReticle(Graphics g) {
         if(0 == (flags & 2)) {
             GameWorld.drawFrame(g, reticle[3] >= 0 ? 1812 : 1810, reticle[0] >> 16, reticle[1] >> 16);
         }
@@ -6809,7 +6809,7 @@ public final class Actor
     }
 
     // 照準が遠いほどばらつかせて撃つ
-    public final void repositionAway() {
+    public final void fireScattered() {
         int dist = distanceToPoint(reticle[0], reticle[1]);
         if(dist > 3932160) {
             // Shots scatter only beyond 3932160 of distance, and the scatter grows with the extra
@@ -6823,7 +6823,7 @@ public final class Actor
         }
     }
 
-    public final void updateBurst(int delay) {
+    public final void updateCooling(int delay) {
         if(coolDelay > 0) {
             coolDelay -= delay;
         }
@@ -6841,7 +6841,7 @@ public final class Actor
         if(heat < 0) {
             heat = 0;
         }
-        // updateBurst clears overheated once heat drops below 13107200, while updateOverheat
+        // updateCooling clears overheated once heat drops below 13107200, while updateOverheat
         // latches it at 98304000. This gap means a follower can fire again before heat is fully
         // drained. The 64-bit product above keeps large delays from overflowing.
         if(heat < 13107200) {
@@ -6871,7 +6871,7 @@ public final class Actor
         }
     }
 
-    public final int getFrameId() {
+    public final int aimFrame() {
         return pickTileFrame(107, reticle[4], reticle[2]);
     }
 
@@ -6915,7 +6915,7 @@ public final class Actor
 
     public final void initPathSprite() {
         flags |= 0x1000;
-        if(advanceToNextPath()) {
+        if(startPath()) {
             pathProgress = GameWorld.pathLength(pathNodes);
         }
     }
@@ -6930,7 +6930,7 @@ public final class Actor
         int halfHeight = GameWorld.frameHeight(frame) << 16 >> 1;
         int halfLength = pathProgress >> 1;
         int centerX = end[0] + halfLength;
-        if(GameWorld.player.canFireInDirection(centerX, end[1], halfLength, halfHeight)) {
+        if(GameWorld.player.intersectsRect(centerX, end[1], halfLength, halfHeight)) {
             GameWorld.player.applyDamage((stats[7] * delay >> 10) + 1);
         }
     }
@@ -6971,7 +6971,7 @@ public final class Actor
 
     public final void initPathShooter() {
         flags |= 0x41400;
-        advanceToNextPath();
+        startPath();
         speed = 2621440;
         timers = new int[2];
     }
@@ -6997,7 +6997,7 @@ public final class Actor
             return;
         }
         position[1] += cooldown;
-        renderFrame(0, anchorPoint);
+        getAttachPoint(0, anchorPoint);
         int lead = leadDistance(Math.abs(anchorPoint[0] - GameWorld.player.position[0]),
                 Math.abs(anchorPoint[1] - (GameWorld.player.position[1] - GameWorld.player.stats[9])),
                 GameWorld.weaponParams[11][2], 7864320);
@@ -7180,7 +7180,7 @@ public final class Actor
     public final void initWalker() {
         flags |= 0x1400;
         timers = new int[4];
-        advanceToNextPath();
+        startPath();
         speed = 1966080;
         setAnimIndex(1);
         timers[3] = 2600;
@@ -7285,7 +7285,7 @@ public final class Actor
         if (1 == animIndex) {
             return;
         }
-        if (!GameWorld.player.canFireInDirection(position[0], position[1], stats[8], stats[9])) {
+        if (!GameWorld.player.intersectsRect(position[0], position[1], stats[8], stats[9])) {
             return;
         }
         GameWorld.player.applyDamage(energy);
@@ -7335,7 +7335,7 @@ public final class Actor
         distY = Math.abs(GameWorld.player.position[1] - position[1]);
         saveLastPosition();
         if (11 == animIndex) {
-            tickWander(dt);
+            tickDying(dt);
             return;
         }
         // Animation of the current animIndex has finished
@@ -7352,7 +7352,7 @@ public final class Actor
                     break;
                 case 5:
                     if (meleeCount >= 2) {
-                        startCharge2();
+                        startBackHop();
                         break;
                     }
                     spawnMeleeHit();
@@ -7361,7 +7361,7 @@ public final class Actor
                     break;
                 case 7:
                     // The first end of animIndex 7 moves the actor into phase 6 for 300. It then stays
-                    // hidden in drawEnemy until decideState calls teleportHome.
+                    // hidden in drawEnemy until decideState calls teleportToRetreatPoint.
                     if (6 != phase) {
                         meleeCount = 0;
                         hitCount = 0;
@@ -7385,7 +7385,7 @@ public final class Actor
                             speed = 0;
                             break;
                         }
-                        startCharge2();
+                        startBackHop();
                     }
                     break;
                 case 10:
@@ -7402,9 +7402,9 @@ public final class Actor
             attackCooldown -= dt;
         }
         decideState(dt);
-        if (isFlying()) {
-            updatePhase();
-        } else if (7 != animIndex && findTargetInRange() && 9 != animIndex) {
+        if (isAirborne()) {
+            updateAirborne();
+        } else if (7 != animIndex && checkIncomingShot() && 9 != animIndex) {
             startJump(0);
         }
         switch (phase) {
@@ -7430,7 +7430,7 @@ public final class Actor
         // animIndex 8 and 10 skip ground and contact updates for their whole animation.
         if (8 != animIndex && 10 != animIndex) {
             applyPhysics(dt);
-            computeRoute();
+            resolveMove();
         }
         updateDrawPosition();
         if (0 != (flags & 0x20)) {
@@ -7490,7 +7490,7 @@ public final class Actor
             case 4:
             case 9:
             case 10:
-                if (!updateChase5(dt)) {
+                if (!keepRangeToPlayer(dt)) {
                     return;
                 }
                 phase = 5;
@@ -7498,7 +7498,7 @@ public final class Actor
                 speed = 0;
                 return;
             case 5:
-                if (!updateChase5(dt)) {
+                if (!keepRangeToPlayer(dt)) {
                     return;
                 }
                 if (cooldown <= 0 && !tryRetreat(false) && !tryLeap()) {
@@ -7507,7 +7507,7 @@ public final class Actor
                 break;
             case 6:
                 if (cooldown <= 0) {
-                    teleportHome();
+                    teleportToRetreatPoint();
                     return;
                 }
                 break;
@@ -7517,7 +7517,7 @@ public final class Actor
                 }
                 // once landed, continue as in phase 8
             case 8:
-                if (cooldown <= 0 && updateChase5(dt)) {
+                if (cooldown <= 0 && keepRangeToPlayer(dt)) {
                     phase = 5;
                     cooldown = 2000;
                     return;
@@ -7544,7 +7544,7 @@ public final class Actor
     /**
      * 150 units when enraged, 70 otherwise.
      */
-    public final int getSpeedLimit() {
+    public final int getWalkSpeed() {
         if (enraged) {
             return 9830400;
         }
@@ -7552,8 +7552,8 @@ public final class Actor
     }
 
     // Returns true when the actor is in a comfortable range of the player and may act freely.
-    public final boolean updateChase5(int dt) {
-        // animIndex 2, 4 and 6 are airborne (see isFlying), and there the actor counts as free to act.
+    public final boolean keepRangeToPlayer(int dt) {
+        // animIndex 2, 4 and 6 are airborne (see isAirborne), and there the actor counts as free to act.
         if (2 != animIndex && 6 != animIndex && 4 != animIndex) {
             // In player animIndex 29 and 30 the actor turns opposite to the player's facing and enters
             // phase 9.
@@ -7573,15 +7573,15 @@ public final class Actor
                         // the player (141 units) unless that side is blocked, in which case it
                         // faces toward the player.
                         if (position[0] > GameWorld.player.position[0]) {
-                            position[2] = canMoveBy(9240576) ? 205888 : 0;
+                            position[2] = isBlockedSideways(9240576) ? 205888 : 0;
                         } else {
-                            position[2] = canMoveBy(-9240576) ? 0 : 205888;
+                            position[2] = isBlockedSideways(-9240576) ? 0 : 205888;
                         }
                     }
                     phase = 4;
                     // It stays put only when within 141 units and one speed-limit step ahead is
                     // blocked; otherwise it jumps toward the player.
-                    if (distX < 9240576 && !canMoveBy(position[2] == 0 ? getSpeedLimit() : -getSpeedLimit())) {
+                    if (distX < 9240576 && !isBlockedSideways(position[2] == 0 ? getWalkSpeed() : -getWalkSpeed())) {
                         setAnimIndex(1);
                     } else {
                         lockOnto(GameWorld.player);
@@ -7598,7 +7598,7 @@ public final class Actor
                     }
                     phase = 2;
                     cooldown = 1200;
-                    if (canMoveBy(position[2] == 0 ? 1966080 : -1966080)) {
+                    if (isBlockedSideways(position[2] == 0 ? 1966080 : -1966080)) {
                         position[2] = 0 == position[2] ? 205888 : 0;
                     }
                     setAnimIndex(1);
@@ -7619,7 +7619,7 @@ public final class Actor
             if (9 != phase) {
                 position[2] = GameWorld.player.position[2] == 0 ? 205888 : 0;
                 phase = 9;
-                speed = getSpeedLimit();
+                speed = getWalkSpeed();
                 setAnimIndex(1);
             }
             if (distX > 2621440) {
@@ -7627,7 +7627,7 @@ public final class Actor
             }
             // It jumps only when on the ground, when 10 < distX < 30 units, and when the spot
             // twice its height below is blocked.
-            if (distX > 655360 && distX < 1966080 && canMoveTo(0, stats[9] << 1) && grounded) {
+            if (distX > 655360 && distX < 1966080 && isBlockedAt(0, stats[9] << 1) && grounded) {
                 lockOnto(GameWorld.player);
                 startJump(0);
             }
@@ -7637,7 +7637,7 @@ public final class Actor
     }
 
     // True when the spot shifted horizontally by delta is blocked
-    public final boolean canMoveBy(int delta) {
+    public final boolean isBlockedSideways(int delta) {
         if (GameWorld.isSolidAt(position[0] + delta, position[1])) {
             return true;
         }
@@ -7648,7 +7648,7 @@ public final class Actor
     }
 
     // True when the spot shifted by (deltaX, deltaY) is blocked
-    public final boolean canMoveTo(int deltaX, int deltaY) {
+    public final boolean isBlockedAt(int deltaX, int deltaY) {
         if (GameWorld.isSolidAt(position[0] + deltaX, position[1] + deltaY)) {
             return true;
         }
@@ -7666,19 +7666,19 @@ public final class Actor
         // It leaps only when random(100) is at most 30. The landing spot 120 units across and
         // 90 up must be blocked, while the spot 50 across at that height is free. If that fails,
         // the other side is tried.
-        if (canMoveTo(7864320 * dir, -5898240) && !canMoveTo(3276800 * dir, -5898240)) {
+        if (isBlockedAt(7864320 * dir, -5898240) && !isBlockedAt(3276800 * dir, -5898240)) {
             phase = 7;
             cooldown = 4000;
-            startBackwardJump();
+            startLongJump();
             return true;
         }
-        // The other side only changes the test. startBackwardJump still uses the current facing
+        // The other side only changes the test. startLongJump still uses the current facing
         // for its horizontal velocity.
         int opposite = -dir;
-        if (canMoveTo(7864320 * opposite, -5898240) && !canMoveTo(3276800 * opposite, -5898240)) {
+        if (isBlockedAt(7864320 * opposite, -5898240) && !isBlockedAt(3276800 * opposite, -5898240)) {
             phase = 7;
             cooldown = 4000;
-            startBackwardJump();
+            startLongJump();
             return true;
         }
         return false;
@@ -7695,7 +7695,7 @@ public final class Actor
         // The target is 30 units behind the player, on the side opposite the player's facing.
         tmpPos[0] += 0 == GameWorld.player.position[2] ? -1966080 : 1966080;
         // retreatX and retreatY are stored before the spot is validated, so a failed attempt still
-        // changes where teleportHome later moves the actor.
+        // changes where teleportToRetreatPoint later moves the actor.
         retreatX = tmpPos[0];
         retreatY = tmpPos[1];
         if (GameWorld.isBlocked(tmpPos[0], tmpPos[1], stats[8], stats[9])) {
@@ -7706,9 +7706,9 @@ public final class Actor
         }
         rayEnd[0] = tmpPos[0];
         rayEnd[1] = tmpPos[1] + 6553600;
-        // The retreat is accepted only when computePathLength along a 100-unit downward ray from
+        // The retreat is accepted only when traceMove along a 100-unit downward ray from
         // the target is at least 100.
-        if (computePathLength(tmpPos, rayEnd, null) < 6553600) {
+        if (traceMove(tmpPos, rayEnd, null) < 6553600) {
             return false;
         }
         speed = 0;
@@ -7723,10 +7723,10 @@ public final class Actor
         if (0 == animIndex) {
             setAnimIndex(1);
         }
-        if (canMoveBy(position[2] == 0 ? stats[8] : -stats[8])) {
+        if (isBlockedSideways(position[2] == 0 ? stats[8] : -stats[8])) {
             position[2] = position[2] == 0 ? 205888 : 0;
         }
-        speed = getSpeedLimit();
+        speed = getWalkSpeed();
     }
 
     public final void reactToPlayer() {
@@ -7798,7 +7798,7 @@ public final class Actor
         edgeA[0] = 0;
         edgeA[1] = 0;
         elapsed = 0;
-        renderFrame(0, edgeA);
+        getAttachPoint(0, edgeA);
         // Attach-point offsets are whole pixels, so << 16 turns them into 16.16 before adding them
         // to the position.
         GameWorld.spawnProjectile(aiRow[1], position[0] + (edgeA[0] << 16), position[1] + (edgeA[1] << 16) + stats[9], position[2], actorIndex, 0, 2048, 0, 0);
@@ -7814,7 +7814,7 @@ public final class Actor
         edgeA[1] = 0;
         // aim at the player with a random spread
         int angle = GameWorld.angleTo(GameWorld.player.position[0] - position[0], GameWorld.player.position[1] - position[1]) + (GameWorld.random(34314) - 17157);
-        renderFrame(0, edgeA);
+        getAttachPoint(0, edgeA);
         GameWorld.spawnProjectile(aiRow[1], position[0] + (edgeA[0] << 16), position[1] + (edgeA[1] << 16) + stats[9], angle, actorIndex, 0, 2048, 0, 0);
         speed = 0;
         attackCooldown = aiRow[6];
@@ -7828,11 +7828,11 @@ public final class Actor
             meleeCount++;
         }
         if (hitCount >= 6 && !tryLeap()) {
-            startCharge2();
+            startBackHop();
         }
     }
 
-    public final void startCharge2() {
+    public final void startBackHop() {
         speed = 0;
         velocity[1] = -6553600;
         velocity[0] = 0 == position[2] ? -19660800 : 19660800;
@@ -7842,7 +7842,7 @@ public final class Actor
         phase = 10;
     }
 
-    public final void startBackwardJump() {
+    public final void startLongJump() {
         speed = 0;
         velocity[1] = -19660800;
         velocity[0] = 0 == position[2] ? 19660800 : -19660800;
@@ -7851,7 +7851,7 @@ public final class Actor
         jumpStage = 0;
     }
 
-    public final void teleportHome() {
+    public final void teleportToRetreatPoint() {
         position[0] = retreatX;
         position[1] = retreatY;
         lockOnto(GameWorld.player);
@@ -7870,7 +7870,7 @@ public final class Actor
         jumpStage = stage;
     }
 
-    public final void updatePhase() {
+    public final void updateAirborne() {
         if (distY < 1966080 && 7 != phase && 8 != phase && 10 != phase) {
             if (distX < 2621440) {
                 spawnMeleeHit();
@@ -7927,7 +7927,7 @@ public final class Actor
         }
     }
 
-    public final boolean isFlying() {
+    public final boolean isAirborne() {
         if (animIndex != 2 && animIndex != 4 && animIndex != 6) {
             return false;
         }
@@ -7935,7 +7935,7 @@ public final class Actor
     }
 
     // Looks for a player projectile whose path crosses this actor
-    public final boolean findTargetInRange() {
+    public final boolean checkIncomingShot() {
         for (int slot = 0; slot < GameWorld.shotTable.length; slot++) {
             int[] entry = GameWorld.shotTable[slot];
             // Only entries at least 70 units away horizontally are considered. The first crossing
@@ -7993,7 +7993,7 @@ public final class Actor
             // Zeroing the cooldown lets decideState's phase 8 branch react on the next tick.
             cooldown = 0;
         }
-        // Six hits (hitCount >= 6) make spawnMeleeHit and animIndex 9 fall back to startCharge2.
+        // Six hits (hitCount >= 6) make spawnMeleeHit and animIndex 9 fall back to startBackHop.
         hitCount++;
     }
 
@@ -8003,7 +8003,7 @@ public final class Actor
         GameWorld.counters[3]++;
     }
 
-    public final void initBoss() {
+    public final void initShieldBoss() {
         flags |= 0x100000;
         stats[3] = 2;
         position[2] = 308832;
@@ -8019,7 +8019,7 @@ public final class Actor
         phase = 1;
     }
 
-    public final void updateBoss2(int dt) {
+    public final void updateShieldBoss(int dt) {
         if (reloadTimer > 0) {
             reloadTimer -= dt;
         }
@@ -8100,7 +8100,7 @@ public final class Actor
                     } else if (position[0] > GameWorld.viewCenterX + GameWorld.viewWidth / 2 - 2621440) {
                         position[2] = 205888;
                     }
-                    renderFrame(0, anchorPoint);
+                    getAttachPoint(0, anchorPoint);
                     // leadDistance's result is subtracted from the target height, raising the
                     // aim point above the player's top.
                     int elevation = leadDistance(Math.abs(anchorPoint[0] - GameWorld.player.position[0]), Math.abs(anchorPoint[1] - (GameWorld.player.position[1] - GameWorld.player.stats[9])),
@@ -8293,21 +8293,21 @@ public final class Actor
     public void updatePhases(int c) {
         switch (phase) {
             case 0:
-                gunParts[0] = GameWorld.findFirstOfType(49);
-                gunParts[0].setDirection(0);
+                gunParts[0] = GameWorld.findFirstWithCode(49);
+                gunParts[0].attachToSide(0);
                 // The search starts one past the first match's actorIndex value. Direction 0 places a
                 // part left of the boss and 1 places it right.
-                gunParts[1] = GameWorld.findNextOfType(49, gunParts[0].actorIndex + 1);
-                gunParts[1].setDirection(1);
-                beamParts[0] = GameWorld.findFirstOfType(50);
-                beamParts[0].setDirection(0);
-                beamParts[1] = GameWorld.findNextOfType(50, beamParts[0].actorIndex + 1);
-                beamParts[1].setDirection(1);
+                gunParts[1] = GameWorld.findNextWithCode(49, gunParts[0].actorIndex + 1);
+                gunParts[1].attachToSide(1);
+                beamParts[0] = GameWorld.findFirstWithCode(50);
+                beamParts[0].attachToSide(0);
+                beamParts[1] = GameWorld.findNextWithCode(50, beamParts[0].actorIndex + 1);
+                beamParts[1].attachToSide(1);
                 // Seeds the total with each pair's first member counted twice. From then on
                 // sumEnergy replaces energy with the live sum of all four parts every frame.
                 stats[6] = (gunParts[0].stats[6] << 1) + (beamParts[0].stats[6] << 1);
                 energy = stats[6];
-                activateLegs();
+                activateGunParts();
                 phase = 1;
                 return;
             case 1:
@@ -8315,14 +8315,14 @@ public final class Actor
             case 2:
                 // Phases 2 and 3 alternate on elapsed, 8000 then 4000. Entering 3 clears 0x400 and
                 // sets 0x200000 on every part, and entering 2 reverses that. Phase 1 has no timer
-                // and lasts until onSelect.
+                // and lasts until onPartDestroyed.
                 if (elapsed >= 8000) {
                     phase = 3;
                     for (int i = 0; i < beamParts.length; i++) {
-                        beamParts[i].setInvulnerable2(false);
+                        beamParts[i].setExposed(false);
                     }
                     for (int i = 0; i < gunParts.length; i++) {
-                        gunParts[i].setInvulnerable2(false);
+                        gunParts[i].setExposed(false);
                     }
                     flags &= ~0x400;
                     setAnimIndex(1);
@@ -8332,10 +8332,10 @@ public final class Actor
                 if (elapsed >= 4000) {
                     phase = 2;
                     for (int i = 0; i < beamParts.length; i++) {
-                        beamParts[i].setInvulnerable2(true);
+                        beamParts[i].setExposed(true);
                     }
                     for (int i = 0; i < gunParts.length; i++) {
-                        gunParts[i].setInvulnerable2(true);
+                        gunParts[i].setExposed(true);
                     }
                     flags |= 0x400;
                     setAnimIndex(0);
@@ -8344,7 +8344,7 @@ public final class Actor
         }
         updateSpawnTimer(c);
         sumEnergy();
-        updateMovement2(c);
+        updateBossMovement(c);
         updateDrawPosition();
     }
 
@@ -8354,18 +8354,18 @@ public final class Actor
         GameWorld.counters[3]++;
     }
 
-    public void onSelect(int dir) {
+    public void onPartDestroyed(int dir) {
         cooldown++;
         switch (dir) {
             case 49:
                 if (!gunParts[0].isAttacking() && !gunParts[1].isAttacking()) {
                     phase = 2;
-                    swapSprites();
+                    switchToBeamParts();
                 }
                 break;
             case 50:
                 if (!beamParts[0].isAttacking() && !beamParts[1].isAttacking()) {
-                    // Launch waits 300 before moving. updateMovement2 removes the boss once
+                    // Launch waits 300 before moving. updateBossMovement removes the boss once
                     // position[1] + stats[9] goes negative.
                     phase = 4;
                     cooldown = 300;
@@ -8377,7 +8377,7 @@ public final class Actor
         }
     }
 
-    public void updateMovement2(int c) {
+    public void updateBossMovement(int c) {
         if (4 == phase) { // Launch
             cooldown -= c;
             if (cooldown > 0) {
@@ -8421,16 +8421,16 @@ public final class Actor
         energy = gunParts[0].energy + gunParts[1].energy + beamParts[0].energy + beamParts[1].energy;
     }
 
-    public void activateLegs() {
-        gunParts[0].setActive3(true);
-        gunParts[1].setActive3(true);
+    public void activateGunParts() {
+        gunParts[0].setPartActive(true);
+        gunParts[1].setPartActive(true);
     }
 
-    public void swapSprites() {
-        gunParts[0].setActive3(false);
-        gunParts[1].setActive3(false);
-        beamParts[0].setActive3(true);
-        beamParts[1].setActive3(true);
+    public void switchToBeamParts() {
+        gunParts[0].setPartActive(false);
+        gunParts[1].setPartActive(false);
+        beamParts[0].setPartActive(true);
+        beamParts[1].setPartActive(true);
     }
 
     public boolean isRetreating() {
@@ -8445,7 +8445,7 @@ public final class Actor
         flags |= 0x400;
         speed = 1966080;
         int dt = GameWorld.frameWidth(currentFrameIndex()) << 16;
-        // Travel distance before updateChase4 disables the actor. It starts one frame width left
+        // Travel distance before updateDrone disables the actor. It starts one frame width left
         // of the view and must cross the view plus two frame widths, which takes it fully past the
         // right edge. The frame width is shifted into 16.16 to match positions.
         cooldown = GameWorld.viewWidth + 2 * dt;
@@ -8454,7 +8454,7 @@ public final class Actor
         saveLastPosition();
     }
 
-    public void updateChase4(int c) {
+    public void updateDrone(int c) {
         // Both y values follow scrollBody.cooldown so the arc's base moves with it.
         position[1] += scrollBody.cooldown;
         lastPosition[1] += scrollBody.cooldown;
@@ -8487,13 +8487,13 @@ public final class Actor
         phase = 0;
     }
 
-    public void setDirection(int dir) {
+    public void attachToSide(int dir) {
         pathProgress = dir;
         updatePositionFromOwner();
         setEnabled(true);
     }
 
-    public void setActive3(boolean a) {
+    public void setPartActive(boolean a) {
         if (a) {
             flags |= 0x400;
             phase = 1;
@@ -8540,7 +8540,7 @@ public final class Actor
         switch (actionCode) {
             case 49:
                 setAnimIndex(2);
-                reloadTimer = GameWorld.shoot(this, 18, animIndex, position[2], attackOffset(), 0, reloadTimer);
+                reloadTimer = GameWorld.shoot(this, 18, animIndex, position[2], muzzlePoint(), 0, reloadTimer);
                 break;
             case 50:
                 if (GameWorld.boss.isRetreating()) {
@@ -8561,11 +8561,11 @@ public final class Actor
     public void paintFrame(Graphics g) {
         GameWorld.drawFrame(g, currentFrame(stats[1] + animIndex), screenX, screenY);
         if (50 == actionCode && isAttacking() && !GameWorld.boss.isRetreating() && reloadTimer < 2000) {
-            GameWorld.drawAttachedEffect(g, this, 148, attackOffset());
+            GameWorld.drawAttachedEffect(g, this, 148, muzzlePoint());
         }
     }
 
-    public void hitBack(int c) {
+    public void passDamageToBoss(int c) {
         // Once energy has gone negative, only what this part actually absorbed reaches the boss: c
         // = 50 with energy -20 passes 30.
         GameWorld.boss.hit(energy < 0 ? c + energy : c, -1);
@@ -8580,14 +8580,14 @@ public final class Actor
         phase = 0;
         // phase is zeroed first so this part already reads as not attacking when the boss checks
         // its pair. Swapping these two lines keeps the pair from ever counting as down.
-        GameWorld.boss.onSelect(actionCode);
+        GameWorld.boss.onPartDestroyed(actionCode);
         if (50 != actionCode) {
             flags &= ~2;
             flags &= ~0x400;
         }
     }
 
-    public void setInvulnerable2(boolean i) {
+    public void setExposed(boolean i) {
         if (i) {
             // Parts already destroyed (not in phase 1) stay without 0x400 when this is switched
             // back on.
@@ -8619,7 +8619,7 @@ public final class Actor
         return seq[(elapsed * seq.length / dur) % seq.length];
     }
 
-    public int attackOffset() {
+    public int muzzlePoint() {
         switch (pathProgress) {
             case 0:
                 return 4;
@@ -8638,14 +8638,14 @@ public final class Actor
         }
     }
 
-    public void initBoss2() {
+    public void initLaserBoss() {
         // Row 10 belongs to actionCode 58, and later kinds take the rows after it.
         aiRow = GameWorld.aiParams[10 + actionCode - 58];
         flags |= 0x100400;
         GameWorld.boss = this;
         laserBossStarted = false;
         timers = new int[5];
-        advanceToNextPath();
+        startPath();
         GameWorld.pointOnPath(position, pathNodes, 0);
         // Starts 6881280 below its path point. The phase 8 slide begun by startBossIntro lasts
         // 1500 and lifts it back by about that much.
@@ -8667,7 +8667,7 @@ public final class Actor
         armedOverlayTime = 0;
     }
 
-    public void updateBoss(int c) {
+    public void updateLaserBoss(int c) {
         if (!laserBossStarted) {
             return;
         }
@@ -8710,7 +8710,7 @@ public final class Actor
         switch (phase) {
             case 0:
                 if (shotTimer <= 0) {
-                    updateIdle(c);
+                    updateFiring(c);
                 } else {
                     updateWalk(c);
                 }
@@ -8722,7 +8722,7 @@ public final class Actor
                 updateWalk(c);
                 break;
             case 3:
-                updateIdle(c);
+                updateFiring(c);
                 break;
             case 4:
             case 5:
@@ -8732,7 +8732,7 @@ public final class Actor
                 break;
             case 9:
                 // Once the path ends, animIndex 10 plays its animation and then disables the actor.
-                // updateBoss returns early throughout animIndex 10.
+                // updateLaserBoss returns early throughout animIndex 10.
                 if (!followPath(c)) {
                     cooldown = 2000;
                     setAnimIndex(10);
@@ -8744,17 +8744,17 @@ public final class Actor
         updateDrawPosition();
     }
 
-    public boolean canSeeTarget() {
+    public boolean beamHitsPlayer() {
         int frame = pickTileFrame(176, 0, 0);
         int dt = GameWorld.floorY - screenY >> 1;
         int c = GameWorld.frameWidth(frame) >> 1;
-        return GameWorld.player.canFireInDirection(timers[0], screenY + dt << 16, c << 16, dt << 16);
+        return GameWorld.player.intersectsRect(timers[0], screenY + dt << 16, c << 16, dt << 16);
     }
 
     public void updateShoot(int c) {
         if (animIndex != 4) {
             setAnimIndex(4);
-            renderFrame(5, tmpPos);
+            getAttachPoint(5, tmpPos);
             tmpPos[0] = (tmpPos[0] << 16) + position[0];
             tmpPos[1] = (tmpPos[1] << 16) + position[1];
             rayEnd[0] = tmpPos[0];
@@ -8780,7 +8780,7 @@ public final class Actor
                 }
             }
         }
-        if (canSeeTarget()) {
+        if (beamHitsPlayer()) {
             // Damage scales with frame time and is never below 1: c = 50 gives 5000 >> 10 = 4,
             // plus 1.
             GameWorld.player.applyDamage((100 * c >> 10) + 1);
@@ -8808,7 +8808,7 @@ public final class Actor
             case 6:
                 phase = 3;
                 cooldown = 500;
-                // Toggles each pass, so updateIdle alternates between aiming at the player (0) and
+                // Toggles each pass, so updateFiring alternates between aiming at the player (0) and
                 // firing along the heading (1).
                 timers[4] = timers[4] == 1 ? 0 : 1;
                 break;
@@ -8866,7 +8866,7 @@ public final class Actor
 
     public void updateWalk(int c) {
         if (!followPath(c)) {
-            advanceToNextPath();
+            startPath();
             return;
         }
         if (!armed) {
@@ -8874,7 +8874,7 @@ public final class Actor
         }
     }
 
-    public void updateIdle(int c) {
+    public void updateFiring(int c) {
         shotTimer -= c;
         if (shotTimer > 0) {
             return;
@@ -8902,7 +8902,7 @@ public final class Actor
     public void fireProjectile(int angle) {
         edgeA[0] = 0;
         edgeA[1] = 0;
-        renderFrame(0, edgeA);
+        getAttachPoint(0, edgeA);
         GameWorld.spawnProjectile(aiRow[1], position[0] + (edgeA[0] << 16), position[1] + (edgeA[1] << 16) + stats[9], angle, actorIndex, 0, 2048, 0, 0);
     }
 
@@ -8952,7 +8952,7 @@ public final class Actor
         setPathPoints(path);
     }
 
-    public void accumulateScore(int c) {
+    public void onLaserBossHit(int c) {
         if (1 == animIndex) {
             setAnimIndex(6);
         }
@@ -8971,7 +8971,7 @@ public final class Actor
         GameWorld.triggerEvent(4, 0, 0);
     }
 
-    public void activate3() {
+    public void initCompanion() {
         // companion is static, so only one actor of this kind is tracked. onCaptured requires it to
         // be set.
         companion = this;
@@ -8983,7 +8983,7 @@ public final class Actor
         phase = 0;
     }
 
-    public void deactivate2() {
+    public void releaseCompanion() {
         companion = null;
     }
 
@@ -9016,7 +9016,7 @@ public final class Actor
         }
         saveLastPosition();
         applyPhysics(c);
-        computeRoute();
+        resolveMove();
         if (1 == blockKind && 0 == phase) {
             phase = 1;
             flags &= ~8;
@@ -9100,7 +9100,7 @@ public final class Actor
         if (0 == phase) {
             return;
         }
-        // Here pathProgress is used as a counter. activate3 sets it to 2, so the second jump outside
+        // Here pathProgress is used as a counter. initCompanion sets it to 2, so the second jump outside
         // phase 0 reaches animation 1.
         pathProgress--;
         if (pathProgress <= 0) {
@@ -9122,14 +9122,14 @@ public final class Actor
     public void updateTrail(int delta) {
         int width = timers[0] - timers[2];
         int cx = timers[2] + (width >> 1);
-        if (GameWorld.player.canFireInDirection(cx, timers[1], width >> 1, 1310720)) {
+        if (GameWorld.player.intersectsRect(cx, timers[1], width >> 1, 1310720)) {
             // Same rule at 400 per 1024: delta 50 gives 19, plus 1 is 20.
             GameWorld.player.applyDamage((400 * delta >> 10) + 1);
         }
     }
 
     public void computeRay() {
-        renderFrame(5, tmpPos);
+        getAttachPoint(5, tmpPos);
         tmpPos[0] = (tmpPos[0] << 16) + position[0];
         tmpPos[1] = (tmpPos[1] << 16) + position[1] + stats[9];
         rayEnd[0] = tmpPos[0] - Integer.MAX_VALUE;
@@ -9140,8 +9140,8 @@ public final class Actor
         timers[2] = edgeA[0];
     }
 
-    public void initFromKind2() {
-        advanceToNextPath();
+    public void initSpreader() {
+        startPath();
         switch (actionCode) {
             case 59:
                 speed = 3276800;
@@ -9158,17 +9158,17 @@ public final class Actor
 
     public void updateSpread(int delta) {
         if (!followPath(delta)) {
-            advanceToNextPath();
+            startPath();
         }
         updateDrawPosition();
         for (int i = 0; i < GameWorld.actors.length; i++) {
             Actor b = GameWorld.actors[i];
-            // Actors carrying 0x200 are skipped, and initFromKind2 sets that bit on spreaders, so
+            // Actors carrying 0x200 are skipped, and initSpreader sets that bit on spreaders, so
             // a spreader never hits itself. Damage lands on every call while the rectangles
             // overlap.
             if (0 == (b.flags & 3)
                     && 0 == (b.flags & 0x200)
-                    && b.canFireInDirection(position[0], position[1], stats[8], stats[9])) {
+                    && b.intersectsRect(position[0], position[1], stats[8], stats[9])) {
                 int dmg = 0;
                 switch (actionCode) {
                     case 59:
@@ -9193,7 +9193,7 @@ public final class Actor
         drawCurrentFrame(g);
     }
 
-    public void paintMirrored(Graphics g) {
+    public void drawNextAnim(Graphics g) {
         // Draws the next animIndex's frames for this call only, then restores animIndex so the
         // animation state is unchanged.
         animIndex++;
@@ -9201,13 +9201,13 @@ public final class Actor
         animIndex--;
     }
 
-    public void markSmall() {
+    public void initExit() {
         flags |= 0x200;
         flags |= 0x10000;
         setAnimIndex(0);
     }
 
-    public void setLevelFlags() {
+    public void markStageClear() {
         GameWorld.stageClear = true;
         GameWorld.stageClearTimer = 0;
         GameWorld.stageClearPending = true;
@@ -9223,8 +9223,8 @@ public final class Actor
         return false;
     }
 
-    public void resetLevel() {
-        setLevelFlags();
+    public void onExitHit() {
+        markStageClear();
     }
 
     public void resetAndIdle() {
@@ -9253,7 +9253,7 @@ public final class Actor
         }
     }
 
-    public void finishCharge() {
+    public void detonate() {
         if (-1 != stats[4]) {
             GameWorld.spawnEffect(stats[4], position, null);
         }
@@ -9264,15 +9264,15 @@ public final class Actor
         flags &= ~2;
     }
 
-    public void resetIdleHeight() {
+    public void initFlyer() {
         flags |= 0x400;
         speed = 1310720;
         phase = 0;
         setAnimIndex(1);
-        advanceToNextPath();
+        startPath();
     }
 
-    public void updateFollow2(int c) {
+    public void updateFlyer(int c) {
         if (elapsed >= GameWorld.animDurations[stats[1] + animIndex]) {
             switch (animIndex) {
                 case 2:
@@ -9299,7 +9299,7 @@ public final class Actor
         }
         reloadTimer = GameWorld.shootAt(this, 23, 2, GameWorld.player.position, 0, reloadTimer);
         updateDrawPosition();
-        if (GameWorld.player.canFireInDirection(position[0], position[1], stats[8], stats[9])) {
+        if (GameWorld.player.intersectsRect(position[0], position[1], stats[8], stats[9])) {
             applyDamage(energy);
         }
     }
@@ -9340,7 +9340,7 @@ public final class Actor
 
     public void updateGuard(int c) {
         applyPhysics(c);
-        computeRoute();
+        resolveMove();
         updateDrawPosition();
         if (0 != blockKind) {
             setAnimIndex(1);
@@ -9364,7 +9364,7 @@ public final class Actor
         setAnimIndex(0);
     }
 
-    public void idle2() {
+    public void initDebris() {
         setAnimIndex(0);
     }
 
@@ -9372,7 +9372,7 @@ public final class Actor
         // Saved before physics so lastPosition holds the pre-move position.
         saveLastPosition();
         applyPhysics(c);
-        computeRoute();
+        resolveMove();
         updateDrawPosition();
         // animIndex cycle: 0 until airborne, 1 until grounded, 2 until its animation ends, then back to
         // 0.

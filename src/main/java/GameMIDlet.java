@@ -46,7 +46,7 @@ public final class GameMIDlet extends MIDlet
         synchronized(screen)
         {
             for(int i = 0; i < GameWorld.actors.length; i++)
-                GameWorld.actors[i].deactivate3();
+                GameWorld.actors[i].deactivate();
         }
     }
 }

@@ -43,7 +43,7 @@ public final class GameScreen extends Canvas implements Runnable
             GameWorld.player.setFadeIn(false);
         }
         if(1 == GameWorld.player.type)
-            GameWorld.player.syncChargeTarget();
+            GameWorld.player.selectChargeWeapon();
     }
 
     /**
@@ -177,9 +177,9 @@ public final class GameScreen extends Canvas implements Runnable
             actors[i].drawOverlay(g);
         Actor player = GameWorld.player;
         if(1 == player.type)
-            player.drawIfHit(g);
+            player.drawIfHidden(g);
         if(24 == player.type)
-            player.renderShadow(g);
+            player.drawReticle(g);
         GameWorld.drawProjectiles(g);
         g.translate(-dx, -dy);
         if(GameWorld.flashTimer > 0)
@@ -229,7 +229,7 @@ public final class GameScreen extends Canvas implements Runnable
     {
         if(7 != key)
             GameWorld.pressKey(key);
-        GameWorld.player.isAnimationType(key);
+        GameWorld.player.handleKey(key);
     }
 
     public static void release(int key)

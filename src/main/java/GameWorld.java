@@ -953,11 +953,11 @@ public final class GameWorld
     public static void onCountdownExpired()
     {
         triggerEvent(-2, -1, 0);
-        // The bomb's blast reaches every live actor through onCreated, their reaction to it: soldiers
+        // The bomb's blast reaches every live actor through onBlast, their reaction to it: soldiers
         // and vehicles are stunned, runners blow up, switches flip, the laser boss's companion jumps.
         for(int i = 0; i < actors.length; i++)
             if(0 == (actors[i].flags & 3))
-                actors[i].onCreated();
+                actors[i].onBlast();
     }
 
     public static void onEnergyFull()
@@ -995,7 +995,7 @@ public final class GameWorld
      */
     public static int          weaponParams[][];
     /**
-     * The same rows as weaponParams; Actor.chargeAt reads the projectile kind of weapon 1 from column 1.
+     * The same rows as weaponParams; Actor.strikeAt reads the projectile kind of weapon 1 from column 1.
      */
     public static int          weaponTable[][];
     /**
@@ -1076,7 +1076,7 @@ public final class GameWorld
 
     /**
      * Gravity of lobbed shots: 640 px per 1024 ms, per 1024 ms. With it a shot thrown flat at
-     * 320 times estimateCost's value drops exactly the height gap over the horizontal gap.
+     * 320 times lobSpeed's value drops exactly the height gap over the horizontal gap.
      */
     private static final int   LOB_GRAVITY          = 41943040;
     /**
@@ -1323,7 +1323,7 @@ public final class GameWorld
         for(int i = 0; i < actors.length; i++)
         {
             Actor a = actors[i];
-            if(0 == (a.flags & 1) && 0 != (a.flags & anyOfMask) && 0 == (a.flags & noneOfMask) && a.canFireInDirection(x, y, hw, hh))
+            if(0 == (a.flags & 1) && 0 != (a.flags & anyOfMask) && 0 == (a.flags & noneOfMask) && a.intersectsRect(x, y, hw, hh))
                 return a;
         }
         return null;
@@ -1334,7 +1334,7 @@ public final class GameWorld
         for(int i = 0; i < actors.length; i++)
         {
             Actor a = actors[i];
-            if(0 == (a.flags & 1) && 0 != (a.flags & anyOfMask) && 0 == (a.flags & noneOfMask) && a.isAtPosition(x, y))
+            if(0 == (a.flags & 1) && 0 != (a.flags & anyOfMask) && 0 == (a.flags & noneOfMask) && a.containsPoint(x, y))
                 return a;
         }
         return null;
@@ -1343,12 +1343,12 @@ public final class GameWorld
     /**
      * Matches actionCode: boss 39 looks up its parts (type 41) by their codes 49 and 50.
      */
-    public static Actor findFirstOfType(int kind)
+    public static Actor findFirstWithCode(int kind)
     {
-        return findNextOfType(kind, 0);
+        return findNextWithCode(kind, 0);
     }
 
-    public static Actor findNextOfType(int kind, int fromIndex)
+    public static Actor findNextWithCode(int kind, int fromIndex)
     {
         for(int i = fromIndex; i < actors.length; i++)
             if(kind == actors[i].actionCode)
@@ -1392,7 +1392,7 @@ public final class GameWorld
     }
 
     /**
-     * Takes the actor's placement out of the spawn triggers, so resetSpawnCounter never brings it
+     * Takes the actor's placement out of the spawn triggers, so rearmSpawnTriggers never brings it
      * back; the actor runs on until it disables itself (the released platform 34 falls first).
      */
     public static void removeActor(Actor a)
@@ -1414,7 +1414,7 @@ public final class GameWorld
      * Re-arms every spawn trigger; placements that are currently disabled come back once their
      * spawn point is in view.
      */
-    public static void resetSpawnCounter()
+    public static void rearmSpawnTriggers()
     {
         for(int i = 0; i < spawnTriggered.length; i++)
             spawnTriggered[i] = false;
@@ -1455,7 +1455,7 @@ public final class GameWorld
 
     /**
      * Fires one shot of kind (a weaponParams row) from (x, y) along angle. hitMask selects the
-     * flags of the actors it can hit. A non-zero lobSpeed (Actor.estimateCost) throws it flat at
+     * flags of the actors it can hit. A non-zero lobSpeed (Actor.lobSpeed) throws it flat at
      * 320 times that value, capped at 64.0, and lets it fall. arg6 and arg8 are always 0 and
      * unused.
      */
@@ -1478,7 +1478,7 @@ public final class GameWorld
         for(int i = 0; i < actors.length; i++)
         {
             Actor a = actors[i];
-            if(i != ownerIndex && 0 == (a.flags & 3) && 0 != (a.flags & 0xC00) && a.canFireInDirection(pos[0], pos[1], radius, radius))
+            if(i != ownerIndex && 0 == (a.flags & 3) && 0 != (a.flags & 0xC00) && a.intersectsRect(pos[0], pos[1], radius, radius))
                 a.hit(damage, -1);
         }
     }
@@ -1616,9 +1616,9 @@ public final class GameWorld
         attachedEffectTime += dt;
         attachPoint[0] = 0;
         attachPoint[1] = 0;
-        readFrameOffset(owner.currentFrameIndex(), owner.attackOffset(), attachPoint, Actor.frameFlipped ? 1 : 0);
+        readFrameOffset(owner.currentFrameIndex(), owner.muzzlePoint(), attachPoint, Actor.frameFlipped ? 1 : 0);
         int frame = Actor.pickTileFrame(anim, attachedEffectTime, owner.position[2]);
-        if(-1 != frame && player.canFireInDirection(owner.position[0] + (attachPoint[0] << 16), owner.position[1] + (attachPoint[1] << 16), frameWidth(frame) << 15, frameHeight(frame) << 15))
+        if(-1 != frame && player.intersectsRect(owner.position[0] + (attachPoint[0] << 16), owner.position[1] + (attachPoint[1] << 16), frameWidth(frame) << 15, frameHeight(frame) << 15))
             player.applyDamage(param * dt >> 10);
     }
 
@@ -1754,9 +1754,10 @@ public final class GameWorld
 
     /**
      * Reads "/stage<n>.txt" and replaces the tables, tile map, paths and actors with its contents.
-     * The old actors get deactivate3 first. The new ones are created in file order (index =
-     * actorIndex), each with its own copy of its stats row, then all get activate2, then
-     * setEnabled(true) unless placed `off` or `trig`. No onCreated: its handlers react to an event.
+     * The old actors get deactivate first. The new ones are created in file order (index =
+     * actorIndex), each with its own copy of its stats row, then all get activate, then
+     * setEnabled(true) unless placed `off` or `trig`. It calls no onBlast: the blast handlers react
+     * to an event.
      */
     public static void loadStage(int n) throws java.io.IOException
     {
@@ -1773,7 +1774,7 @@ public final class GameWorld
         byte data[] = bytes.toByteArray();
 
         for(int i = 0; i < actors.length; i++)
-            actors[i].deactivate3();
+            actors[i].deactivate();
         resetTileLegend();
         animDurations = new short[0];
         animFrames = new short[0][][];
@@ -2096,7 +2097,7 @@ public final class GameWorld
             }
         }
         for(int i = 0; i < count; i++)
-            actors[i].activate2();
+            actors[i].activate();
         for(int i = 0; i < count; i++)
             if(0 == ((int[])placements.elementAt(i))[6])
                 actors[i].setEnabled(true);

@@ -74,12 +74,12 @@ public class CollisionRulesTest
     @Test
     public void pointAndBoxOverlapsAreStrictAtTheEdge()
     {
-        assertFalse(box.isAtPosition(110 * PX, 100 * PX));
-        assertFalse(box.isAtPosition(100 * PX, 90 * PX));
-        assertTrue(box.isAtPosition(110 * PX - 1, 90 * PX + 1));
+        assertFalse(box.containsPoint(110 * PX, 100 * PX));
+        assertFalse(box.containsPoint(100 * PX, 90 * PX));
+        assertTrue(box.containsPoint(110 * PX - 1, 90 * PX + 1));
         // boxes of half size 10 whose centres are 20 apart only touch
-        assertFalse(box.canFireInDirection(120 * PX, 100 * PX, 10 * PX, 10 * PX));
-        assertFalse(box.canFireInDirection(100 * PX, 80 * PX, 10 * PX, 10 * PX));
-        assertTrue(box.canFireInDirection(120 * PX - 1, 80 * PX + 1, 10 * PX, 10 * PX));
+        assertFalse(box.intersectsRect(120 * PX, 100 * PX, 10 * PX, 10 * PX));
+        assertFalse(box.intersectsRect(100 * PX, 80 * PX, 10 * PX, 10 * PX));
+        assertTrue(box.intersectsRect(120 * PX - 1, 80 * PX + 1, 10 * PX, 10 * PX));
     }
 }

@@ -18,7 +18,7 @@ public class PathRulesTest
     {
         GameWorld.loadStage(91);
         Actor a = GameWorld.actors[1];
-        // advanceToNextPath at activation: snapped to node 0, the level path loaded
+        // startPath at activation: snapped to node 0, the level path loaded
         assertEquals(10 << 16, a.position[0]);
         assertEquals(20 << 16, a.position[1]);
         assertSame(GameWorld.levelPaths[0], a.pathNodes);
