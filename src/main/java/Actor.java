@@ -5845,7 +5845,7 @@ public final class Actor
 			setEnabled(false);
 			GameWorld.rearmSpawnTriggers();
 			crushOverlappingActors();
-			GameWorld.spawnProjectile(this.position, 3932160, 45875200, this.stats[7], this.stats[4], this.actorIndex);
+			GameWorld.spawnExplosion(this.position, 3932160, 45875200, this.stats[7], this.stats[4], this.actorIndex);
 			return;
 		}
 		applyPhysics(dt);
@@ -6080,7 +6080,7 @@ public final class Actor
 
 	public final void onRunnerDestroyed() {
 		setEnabled(false);
-		GameWorld.spawnProjectile(this.position, 3932160, 45875200, 700, this.stats[4], this.actorIndex);
+		GameWorld.spawnExplosion(this.position, 3932160, 45875200, 700, this.stats[4], this.actorIndex);
 		GameWorld.counters[3] += 1;
 	}
 
@@ -6280,7 +6280,7 @@ public final class Actor
 	public final void onCrateDestroyed() {
 		setEnabled(false);
 		GameWorld.shakeCamera(600, 6);
-		GameWorld.spawnProjectileTimed(this.position, 3932160, 3276800, 45875200, 700, this.stats[4], this.actorIndex);
+		GameWorld.spawnExplosion(this.position, 3932160, 3276800, 45875200, 700, this.stats[4], this.actorIndex);
 	}
 
 	public final void initHidingSpot() {

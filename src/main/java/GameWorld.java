@@ -1472,7 +1472,7 @@ public final class GameWorld
      * Explosion at pos: the effect, then damage to every live player or enemy-side actor
      * (flags & 0xC00) whose box comes within radius, except the owner. arg3 is unused.
      */
-    public static void spawnProjectile(int pos[], int radius, int arg3, int damage, int effectKind, int ownerIndex)
+    public static void spawnExplosion(int pos[], int radius, int arg3, int damage, int effectKind, int ownerIndex)
     {
         spawnEffect(effectKind, pos, null);
         for(int i = 0; i < actors.length; i++)
@@ -1484,11 +1484,12 @@ public final class GameWorld
     }
 
     /**
-     * The same explosion; arg3 (50.0 at its only caller) is unused.
+     * The same explosion; arg3 (50.0 at its only caller) is unused, and arg4 is passed on as the
+     * other's unused arg3.
      */
-    public static void spawnProjectileTimed(int pos[], int radius, int arg3, int arg4, int damage, int effectKind, int ownerIndex)
+    public static void spawnExplosion(int pos[], int radius, int arg3, int arg4, int damage, int effectKind, int ownerIndex)
     {
-        spawnProjectile(pos, radius, arg4, damage, effectKind, ownerIndex);
+        spawnExplosion(pos, radius, arg4, damage, effectKind, ownerIndex);
     }
 
     /**
