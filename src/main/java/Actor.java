@@ -813,9 +813,9 @@ public final class Actor
         setRawPosition(p[0], p[1]);
     }
 
-    public final void setAngle(int dir)
+    public final void setAngle(int angle)
     {
-        position[2] = GameWorld.normalizeAngle(dir);
+        position[2] = GameWorld.normalizeAngle(angle);
     }
 
     /**
@@ -1699,14 +1699,14 @@ public final class Actor
 	/**
 	 * 当前状态的主循环：处理动画结束、输入、移动与状态切换。
 	 */
-	public final void update(int frames)
+	public final void update(int dt)
 	{
-		accumulateBoost(frames);
+		accumulateBoost(dt);
 		if (reloadTimer > 0)
 		{
-			reloadTimer -= frames;
+			reloadTimer -= dt;
 		}
-		updateShotCharge(frames);
+		updateShotCharge(dt);
 		// This block runs once the current animation has lasted its frame delay. Each case picks
 		// the follow-up state.
 		if (elapsed >= GameWorld.animDurations[stats[1] + animIndex])
@@ -1799,14 +1799,14 @@ public final class Actor
 		}
 		if (cooldown > 0)
 		{
-			cooldown -= frames;
+			cooldown -= dt;
 		}
-		advanceContext(frames);
-		regenEnergy(frames);
+		advanceContext(dt);
+		regenEnergy(dt);
 		switch (animIndex)
 		{
 		case 8:
-			tickDying(frames);
+			tickDying(dt);
 			return;
 		case 30:
 			placeAtCover();
@@ -1817,7 +1817,7 @@ public final class Actor
 				// rest of the update is skipped.
 				if (pathNodes != null)
 				{
-					if (followPath(frames))
+					if (followPath(dt))
 					{
 						restoreAngle();
 						updateDrawPosition();
@@ -1960,9 +1960,9 @@ public final class Actor
 				case 2:
 					if (boostCharge > 0 && (Integer.MIN_VALUE == horizontal || position[2] == horizontal) && grounded)
 					{
-						// Shift binds after the multiply: (333 * frames) << 6. With frames 16 that
+						// Shift binds after the multiply: (333 * dt) << 6. With dt 16 that
 						// is 340992 per call, so a full 1000-unit tank lasts about 192 calls.
-						boostCharge -= 333 * frames << 6;
+						boostCharge -= 333 * dt << 6;
 						graceTime = 1500;
 						break;
 					}
@@ -2097,7 +2097,7 @@ public final class Actor
 				{
 				case 35:
 					saveLastPosition();
-					moveAlongAngle(frames);
+					moveAlongAngle(dt);
 					if (!contextActor(3).isOnRope(this))
 					{
 						speed = 0;
@@ -2107,7 +2107,7 @@ public final class Actor
 					break;
 				case 37:
 					saveLastPosition();
-					moveAlongAngle(frames);
+					moveAlongAngle(dt);
 					if (!contextActor(7).isOnClimbRope(this))
 					{
 						speed = 0;
@@ -2118,8 +2118,8 @@ public final class Actor
 				default:
 					break;
 				}
-				moveAlongAngle(frames);
-				applyPhysics(frames);
+				moveAlongAngle(dt);
+				applyPhysics(dt);
 				resolveMove();
 				if (2 == blockKind && 17 == GameWorld.actors[contactIndex].type)
 					GameWorld.actors[contactIndex].setMoving(true);
@@ -2688,17 +2688,17 @@ public final class Actor
 		return null;
 	}
 
-	public final void spendSecondWeaponAmmo(int frames)
+	public final void spendSecondWeaponAmmo(int delta)
 	{
 		if (isSecondWeaponSelected())
 		{
-			ammo = GameWorld.adjustAmmo(ammoType, ammo, frames);
+			ammo = GameWorld.adjustAmmo(ammoType, ammo, delta);
 		}
 	}
 
-	public final void addSecondWeaponAmmo(int frames)
+	public final void addSecondWeaponAmmo(int delta)
 	{
-		ammo = GameWorld.adjustAmmo(GameWorld.carTable[GameWorld.currentCar][10], ammo, frames);
+		ammo = GameWorld.adjustAmmo(GameWorld.carTable[GameWorld.currentCar][10], ammo, delta);
 	}
 
 	public final void onDamageType1(int damage)
@@ -2826,21 +2826,21 @@ public final class Actor
         shotCharge = 0;
         turbo = false;
     }
-    public final void releaseChargedShot(int val) {
-        fireShot(14 + val, 0);
+    public final void releaseChargedShot(int stance) {
+        fireShot(14 + stance, 0);
         shotCharge = 0;
         turbo = false;
     }
-    public final void fireSecondWeapon(int val) {
-        fireShot(23 + val, (3 == ammoType)?51472:0);
+    public final void fireSecondWeapon(int stance) {
+        fireShot(23 + stance, (3 == ammoType)?51472:0);
     }
     
-    public final void fireShot(int init, int offset) {
-        int n = init;
+    public final void fireShot(int anim, int offset) {
+        int shotAnim = anim;
         if (3 == animIndex && phase >= 0 || 4 == animIndex && phase > 3) {
             returnToParent();
             setAnimIndex(14);
-            n = animIndex;
+            shotAnim = animIndex;
         } else {
             speed = 0;
             if (0 == currentContext) {
@@ -2853,9 +2853,9 @@ public final class Actor
         // A full drift charge of 300.0 while off the road selects state 19 instead of the current
         // stage state.
         if (!isSecondWeaponSelected() && shotCharge >= 19660800) {
-            reloadTimer = GameWorld.shoot(this, 19, n, angle, (lowMuzzle?1:0), 0, reloadTimer);
+            reloadTimer = GameWorld.shoot(this, 19, shotAnim, angle, (lowMuzzle?1:0), 0, reloadTimer);
         } else {
-            reloadTimer = GameWorld.shoot(this, ammoType, n, angle, (lowMuzzle?1:0), 0, reloadTimer);
+            reloadTimer = GameWorld.shoot(this, ammoType, shotAnim, angle, (lowMuzzle?1:0), 0, reloadTimer);
         }
         if (GameWorld.fired) {
             spendSecondWeaponAmmo(-1);
@@ -2893,13 +2893,13 @@ public final class Actor
         return false;
     }
     
-    public final void beginJump(int val) {
+    public final void beginJump(int startPhase) {
         currentContext = 15;
         // A boost is armed only for a countdown of 0 with at least 500.0 stored in boostCharge.
         // startLeap later spends exactly that amount.
-        boosting = 0 == val && boostCharge >= 32768000;
+        boosting = 0 == startPhase && boostCharge >= 32768000;
         setAnimIndex(3);
-        phase = val;
+        phase = startPhase;
         stance = 2;
     }
     
@@ -3026,10 +3026,10 @@ public final class Actor
         flags &= ~0x800;
     }
     
-    public final int interpolateOverAnim(int val1, int val2) {
-        // Interpolates from val1 to val2 over the current animation's duration, using elapsed as
-        // the progress.
-        return GameWorld.interpolate(val1, val2, 0, GameWorld.animDurations[stats[1] + animIndex], elapsed);
+    public final int interpolateOverAnim(int from, int to) {
+        // Interpolates from `from` to `to` over the current animation's duration, using elapsed
+        // as the progress.
+        return GameWorld.interpolate(from, to, 0, GameWorld.animDurations[stats[1] + animIndex], elapsed);
     }
     
     public final void toggleFacing() {
@@ -3067,19 +3067,19 @@ public final class Actor
         edgeA[0] = 0;
         edgeA[1] = 0;
         getAttachPoint(2, edgeA);
-        Actor aCar = contextActor(11);
-        position[0] = aCar.position[0] - (edgeA[0] << 16);
+        Actor cover = contextActor(11);
+        position[0] = cover.position[0] - (edgeA[0] << 16);
         // Subtracting half of each height separates the two boxes' centres by their combined half
         // heights, so the boxes touch instead of overlapping.
-        position[1] = aCar.position[1] - (edgeA[1] << 16) - stats[9] / 2 - aCar.stats[9] / 2;
+        position[1] = cover.position[1] - (edgeA[1] << 16) - stats[9] / 2 - cover.stats[9] / 2;
         saveLastPosition();
         updateDrawPosition();
     }
     
-    public final void accumulateBoost(int val) {
+    public final void accumulateBoost(int dt) {
         // graceTime is a delay. Charging starts only after it has counted down to 0 or below.
         if (graceTime > 0) {
-            graceTime -= val;
+            graceTime -= dt;
         }
         if (graceTime > 0) {
             return;
@@ -3087,8 +3087,8 @@ public final class Actor
         if (boostCharge >= 65536000) {
             return;
         }
-        // Charges 200.0 per 1024 time units. For example, val = 512 adds 100.0. The cap is 1000.0.
-        boostCharge += (int)((long)13107200 * val >> 10);
+        // Charges 200.0 per 1024 time units. For example, dt = 512 adds 100.0. The cap is 1000.0.
+        boostCharge += (int)((long)13107200 * dt >> 10);
         // onEnergyFull fires on the tick that crosses the cap. After that, the >= check above
         // returns early, so it does not repeat.
         if (boostCharge > 65536000) {
@@ -3097,7 +3097,7 @@ public final class Actor
         }
     }
     
-    public final void updateShotCharge(int val) {
+    public final void updateShotCharge(int dt) {
         if (!isSecondWeaponSelected() && !isHidden() && probeAhead() && 9 != animIndex && 10 != animIndex && 8 != animIndex && 6 != animIndex && 7 != animIndex && 28 != animIndex && !GameWorld.paused && 38 != animIndex && 29 != animIndex && 30 != animIndex && 4 != animIndex) {
             if (!GameWorld.keys[4]) {
                 if (turbo) {
@@ -3159,33 +3159,33 @@ public final class Actor
         return false;
     }
     
-    public final void regenEnergy(int val) {
-        int n = stats[6];
-        int n2 = 3276800;
+    public final void regenEnergy(int dt) {
+        int maxEnergy = stats[6];
+        int regenRate = 3276800;
         switch (GameWorld.difficulty) {
             case 1: {
-                n2 = 13107200;
+                regenRate = 13107200;
                 break;
             }
             case 2: {
-                n2 = 13107200;
+                regenRate = 13107200;
                 break;
             }
         }
         if (hitTimer > 0) {
-            hitTimer -= val;
+            hitTimer -= dt;
         }
         if (hitTimer > 0) {
             return;
         }
-        if (energy >= n) {
+        if (energy >= maxEnergy) {
             return;
         }
-        // energy is a whole number, not fixed point. With n2 = 50.0, val = 21 adds 1 point, while
-        // val = 20 gives 64000 >> 16 = 0.
-        energy += (int)((long)n2 * val >> 10 >> 16);
-        if (energy > n) {
-            energy = n;
+        // energy is a whole number, not fixed point. With regenRate = 50.0, dt = 21 adds 1 point,
+        // while dt = 20 gives 64000 >> 16 = 0.
+        energy += (int)((long)regenRate * dt >> 10 >> 16);
+        if (energy > maxEnergy) {
+            energy = maxEnergy;
         }
     }
     
@@ -3279,23 +3279,23 @@ public final class Actor
         clearInputs();
     }
     
-    public final void advanceContext(int val) {
+    public final void advanceContext(int dt) {
         if (-1 != inputTimer) {
             // inputTimer == -1 means no input sequence is being timed, so it does not advance until
             // updateContexts starts it at 0.
-            inputTimer += val;
+            inputTimer += dt;
         }
-        updateContexts(val);
+        updateContexts(dt);
         touchedIndex = -1;
     }
 
-    public final boolean isContextAllowed(int val) {
+    public final boolean isContextAllowed(int context) {
         // Paused, or flag bit 2 set, blocks every context. Values not listed below also fall
         // through to false.
         if (GameWorld.paused || 0 != (flags & 2)) {
             return false;
         }
-        switch (val) {
+        switch (context) {
             default: {
                 break;
             }
@@ -3376,12 +3376,12 @@ public final class Actor
         return false;
     }
     
-    public final void executeContext(int val) {
-        currentContext = val;
+    public final void executeContext(int context) {
+        currentContext = context;
         // Must be recorded before the switch. The handlers and the chained calls below read it
         // back through contextActor.
         contextActors[currentContext] = touchedIndex;
-        switch (val) {
+        switch (context) {
             case 0: {
                 startDash();
                 break;
@@ -3461,7 +3461,7 @@ public final class Actor
         }
     }
     
-    public final boolean recordInput(int val) {
+    public final boolean recordInput(int action) {
         if (-1 != GameWorld.inputMode && 3 != GameWorld.inputMode) {
             return false;
         }
@@ -3471,7 +3471,7 @@ public final class Actor
             return false;
         }
         int code;
-        switch (val) {
+        switch (action) {
             default: {
                 return false;
             }
@@ -3537,8 +3537,8 @@ public final class Actor
     
     // Matches the buffered input against every context reachable from the current one
     // and runs the longest fully matched one once no context is still waiting for input.
-    public final void updateContexts(int val) {
-        int n = -1;
+    public final void updateContexts(int dt) {
+        int best = -1;
         contextWaiting = false;
         for (int i = 0; i < contextStates.length; ++i) {
             // Only contexts whose parent is the current context are considered. All others are
@@ -3547,11 +3547,11 @@ public final class Actor
                 contextStates[i] = 0;
                 continue;
             }
-            int n2 = matchInput(i);
-            // bl becomes true once the sequence has run longer than this context's threshold. A
-            // partial match is dropped then, and a full match can only fire then.
-            boolean bl = inputTimer > GameWorld.contextThresholds[i];
-            switch (n2) {
+            int match = matchInput(i);
+            // pastThreshold becomes true once the sequence has run longer than this context's
+            // threshold. A partial match is dropped then, and a full match can only fire then.
+            boolean pastThreshold = inputTimer > GameWorld.contextThresholds[i];
+            switch (match) {
                 case 0:
                 case 4: {
                     contextStates[i] = 0;
@@ -3559,14 +3559,14 @@ public final class Actor
                 }
                 case 1: {
                     // State 1 means still waiting for input, and state 2 means ready to run.
-                    contextStates[i] = bl?0:1;
+                    contextStates[i] = pastThreshold?0:1;
                     break;
                 }
                 case 2:
                 case 3: {
                     // Before the threshold, an exact or overlong match keeps waiting, so a longer
                     // pattern sharing the prefix can still complete.
-                    contextStates[i] = bl?(isContextAllowed(i)?2:0):1;
+                    contextStates[i] = pastThreshold?(isContextAllowed(i)?2:0):1;
                     break;
                 }
                 default: {
@@ -3581,8 +3581,8 @@ public final class Actor
                 case 2: {
                     // Among ready contexts, the one with the longest pattern wins. Ties keep the
                     // lower index.
-                    if (-1 == n || GameWorld.inputPatterns[n].length < GameWorld.inputPatterns[i].length) {
-                        n = i;
+                    if (-1 == best || GameWorld.inputPatterns[best].length < GameWorld.inputPatterns[i].length) {
+                        best = i;
                     }
                     break;
                 }
@@ -3594,8 +3594,8 @@ public final class Actor
         // Nothing runs while any context is waiting. The buffer is cleared as soon as none is.
         if (!contextWaiting) {
             clearInputs();
-            if (-1 != n) {
-                executeContext(n);
+            if (-1 != best) {
+                executeContext(best);
             }
         } else if (-1 == inputTimer) {
             // The first waiting state starts the sequence timer.
@@ -3604,20 +3604,20 @@ public final class Actor
     }
     
     // 1: partial match, 2: exact match, 3: input longer than the pattern, 4: mismatch
-    public final int matchInput(int val) {
-        short[] arrs = GameWorld.inputPatterns[val];
-        boolean bl = true;
+    public final int matchInput(int context) {
+        short[] pattern = GameWorld.inputPatterns[context];
+        boolean prefixMatches = true;
         // With an empty buffer, every non-empty pattern counts as a partial match.
-        for (int i = 0; i < Math.min(inputCount, arrs.length); ++i) {
-            if (arrs[i] == inputBuffer[i]) continue;
-            bl = false;
+        for (int i = 0; i < Math.min(inputCount, pattern.length); ++i) {
+            if (pattern[i] == inputBuffer[i]) continue;
+            prefixMatches = false;
             break;
         }
-        if (bl) {
-            if (inputCount == arrs.length) {
+        if (prefixMatches) {
+            if (inputCount == pattern.length) {
                 return 2;
             }
-            if (inputCount > arrs.length) {
+            if (inputCount > pattern.length) {
                 return 3;
             }
             return 1;
@@ -3630,21 +3630,21 @@ public final class Actor
         inputTimer = -1;
     }
     
-    public final Actor contextActor(int val) {
-        // Precondition: the context at val was executed with a valid touchedIndex. Otherwise the
-        // lookup uses -1 as an index.
-        return GameWorld.actors[contextActors[val]];
+    public final Actor contextActor(int context) {
+        // Precondition: the context was executed with a valid touchedIndex. Otherwise the lookup
+        // uses -1 as an index.
+        return GameWorld.actors[contextActors[context]];
     }
     
-    public final boolean hasTargetOfType(int val) {
-        if (touchedIndex != -1 && GameWorld.actors[touchedIndex].type == val) {
+    public final boolean hasTargetOfType(int actorType) {
+        if (touchedIndex != -1 && GameWorld.actors[touchedIndex].type == actorType) {
             return true;
         }
         return false;
     }
     
-    public final void applyPhysics(int val) {
-        if (0 == val) {
+    public final void applyPhysics(int dt) {
+        if (0 == dt) {
             return;
         }
         if (grounded) {
@@ -3662,20 +3662,20 @@ public final class Actor
                 velocity[1] = 1310720;
             } else {
                 // Gravity adds 500.0 per 1024 time units, and the fall speed is capped at 320.0.
-                // The long math keeps velocity times val from overflowing an int.
-                velocity[1] = (int)(velocity[1] + (32768000L * val >> 10));
+                // The long math keeps velocity times dt from overflowing an int.
+                velocity[1] = (int)(velocity[1] + (32768000L * dt >> 10));
                 if (velocity[1] > 20971520) {
                     velocity[1] = 20971520;
                 }
             }
         }
-        position[0] = (int)(position[0] + ((long)velocity[0] * val >> 10));
-        position[1] = (int)(position[1] + ((long)velocity[1] * val >> 10));
+        position[0] = (int)(position[0] + ((long)velocity[0] * dt >> 10));
+        position[1] = (int)(position[1] + ((long)velocity[1] * dt >> 10));
     }
     
-    public final void stopFall(boolean bl) {
+    public final void stopFall(boolean landed) {
         velocity[1] = 0;
-        grounded = bl;
+        grounded = landed;
     }
     
     public final void initFromType() {
@@ -3712,7 +3712,7 @@ public final class Actor
         }
     }
     
-    public final void updateType2(int val) {
+    public final void updateType2(int dt) {
         switch (animIndex) {
         	case 1:
         	case 7:{
@@ -3735,7 +3735,7 @@ public final class Actor
             }
         	
             case 3: {
-                tickDying(val);
+                tickDying(dt);
                 switchToBaseState();
                 // animIndex 3 returns here, skipping cooldowns, physics and the draw position update.
                 return;
@@ -3748,7 +3748,7 @@ public final class Actor
                 if (10 == actionCode) {
                     if (elapsed >= 1500) {
                         setAnimIndex((timers[11] == GameWorld.player.actorIndex)?10:0);
-                        chaseTarget(val);
+                        chaseTarget(dt);
                     }
                     aimAtPlayer();
                     break;
@@ -3763,7 +3763,7 @@ public final class Actor
                 if (56 == actionCode) {
                     if (elapsed >= 1500) {
                         setAnimIndex((timers[11] == GameWorld.player.actorIndex)?11:5);
-                        chaseTarget(val);
+                        chaseTarget(dt);
                     }
                     aimAtPlayer();
                     break;
@@ -3792,23 +3792,23 @@ public final class Actor
         saveLastPosition();
         // cooldown stops decreasing once it is below zero. Checks elsewhere use <= 0.
         if (cooldown >= 0) {
-            cooldown -= val;
+            cooldown -= dt;
         }
         if (timers[3] > 0) {
-            timers[3] -= val;
+            timers[3] -= dt;
         }
         if (!canEngage(GameWorld.player)) {
-            updateBehavior(val);
+            updateBehavior(dt);
         } else {
-            chaseTarget(val);
+            chaseTarget(dt);
         }
         if (0 != (flags & 32)) {
             checkRelease();
         }
         if (isCharging()) {
-            timers[7] += val;
+            timers[7] += dt;
         }
-        applyPhysics(val);
+        applyPhysics(dt);
         resolveMove();
         updateDrawPosition();
     }
@@ -3872,7 +3872,7 @@ public final class Actor
         }
     }
     
-    public final void chaseTarget(int val) {
+    public final void chaseTarget(int dt) {
         if (2 == animIndex) {
             return;
         }
@@ -3880,8 +3880,8 @@ public final class Actor
             setAnimIndex(0);
             return;
         }
-        Actor aCar = GameWorld.player;
-        if (0 != (aCar.flags & 2)) {
+        Actor player = GameWorld.player;
+        if (0 != (player.flags & 2)) {
             return;
         }
         // The phases form a state machine. 0 and 1 go to 2 after a 500 delay. 3, 7 and 8 go to 4
@@ -3924,12 +3924,12 @@ public final class Actor
                 break;
             }
         }
-        lockOnto(aCar);
-        if (10 != actionCode && 56 != actionCode && approachPlayer(val)) {
+        lockOnto(player);
+        if (10 != actionCode && 56 != actionCode && approachPlayer(dt)) {
             return;
         }
         // Within 35.0 horizontally of the player, the actor charges instead of aiming.
-        if (Math.abs(position[0] - aCar.position[0]) < 2293760) {
+        if (Math.abs(position[0] - player.position[0]) < 2293760) {
             strikeAt(GameWorld.player, 0);
             return;
         }
@@ -3958,17 +3958,17 @@ public final class Actor
         }
     }
     
-    public final boolean approachPlayer(int val) {
-        Actor aCar = GameWorld.player;
-        int n = Math.abs(position[0] - aCar.position[0]);
-        int n2 = Math.abs(position[0] - timers[0]);
+    public final boolean approachPlayer(int dt) {
+        Actor player = GameWorld.player;
+        int playerDistX = Math.abs(position[0] - player.position[0]);
+        int homeDistX = Math.abs(position[0] - timers[0]);
         // The actor keeps pursuing only while within the leash aiRow[3] of home, with ground
         // ahead and no actor in the way.
-        if (n2 < aiRow[3] && hasGroundAhead() && noActorAhead() && 10 != actionCode && 56 != actionCode) {
-            if (n > aiRow[5]) {
+        if (homeDistX < aiRow[3] && hasGroundAhead() && noActorAhead() && 10 != actionCode && 56 != actionCode) {
+            if (playerDistX > aiRow[5]) {
                 phase = 5;
                 speed = aiRow[0];
-            } else if (5 == phase && n < aiRow[5] - stats[8]) {
+            } else if (5 == phase && playerDistX < aiRow[5] - stats[8]) {
                 setAnimIndex(0);
                 phase = 4;
                 speed = 0;
@@ -3979,7 +3979,7 @@ public final class Actor
             }
             setAnimIndex(4);
             switchToBaseState();
-            moveAlongAngle(val);
+            moveAlongAngle(dt);
             return true;
         }
         if (4 == animIndex) {
@@ -3989,13 +3989,13 @@ public final class Actor
             cooldown = 0;
         }
         // Returning true tells chaseTarget to stop for this tick while the player is beyond range.
-        if (n > aiRow[5]) {
+        if (playerDistX > aiRow[5]) {
             return true;
         }
         return false;
     }
     
-    public final boolean returnHome(int val) {
+    public final boolean returnHome(int dt) {
         // Once the actor is within its own width of home, it counts as returned and nothing
         // changes.
         if (Math.abs(position[0] - timers[0]) < stats[8]) {
@@ -4005,17 +4005,17 @@ public final class Actor
         switchToBaseState();
         setAnimIndex(4);
         speed = aiRow[0];
-        moveAlongAngle(val);
+        moveAlongAngle(dt);
         phase = 6;
         return true;
     }
     
     public final boolean hasGroundAhead() {
-        int n = position[0];
-        n += position[2] == 0 ?stats[8]:-stats[8];
+        int aheadX = position[0];
+        aheadX += position[2] == 0 ?stats[8]:-stats[8];
         // Checks the tile one row below the feet at the leading edge, so the actor does not walk
         // off a ledge.
-        return GameWorld.isGroundTile(n >> GameWorld.tileShiftX, (position[1] + stats[9] >> GameWorld.tileShiftY) + 1);
+        return GameWorld.isGroundTile(aheadX >> GameWorld.tileShiftX, (position[1] + stats[9] >> GameWorld.tileShiftY) + 1);
     }
     
     public final boolean noActorAhead() {
@@ -4124,13 +4124,13 @@ public final class Actor
 		}
 
 		// ── Spawn projectile ────────────────────────────────────────
-		int moveSpeed = 2048;
+		int hitMask = 2048;
 		if( target.type != 1 || 25 == type )
 		{
-			moveSpeed = 3072;
+			hitMask = 3072;
 		}
 		// For type 43 the last argument comes from the player's position, not from target's.
-		GameWorld.spawnProjectile( aiRow[1], position[0] + ( edgeA[0] << 16 ), position[1] + ( edgeA[1] << 16 ) + stats[9] + yOffset, position[2], actorIndex, 0, moveSpeed, 0, 43 == type ? lobSpeed( position[0] + ( edgeA[0] << 16 ), GameWorld.player.position[0], position[1] + ( edgeA[1] << 16 ) + stats[9] + yOffset, GameWorld.player.position[1] ) : 0 );
+		GameWorld.spawnProjectile( aiRow[1], position[0] + ( edgeA[0] << 16 ), position[1] + ( edgeA[1] << 16 ) + stats[9] + yOffset, position[2], actorIndex, 0, hitMask, 0, 43 == type ? lobSpeed( position[0] + ( edgeA[0] << 16 ), GameWorld.player.position[0], position[1] + ( edgeA[1] << 16 ) + stats[9] + yOffset, GameWorld.player.position[1] ) : 0 );
 
 	}
 
@@ -4147,7 +4147,7 @@ public final class Actor
 		}
 
 
-		boolean jump = ( 5 == animIndex || 9 == animIndex || 6 == animIndex || 11 == animIndex );
+		boolean crouched = ( 5 == animIndex || 9 == animIndex || 6 == animIndex || 11 == animIndex );
 		if( 10 != actionCode && 56 != actionCode )
 		{
 			// ── State machine by linked index ───────────────────────────
@@ -4159,10 +4159,10 @@ public final class Actor
 				int dice = GameWorld.random( 100 );
 				if( GameWorld.player.isCrouched() )
 				{
-					if( !jump )
+					if( !crouched )
 					{
 						// timers[4] acts as a flag: when it is set, timers[3] is reloaded and the
-						// flag cleared. Otherwise an expired timers[3] forces a jump and sets the
+						// flag cleared. Otherwise an expired timers[3] forces a crouch and sets the
 						// flag to 5.
 						if( 0 != timers[4] )
 						{
@@ -4171,7 +4171,7 @@ public final class Actor
 						}
 						else if( timers[3] <= 0 )
 						{
-							jump = true;
+							crouched = true;
 							timers[4] = 5;
 						}
 					}
@@ -4184,18 +4184,18 @@ public final class Actor
 						timers[3] = aiRow[9];
 						if( dice < aiRow[8] )
 						{
-							jump = !jump;
+							crouched = !crouched;
 						}
 					}
 				}
 				break;
 
 			case 2:
-				jump = false;
+				crouched = false;
 				break;
 
 			case 3:
-				jump = true;
+				crouched = true;
 				break;
 
 			default:
@@ -4203,7 +4203,7 @@ public final class Actor
 			}
 
 			// ── Apply evaluated stance ───────────────────────────────
-			if( jump )
+			if( crouched )
 			{
 				switch( animIndex )
 				{
@@ -4238,7 +4238,7 @@ public final class Actor
 		{
 			if( GameWorld.player.isCrouched() )
 			{
-				if( !jump && 2 != linkedIndex )
+				if( !crouched && 2 != linkedIndex )
 				{
 					switchToAltState();
 					setAnimIndex( 5 );
@@ -4684,11 +4684,11 @@ public final class Actor
 		setFacingFrom( target.position );
 	}
 
-	public final void setFacingFrom( int[] inPos )
+	public final void setFacingFrom( int[] targetPos )
 	{
 		position[2] = 0;
 		// An equal x counts as "target to the left", so ties face 205888.
-		if( inPos[0] <= position[0] )
+		if( targetPos[0] <= position[0] )
 		{
 			position[2] = 205888;
 		}
@@ -5052,24 +5052,24 @@ public final class Actor
 		if( 0 != ( target.flags & 2 ) )
 			return;
 
-		int outIdx = distanceTo( target );
+		int dist = distanceTo( target );
 		// nearRange is 150<<16 plus stats[8], and farRange is MAX_DIM (320<<16 = 20971520) plus
 		// stats[9].
 		final int nearRange = 9830400 + stats[8];
 		final int farRange = MAX_DIM + stats[9];
 
-		if( 4 == animIndex && outIdx < farRange )
+		if( 4 == animIndex && dist < farRange )
 		{
 			setAnimIndex( 5 );
 		}
 
-		if( animIndex == 0 && outIdx < farRange )
+		if( animIndex == 0 && dist < farRange )
 		{
 			lockOnto( target );
 			pushAside( dt, target );
 		}
 
-		if( animIndex == 0 && outIdx < nearRange )
+		if( animIndex == 0 && dist < nearRange )
 		{
 			fireAt( target, timers[5] );
 		}
@@ -5372,11 +5372,11 @@ public final class Actor
 	{
 		// -1 means no tint for the stage. Slots 15 and 39 are reset to 0 after every draw either
 		// way.
-		int index = GameWorld.stageTints[ GameWorld.stage ];
-		if( -1 != index )
+		int tint = GameWorld.stageTints[ GameWorld.stage ];
+		if( -1 != tint )
 		{
-			GameWorld.setPalette( 15, index );
-			GameWorld.setPalette( 39, index );
+			GameWorld.setPalette( 15, tint );
+			GameWorld.setPalette( 39, tint );
 		}
 		drawCurrentFrame( g );
 		GameWorld.setPalette( 15, 0 );
@@ -5384,11 +5384,11 @@ public final class Actor
 	}
 
 	// Result is capped at 20971520 (320 in 16.16 fixed point).
-	public static final int lobSpeed( int x, int x1, int z, int z1 )
+	public static final int lobSpeed( int x, int x1, int y, int y1 )
 	{
 		// This is the horizontal gap divided by the root of 320 (in 16.16) times the vertical gap,
 		// capped at 320<<16.
-		return Math.min( GameWorld.div( Math.abs( x - x1 ), GameWorld.sqrt( GameWorld.mul( 20971520, Math.abs( z - z1 ) ) ) ), 20971520 );
+		return Math.min( GameWorld.div( Math.abs( x - x1 ), GameWorld.sqrt( GameWorld.mul( 20971520, Math.abs( y - y1 ) ) ) ), 20971520 );
 	}
 
 	public final void initBarricade()
@@ -5726,8 +5726,8 @@ public final class Actor
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
-	public final void setMoving(boolean flag) {
-		if (flag) {
+	public final void setMoving(boolean open) {
+		if (open) {
 			// These masks clear bits 0x200, 0x400, 0x800 and 0x1000000, the same bits set by the
 			// else branch and initDoor.
 			this.flags &= ~0x200;
@@ -5920,8 +5920,8 @@ public final class Actor
 		}
 	}
 
-	public final void onReleased(int key) {
-		if (20 != key) {
+	public final void onReleased(int kind) {
+		if (20 != kind) {
 			return;
 		}
 		this.chained = false;
@@ -6100,7 +6100,7 @@ public final class Actor
 		startPath();
 	}
 
-	public final void updateTouchEvent(int dummy) {
+	public final void updateTouchEvent(int dt) {
 		if (!(touchesRope(GameWorld.player)))
 			return;
 		touchedIndex = this.actorIndex;
@@ -6168,7 +6168,7 @@ public final class Actor
 		startPath();
 	}
 
-	public final void updateClimbRope(int dummy) {
+	public final void updateClimbRope(int dt) {
 		if (!(touchesClimbRope(GameWorld.player)))
 			return;
 		touchedIndex = this.actorIndex;
@@ -6287,7 +6287,7 @@ public final class Actor
 		this.flags |= 2097152;
 	}
 
-	public final void onPlayerTouch(int dummy) {
+	public final void onPlayerTouch(int dt) {
 		if (!(intersectsRect(GameWorld.player.position[0], GameWorld.player.position[1], GameWorld.player.stats[8], GameWorld.player.stats[9])))
 			return;
 		touchedIndex = this.actorIndex;
@@ -6386,22 +6386,22 @@ public final class Actor
         // The previous position must be saved before this frame's movement. The idle check near
         // the end compares position[0] with lastPosition[0].
         saveLastPosition();
-        int iV = (scrollBody.speed * delay) >> 10;
-        scrollBody.position[1] += iV;
-        scrollBody.cooldown = iV;
-        position[1] += iV;
+        int stepY = (scrollBody.speed * delay) >> 10;
+        scrollBody.position[1] += stepY;
+        scrollBody.cooldown = stepY;
+        position[1] += stepY;
 
-        int xB = readDirection();
+        int direction = readDirection();
         // While the climb is still ramping up (rampTimer below 2500), direction input is forced to
         // the Integer.MIN_VALUE "no direction" value, so the player cannot steer or leave animIndex 0.
         // resetRamp sets rampTimer to 2500 to skip this phase.
         if(rampTimer < 2500) {
-            xB = Integer.MIN_VALUE;
+            direction = Integer.MIN_VALUE;
         }
         switch(animIndex) {
             case 0:
-                if(xB != Integer.MIN_VALUE) {
-                    position[2] = xB;
+                if(direction != Integer.MIN_VALUE) {
+                    position[2] = direction;
                     speed = 7864320;
                     setAnimIndex(1);
                     break;
@@ -6409,16 +6409,16 @@ public final class Actor
                 break;
 
             case 1:
-                if(xB == Integer.MIN_VALUE) {
+                if(direction == Integer.MIN_VALUE) {
                     speed = 0;
                     setAnimIndex(0);
                 } else {
-                    position[2] = xB;
+                    position[2] = direction;
                 }
                 break;
 
             case 2:
-                if(xB == Integer.MIN_VALUE) {
+                if(direction == Integer.MIN_VALUE) {
                     speed = 0;
                 }
                 break;
@@ -6485,8 +6485,8 @@ public final class Actor
                 scrollBody.position[1] += GameWorld.wrapDistance;
                 GameWorld.shiftWorld(GameWorld.wrapDistance);
                 GameWorld.setWrapped(true);
-                for(int iF = 0; iF < GameWorld.spawnTriggered.length; iF++) {
-                    GameWorld.spawnTriggered[iF] = false;
+                for(int i = 0; i < GameWorld.spawnTriggered.length; i++) {
+                    GameWorld.spawnTriggered[i] = false;
                 }
             }
             // Horizontal clamp with stats[8] as the half-width. The right limit adds viewWidth
@@ -6632,12 +6632,12 @@ public final class Actor
         if(fadeTimer < 0) {
             fadeTimer = 0;
         }
-        int xB = fadingIn ? fadeTimer : 2500 - fadeTimer;
+        int fadeLevel = fadingIn ? fadeTimer : 2500 - fadeTimer;
         // The value is divided by 2500 before multiplying so the int product cannot overflow. The
         // remainder below 2500 is lost. For example, fadeTimer 1250 with fadingIn halves both
         // components.
-        tmpPos[0] = (tmpPos[0] / 2500) * xB;
-        tmpPos[1] = (tmpPos[1] / 2500) * xB;
+        tmpPos[0] = (tmpPos[0] / 2500) * fadeLevel;
+        tmpPos[1] = (tmpPos[1] / 2500) * fadeLevel;
     }
 
     // 追尾モードの設定
@@ -6701,42 +6701,42 @@ public final class Actor
         reticle[4] = Math.min(GameWorld.animDurations[107] - 1, reticle[4] + delay);
         // The body and the reticle follow the same vertical move the path gave the follower. This
         // keeps the aim fixed relative to the screen.
-        int iD = position[1] - lastPosition[1];
-        scrollBody.position[1] += iD;
-        scrollBody.cooldown = iD;
+        int dy = position[1] - lastPosition[1];
+        scrollBody.position[1] += dy;
+        scrollBody.cooldown = dy;
         reticle[1] += position[1] - lastPosition[1];
-        int iA = GameWorld.frameWidth(1810) >> 1 << 16;
-        int iB = GameWorld.frameHeight(1810) >> 1 << 16;
-        int iC;
-        if(Integer.MIN_VALUE != (iC = readDirection())) {
+        int reticleHalfWidth = GameWorld.frameWidth(1810) >> 1 << 16;
+        int reticleHalfHeight = GameWorld.frameHeight(1810) >> 1 << 16;
+        int direction;
+        if(Integer.MIN_VALUE != (direction = readDirection())) {
             int step = (6553600 * delay) >> 10;
-            reticle[0] += GameWorld.mul(step, GameWorld.cos(iC));
-            reticle[1] += GameWorld.mul(step, GameWorld.sin(iC));
-            reticle[0] = Math.max(GameWorld.viewCenterX - (GameWorld.viewWidthPx << 16) / 2 + iA, reticle[0]);
-            reticle[0] = Math.min(GameWorld.viewCenterX + (GameWorld.viewWidthPx << 16) / 2 - iA, reticle[0]);
-            reticle[1] = Math.max(GameWorld.viewCenterY - (GameWorld.viewHeightPx << 16) / 2 + iB, reticle[1]);
+            reticle[0] += GameWorld.mul(step, GameWorld.cos(direction));
+            reticle[1] += GameWorld.mul(step, GameWorld.sin(direction));
+            reticle[0] = Math.max(GameWorld.viewCenterX - (GameWorld.viewWidthPx << 16) / 2 + reticleHalfWidth, reticle[0]);
+            reticle[0] = Math.min(GameWorld.viewCenterX + (GameWorld.viewWidthPx << 16) / 2 - reticleHalfWidth, reticle[0]);
+            reticle[1] = Math.max(GameWorld.viewCenterY - (GameWorld.viewHeightPx << 16) / 2 + reticleHalfHeight, reticle[1]);
             // The reticle is kept inside the view horizontally and at the top, and it may never go
             // below the follower itself.
             reticle[1] = Math.min(position[1], reticle[1]);
-            if(iC != 0 && iC != 205888) {
+            if(direction != 0 && direction != 205888) {
                 bodyOffsetY = reticle[1] - scrollBody.position[1] >> 16;
             }
         }
         GameWorld.subtract(tmpPos, reticle, position);
         reticle[2] = GameWorld.angleOf(tmpPos);
 
-        Actor iL = GameWorld.findActorAt(reticle[0], reticle[1], iA, iB, 11264, 3);
+        Actor underReticle = GameWorld.findActorAt(reticle[0], reticle[1], reticleHalfWidth, reticleHalfHeight, 11264, 3);
         // A pickup under the reticle is collected and not targeted. A type 48 actor is charged but
         // can still become the target.
-        if(null != iL && 0 != (0x2000 & iL.flags)) {
-            iL.applyPickupEffect();
-            iL = null;
-        } else if(null != iL && iL.type == 48) {
-            iL.detonate();
+        if(null != underReticle && 0 != (0x2000 & underReticle.flags)) {
+            underReticle.applyPickupEffect();
+            underReticle = null;
+        } else if(null != underReticle && underReticle.type == 48) {
+            underReticle.detonate();
         }
         // reticle[3] holds the target's index, or -1 when nothing, or only the follower itself, is
         // under the reticle. drawReticle picks frame 1812 over 1810 when it is 0 or more.
-        reticle[3] = null != iL && this != iL ? iL.actorIndex : -1;
+        reticle[3] = null != underReticle && this != underReticle ? underReticle.actorIndex : -1;
         this.updateGraceTime(delay);
         this.updateCooling(delay);
         for(int iJ = 0; iJ < timers.length; iJ++) {
@@ -6744,7 +6744,7 @@ public final class Actor
                 timers[iJ] -= delay;
             }
         }
-        if(iL != this) {
+        if(underReticle != this) {
             switch(animIndex) {
                 case 0:
                 case 1:
@@ -8290,7 +8290,7 @@ public final class Actor
         beamParts = null;
     }
 
-    public void updatePhases(int c) {
+    public void updatePhases(int dt) {
         switch (phase) {
             case 0:
                 gunParts[0] = GameWorld.findFirstWithCode(49);
@@ -8342,9 +8342,9 @@ public final class Actor
                 }
                 break;
         }
-        updateSpawnTimer(c);
+        updateSpawnTimer(dt);
         sumEnergy();
-        updateBossMovement(c);
+        updateBossMovement(dt);
         updateDrawPosition();
     }
 
@@ -8354,9 +8354,9 @@ public final class Actor
         GameWorld.counters[3]++;
     }
 
-    public void onPartDestroyed(int dir) {
+    public void onPartDestroyed(int partCode) {
         cooldown++;
-        switch (dir) {
+        switch (partCode) {
             case 49:
                 if (!gunParts[0].isAttacking() && !gunParts[1].isAttacking()) {
                     phase = 2;
@@ -8377,13 +8377,13 @@ public final class Actor
         }
     }
 
-    public void updateBossMovement(int c) {
+    public void updateBossMovement(int dt) {
         if (4 == phase) { // Launch
-            cooldown -= c;
+            cooldown -= dt;
             if (cooldown > 0) {
                 return;
             }
-            moveAlongAngle(c);
+            moveAlongAngle(dt);
             if (position[1] + stats[9] < 0) {
                 GameWorld.removeActor(actorIndex);
             }
@@ -8397,7 +8397,7 @@ public final class Actor
         } else if (position[0] > GameWorld.viewCenterX + GameWorld.viewWidth / 2 - bounce) {
             position[2] = 205888;
         }
-        moveAlongAngle(c);
+        moveAlongAngle(dt);
     }
 
     public void updateSpawnTimer(int delta) {
@@ -8444,32 +8444,32 @@ public final class Actor
     public void initPlacement() {
         flags |= 0x400;
         speed = 1966080;
-        int dt = GameWorld.frameWidth(currentFrameIndex()) << 16;
+        int width = GameWorld.frameWidth(currentFrameIndex()) << 16;
         // Travel distance before updateDrone disables the actor. It starts one frame width left
         // of the view and must cross the view plus two frame widths, which takes it fully past the
         // right edge. The frame width is shifted into 16.16 to match positions.
-        cooldown = GameWorld.viewWidth + 2 * dt;
-        position[0] = GameWorld.viewCenterX - GameWorld.viewWidth / 2 - dt;
+        cooldown = GameWorld.viewWidth + 2 * width;
+        position[0] = GameWorld.viewCenterX - GameWorld.viewWidth / 2 - width;
         position[1] = GameWorld.viewCenterY - GameWorld.viewHeight / 4 - GameWorld.random(655360);
         saveLastPosition();
     }
 
-    public void updateDrone(int c) {
+    public void updateDrone(int dt) {
         // Both y values follow scrollBody.cooldown so the arc's base moves with it.
         position[1] += scrollBody.cooldown;
         lastPosition[1] += scrollBody.cooldown;
-        // c * speed is an int product. With speed 1966080 it overflows once c passes about 1092.
-        position[0] += c * speed >> 10;
-        int dt = position[0] - lastPosition[0];
-        // The arc offset is recomputed each frame from the horizontal distance travelled. dt
-        // reaching cooldown ends the pass.
-        position[1] = lastPosition[1] + GameWorld.arcOffset(dt, cooldown, 2621440);
-        if (dt >= cooldown) {
+        // dt * speed is an int product. With speed 1966080 it overflows once dt passes about 1092.
+        position[0] += dt * speed >> 10;
+        int travelled = position[0] - lastPosition[0];
+        // The arc offset is recomputed each frame from the horizontal distance travelled, and
+        // travelled reaching cooldown ends the pass.
+        position[1] = lastPosition[1] + GameWorld.arcOffset(travelled, cooldown, 2621440);
+        if (travelled >= cooldown) {
             setEnabled(false);
             return;
         }
         if (reloadTimer > 0) {
-            reloadTimer -= c;
+            reloadTimer -= dt;
         }
         // shootAt returns the new reloadTimer, which is fed back in next frame.
         reloadTimer = GameWorld.shootAt(this, 17, animIndex, GameWorld.player.position, 0, reloadTimer);
@@ -8487,14 +8487,14 @@ public final class Actor
         phase = 0;
     }
 
-    public void attachToSide(int dir) {
-        pathProgress = dir;
+    public void attachToSide(int side) {
+        pathProgress = side;
         updatePositionFromOwner();
         setEnabled(true);
     }
 
-    public void setPartActive(boolean a) {
-        if (a) {
+    public void setPartActive(boolean active) {
+        if (active) {
             flags |= 0x400;
             phase = 1;
             setAnimIndex(1);
@@ -8518,7 +8518,7 @@ public final class Actor
         position[1] = GameWorld.boss.position[1] + 262144;
     }
 
-    public void updateAttack(int c) {
+    public void updateAttack(int dt) {
         if (elapsed >= GameWorld.animDurations[stats[1] + animIndex]) {
             switch (animIndex) {
                 case 2:
@@ -8535,7 +8535,7 @@ public final class Actor
             return;
         }
         if (reloadTimer > 0) {
-            reloadTimer -= c;
+            reloadTimer -= dt;
         }
         switch (actionCode) {
             case 49:
@@ -8549,7 +8549,7 @@ public final class Actor
                 // This is the same condition paintFrame draws with. The effect runs only in the
                 // last 2000 before reloadTimer reloads to 4000, so keep both places in step.
                 if (reloadTimer < 2000 && isAttacking()) {
-                    GameWorld.updateAttachedEffect(c, this, 148, 800);
+                    GameWorld.updateAttachedEffect(dt, this, 148, 800);
                 }
                 if (reloadTimer <= 0) {
                     reloadTimer = 4000;
@@ -8565,10 +8565,10 @@ public final class Actor
         }
     }
 
-    public void passDamageToBoss(int c) {
-        // Once energy has gone negative, only what this part actually absorbed reaches the boss: c
-        // = 50 with energy -20 passes 30.
-        GameWorld.boss.hit(energy < 0 ? c + energy : c, -1);
+    public void passDamageToBoss(int damage) {
+        // Once energy has gone negative, only what this part actually absorbed reaches the boss:
+        // damage = 50 with energy -20 passes 30.
+        GameWorld.boss.hit(energy < 0 ? damage + energy : damage, -1);
         setAnimIndex(3);
     }
 
@@ -8587,8 +8587,8 @@ public final class Actor
         }
     }
 
-    public void setExposed(boolean i) {
-        if (i) {
+    public void setExposed(boolean exposed) {
+        if (exposed) {
             // Parts already destroyed (not in phase 1) stay without 0x400 when this is switched
             // back on.
             if (isAttacking()) {
@@ -8602,12 +8602,12 @@ public final class Actor
         }
     }
 
-    public int currentFrame(int stateIdx) {
-        short dur = GameWorld.animDurations[stateIdx];
+    public int currentFrame(int anim) {
+        short dur = GameWorld.animDurations[anim];
         short[][] seqAll;
         // Empty tables return -1 instead of indexing an empty array. pathProgress 0 uses the first
         // sequence and any other value uses the second.
-        if ((seqAll = GameWorld.animFrames[stateIdx]).length == 0) {
+        if ((seqAll = GameWorld.animFrames[anim]).length == 0) {
             return -1;
         }
         short[] seq;
@@ -8667,12 +8667,12 @@ public final class Actor
         armedOverlayTime = 0;
     }
 
-    public void updateLaserBoss(int c) {
+    public void updateLaserBoss(int dt) {
         if (!laserBossStarted) {
             return;
         }
         if (armed) {
-            armedOverlayTime += c;
+            armedOverlayTime += dt;
         }
         saveLastPosition();
         if (elapsed >= GameWorld.animDurations[stats[1] + animIndex]) {
@@ -8695,13 +8695,13 @@ public final class Actor
             return;
         }
         if (cooldown > 0) {
-            cooldown -= c;
+            cooldown -= dt;
         }
         if (reloadTimer > 0) {
-            reloadTimer -= c;
+            reloadTimer -= dt;
         }
         if (shotTimer > 0) {
-            shotTimer -= c;
+            shotTimer -= dt;
         }
         advanceStateTimer();
         if (9 != phase) {
@@ -8710,30 +8710,30 @@ public final class Actor
         switch (phase) {
             case 0:
                 if (shotTimer <= 0) {
-                    updateFiring(c);
+                    updateFiring(dt);
                 } else {
-                    updateWalk(c);
+                    updateWalk(dt);
                 }
                 break;
             case 1:
-                updateShoot(c);
+                updateShoot(dt);
                 break;
             case 2:
-                updateWalk(c);
+                updateWalk(dt);
                 break;
             case 3:
-                updateFiring(c);
+                updateFiring(dt);
                 break;
             case 4:
             case 5:
             case 6:
             case 8:
-                updateSlide(c);
+                updateSlide(dt);
                 break;
             case 9:
                 // Once the path ends, animIndex 10 plays its animation and then disables the actor.
                 // updateLaserBoss returns early throughout animIndex 10.
-                if (!followPath(c)) {
+                if (!followPath(dt)) {
                     cooldown = 2000;
                     setAnimIndex(10);
                     GameWorld.triggerEvent(5, 0, 0);
@@ -8746,12 +8746,12 @@ public final class Actor
 
     public boolean beamHitsPlayer() {
         int frame = pickTileFrame(176, 0, 0);
-        int dt = GameWorld.floorY - screenY >> 1;
-        int c = GameWorld.frameWidth(frame) >> 1;
-        return GameWorld.player.intersectsRect(timers[0], screenY + dt << 16, c << 16, dt << 16);
+        int halfHeight = GameWorld.floorY - screenY >> 1;
+        int halfWidth = GameWorld.frameWidth(frame) >> 1;
+        return GameWorld.player.intersectsRect(timers[0], screenY + halfHeight << 16, halfWidth << 16, halfHeight << 16);
     }
 
-    public void updateShoot(int c) {
+    public void updateShoot(int dt) {
         if (animIndex != 4) {
             setAnimIndex(4);
             getAttachPoint(5, tmpPos);
@@ -8771,7 +8771,7 @@ public final class Actor
             timers[3] = 200;
         }
         if (timers[3] > 0) {
-            timers[3] -= c;
+            timers[3] -= dt;
             if (timers[3] <= 0) {
                 tmpPos[0] = timers[0];
                 tmpPos[1] = timers[2];
@@ -8781,9 +8781,9 @@ public final class Actor
             }
         }
         if (beamHitsPlayer()) {
-            // Damage scales with frame time and is never below 1: c = 50 gives 5000 >> 10 = 4,
+            // Damage scales with frame time and is never below 1: dt = 50 gives 5000 >> 10 = 4,
             // plus 1.
-            GameWorld.player.applyDamage((100 * c >> 10) + 1);
+            GameWorld.player.applyDamage((100 * dt >> 10) + 1);
         }
     }
 
@@ -8826,11 +8826,11 @@ public final class Actor
     public void paintBoss(Graphics g) {
         drawCurrentFrame(g);
         if (armed) {
-            short dd = GameWorld.animDurations[stats[1] + 11];
-            // Wraps armedOverlayTime into 0..dd-1 by subtraction. dd must be positive or this loop never
-            // ends.
-            while (dd <= armedOverlayTime) {
-                armedOverlayTime -= dd;
+            short overlayDuration = GameWorld.animDurations[stats[1] + 11];
+            // Wraps armedOverlayTime into 0..overlayDuration-1 by subtraction. overlayDuration must
+            // be positive or this loop never ends.
+            while (overlayDuration <= armedOverlayTime) {
+                armedOverlayTime -= overlayDuration;
             }
             GameWorld.drawFrame(g, pickTileFrame(stats[1] + 11, armedOverlayTime, position[2]), screenX, screenY);
         }
@@ -8864,8 +8864,8 @@ public final class Actor
         cooldown = 500;
     }
 
-    public void updateWalk(int c) {
-        if (!followPath(c)) {
+    public void updateWalk(int dt) {
+        if (!followPath(dt)) {
             startPath();
             return;
         }
@@ -8874,8 +8874,8 @@ public final class Actor
         }
     }
 
-    public void updateFiring(int c) {
-        shotTimer -= c;
+    public void updateFiring(int dt) {
+        shotTimer -= dt;
         if (shotTimer > 0) {
             return;
         }
@@ -8906,7 +8906,7 @@ public final class Actor
         GameWorld.spawnProjectile(aiRow[1], position[0] + (edgeA[0] << 16), position[1] + (edgeA[1] << 16) + stats[9], angle, actorIndex, 0, 2048, 0, 0);
     }
 
-    public void updateSlide(int c) {
+    public void updateSlide(int dt) {
         int duration = 1;
         switch (phase) {
             case 8:
@@ -8922,10 +8922,10 @@ public final class Actor
                 duration = 500;
                 break;
         }
-        // (c << 16) / duration is the share of the slide elapsed this frame in 16.16, so a full
-        // duration moves 6881280 in total. With c = 50 and duration 500 the share is 6553, about a
+        // (dt << 16) / duration is the share of the slide elapsed this frame in 16.16, so a full
+        // duration moves 6881280 in total. With dt = 50 and duration 500 the share is 6553, about a
         // tenth. Phases 5 and 8 move by the negative offset, the rest by its opposite.
-        int offset = (-GameWorld.mul((c << 16) / duration, 6881280));
+        int offset = (-GameWorld.mul((dt << 16) / duration, 6881280));
         position[1] += 5 != phase && 8 != phase ? -offset : offset;
     }
 
@@ -8938,13 +8938,13 @@ public final class Actor
         }
     }
 
-    public void launchTo(int wx, int wz) {
+    public void launchTo(int wx, int wy) {
         int[][] path = new int[2][5];
         path[0][0] = position[0];
         path[0][1] = position[1];
         path[1][0] = wx << 16;
-        // The target y has stats[9] taken off, so position[1] + stats[9] ends at wz.
-        path[1][1] = (wz << 16) - stats[9];
+        // The target y has stats[9] taken off, so position[1] + stats[9] ends at wy.
+        path[1][1] = (wy << 16) - stats[9];
         GameWorld.computePath(path);
         speed = 3276800;
         setAnimIndex(1);
@@ -8952,7 +8952,7 @@ public final class Actor
         setPathPoints(path);
     }
 
-    public void onLaserBossHit(int c) {
+    public void onLaserBossHit(int damage) {
         if (1 == animIndex) {
             setAnimIndex(6);
         }
@@ -8960,7 +8960,7 @@ public final class Actor
             setAnimIndex(7);
         }
         if (armed) {
-            energy += c;
+            energy += damage;
         }
     }
 
@@ -8987,7 +8987,7 @@ public final class Actor
         companion = null;
     }
 
-    public void updateFight(int c) {
+    public void updateFight(int dt) {
         if (elapsed >= GameWorld.animDurations[stats[1] + animIndex]) {
             switch (animIndex) {
                 case 2:
@@ -9010,12 +9010,12 @@ public final class Actor
                     break;
             }
         }
-        updateTimers(c);
+        updateTimers(dt);
         if (2 == phase) {
-            updateTrail(c);
+            updateTrail(dt);
         }
         saveLastPosition();
-        applyPhysics(c);
+        applyPhysics(dt);
         resolveMove();
         if (1 == blockKind && 0 == phase) {
             phase = 1;
@@ -9025,8 +9025,8 @@ public final class Actor
         updateDrawPosition();
     }
 
-    public void updateTimers(int c) {
-        cooldown -= c;
+    public void updateTimers(int dt) {
+        cooldown -= dt;
         if (cooldown > 0) {
             return;
         }
@@ -9067,15 +9067,15 @@ public final class Actor
         }
         int frame = 1006;
         short tile = GameWorld.frameWidth(frame);
-        int x = timers[0] >> 16;
-        int ya = timers[1] >> 16;
-        int yb = timers[2] >> 16;
-        for (int y = x; y > yb; y -= tile) {
-            GameWorld.drawFrame(g, frame, y, ya);
+        int startX = timers[0] >> 16;
+        int y = timers[1] >> 16;
+        int endX = timers[2] >> 16;
+        for (int x = startX; x > endX; x -= tile) {
+            GameWorld.drawFrame(g, frame, x, y);
         }
     }
 
-    public void onHit(int c, int kind) {
+    public void onHit(int damage, int kind) {
         // timers[3] is the contact index written by updateFight, or -1 for none. A kind 20 hit
         // passes 1 damage on to that actor.
         if (-1 != timers[3] && 20 == kind) {
@@ -9089,7 +9089,7 @@ public final class Actor
             phase = 5;
             return;
         }
-        energy += c;
+        energy += damage;
     }
 
     public void onJump() {
@@ -9233,11 +9233,11 @@ public final class Actor
         phase = 0;
     }
 
-    public void updateCountdown(int c) {
+    public void updateCountdown(int dt) {
         if (0 == phase) {
             return;
         }
-        cooldown -= c;
+        cooldown -= dt;
         // Fires once, because the actor is disabled in the same step. Phase 0 pauses the
         // countdown.
         if (cooldown < 0) {
@@ -9272,7 +9272,7 @@ public final class Actor
         startPath();
     }
 
-    public void updateFlyer(int c) {
+    public void updateFlyer(int dt) {
         if (elapsed >= GameWorld.animDurations[stats[1] + animIndex]) {
             switch (animIndex) {
                 case 2:
@@ -9287,11 +9287,11 @@ public final class Actor
             return;
         }
         if (reloadTimer > 0) {
-            reloadTimer -= c;
+            reloadTimer -= dt;
         }
         if (0 == phase && 1 == animIndex) {
             speed = 1310720;
-            if (!followPath(c)) {
+            if (!followPath(dt)) {
                 phase = 1;
             }
         } else {
@@ -9316,9 +9316,9 @@ public final class Actor
         phase = 0;
     }
 
-    public void updateIdleMode(int c) {
+    public void updateIdleMode(int dt) {
         if (1 == phase) {
-            cooldown -= c;
+            cooldown -= dt;
             if (cooldown < 0) {
                 restorePosition();
             }
@@ -9326,7 +9326,7 @@ public final class Actor
         }
         switch (animIndex) {
             case 0:
-                updateGuard(c);
+                updateGuard(dt);
                 return;
             case 1:
                 if (elapsed >= GameWorld.animDurations[stats[1] + animIndex]) {
@@ -9338,8 +9338,8 @@ public final class Actor
         }
     }
 
-    public void updateGuard(int c) {
-        applyPhysics(c);
+    public void updateGuard(int dt) {
+        applyPhysics(dt);
         resolveMove();
         updateDrawPosition();
         if (0 != blockKind) {
@@ -9368,10 +9368,10 @@ public final class Actor
         setAnimIndex(0);
     }
 
-    public void updateLanding(int c) {
+    public void updateLanding(int dt) {
         // Saved before physics so lastPosition holds the pre-move position.
         saveLastPosition();
-        applyPhysics(c);
+        applyPhysics(dt);
         resolveMove();
         updateDrawPosition();
         // animIndex cycle: 0 until airborne, 1 until grounded, 2 until its animation ends, then back to

@@ -1343,15 +1343,15 @@ public final class GameWorld
     /**
      * Matches actionCode: boss 39 looks up its parts (type 41) by their codes 49 and 50.
      */
-    public static Actor findFirstWithCode(int kind)
+    public static Actor findFirstWithCode(int code)
     {
-        return findNextWithCode(kind, 0);
+        return findNextWithCode(code, 0);
     }
 
-    public static Actor findNextWithCode(int kind, int fromIndex)
+    public static Actor findNextWithCode(int code, int fromIndex)
     {
         for(int i = fromIndex; i < actors.length; i++)
-            if(kind == actors[i].actionCode)
+            if(code == actors[i].actionCode)
                 return actors[i];
         return null;
     }
@@ -1612,7 +1612,7 @@ public final class GameWorld
      * Advances the effect attached to owner; its current frame's box, where drawAttachedEffect
      * draws it (the owner's attack point), hurts the player by param per 1024 ms.
      */
-    public static void updateAttachedEffect(int dt, Actor owner, int anim, int param)
+    public static void updateAttachedEffect(int dt, Actor owner, int anim, int damageRate)
     {
         attachedEffectTime += dt;
         attachPoint[0] = 0;
@@ -1620,7 +1620,7 @@ public final class GameWorld
         readFrameOffset(owner.currentFrameIndex(), owner.muzzlePoint(), attachPoint, Actor.frameFlipped ? 1 : 0);
         int frame = Actor.pickTileFrame(anim, attachedEffectTime, owner.position[2]);
         if(-1 != frame && player.intersectsRect(owner.position[0] + (attachPoint[0] << 16), owner.position[1] + (attachPoint[1] << 16), frameWidth(frame) << 15, frameHeight(frame) << 15))
-            player.applyDamage(param * dt >> 10);
+            player.applyDamage(damageRate * dt >> 10);
     }
 
     /**
