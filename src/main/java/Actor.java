@@ -689,7 +689,7 @@ public final class Actor
             break;
 
         case 35:
-            this.drawFrame(g);
+            this.drawHealthFrame(g);
             break;
 
         case 37:
@@ -880,10 +880,10 @@ public final class Actor
         return true;
     }
 
-    public final void clearPath(boolean haveExit)
+    public final void clearPath(boolean restoreSavedAngle)
     {
         pathNodes = null;
-        if(haveExit)
+        if(restoreSavedAngle)
             restoreAngle();
     }
 
@@ -1002,18 +1002,18 @@ public final class Actor
         }
     }
 
-    public final boolean collideWith(int lineFrom[], int lineTo[], int edges[])
+    public final boolean collideWith(int lineFrom[], int lineTo[], int hitPoint[])
     {
         switch(this.type)
         {
         case 25:
-            return checkCollisionLowered(lineFrom, lineTo, edges);
+            return checkCollisionLowered(lineFrom, lineTo, hitPoint);
 
         case 38:
-            return checkShotHit(lineFrom, lineTo, edges);
+            return checkShotHit(lineFrom, lineTo, hitPoint);
 
         default:
-            return collidesWithSegment(lineFrom, lineTo, edges);
+            return collidesWithSegment(lineFrom, lineTo, hitPoint);
         }
     }
 
@@ -1021,7 +1021,7 @@ public final class Actor
      * Segment-against-box test in 16.16 units. The box is position ± stats[8] horizontally and
      * position ± stats[9] vertically. An actor with either half-extent zero never collides.
      */
-    public final boolean collidesWithSegment(int lineFrom[], int lineTo[], int edges[])
+    public final boolean collidesWithSegment(int lineFrom[], int lineTo[], int hitPoint[])
     {
         if(0 == stats[8] || 0 == stats[9])
             return false;
@@ -1037,7 +1037,7 @@ public final class Actor
         int maxY = Math.min(position[1] + stats[9], Math.max(lineFrom[1], lineTo[1]));
         if(minX > maxX || minY > maxY)
             return false;
-        // A segment that starts strictly inside the box counts as a hit at once, and edges is left
+        // A segment that starts strictly inside the box counts as a hit at once, and hitPoint is left
         // unwritten in that case.
         if(position[0] - stats[8] < lineFrom[0] && position[0] + stats[8] > lineFrom[0] && position[1] - stats[9] < lineFrom[1] && position[1] + stats[9] > lineFrom[1])
             return true;
@@ -1078,7 +1078,7 @@ public final class Actor
             if(lineFrom[axis] > position[axis] + stats[8 + axis] || lineFrom[axis] < position[axis] - stats[8 + axis])
                 return false;
 
-        if(edges == null)
+        if(hitPoint == null)
         {
             return true;
         } else
@@ -1086,10 +1086,10 @@ public final class Actor
             // Uses the entry distance when it lies ahead of the start, otherwise the exit
             // distance. For example, entry -3.0 and exit 2.0 put the hit 2.0 along the segment.
             GameWorld.scaleVector(segmentDelta, edgeB, entryTime >= 0 ? entryTime : exitTime);
-            // A charging type 2 actor reports the hit without writing edges.
+            // A charging type 2 actor reports the hit without writing hitPoint.
             if(type == 2 && isCharging())
                 return true;
-            GameWorld.addVectors(edges, lineFrom, segmentDelta);
+            GameWorld.addVectors(hitPoint, lineFrom, segmentDelta);
             return true;
         }
     }
@@ -1136,7 +1136,7 @@ public final class Actor
     {
         if(-1 == anim)
             return -1;
-        short tl = GameWorld.animDurations[anim];
+        short duration = GameWorld.animDurations[anim];
         short animation[][] = GameWorld.animFrames[anim];
         if(animation.length == 0)
             return -1;
@@ -1151,7 +1151,7 @@ public final class Actor
             frameFlipped = true;
         } else
             frameFlipped = false;
-        return frames[t * frames.length / tl % frames.length];
+        return frames[t * frames.length / duration % frames.length];
     }
 
     public final void drawCurrentFrame(Graphics graphics)
@@ -1245,18 +1245,18 @@ public final class Actor
             return true;
     }
 
-    public final boolean handleKey(int actionType)
+    public final boolean handleKey(int key)
     {
         switch(this.type)
         {
         case 1:
-            return handleEntityInput(actionType);
+            return handleEntityInput(key);
 
         case 23:
-            return onKeyTurbo(actionType);
+            return onKeyTurbo(key);
 
         case 24:
-            return onFollowerKeyTurbo(actionType);
+            return onFollowerKeyTurbo(key);
         }
         return false;
     }
@@ -1271,7 +1271,7 @@ public final class Actor
      * damage becomes 0, but the type handler still runs. Handlers see energy already reduced.
      * Energy is clamped to 0 before dying.
      */
-    public final void hit(int damage, int second)
+    public final void hit(int damage, int kind)
     {
         if(0 == energy)
             return;
@@ -1285,7 +1285,7 @@ public final class Actor
             break;
 
         case 2:
-            this.takeHit(damage, second);
+            this.takeHit(damage, kind);
             break;
 
         case 11:
@@ -1305,7 +1305,7 @@ public final class Actor
             break;
 
         case 25:
-            this.takeDamage(damage, second);
+            this.takeDamage(damage, kind);
             break;
 
         case 29:
@@ -1317,7 +1317,7 @@ public final class Actor
             break;
 
         case 34:
-            this.onReleased(second);
+            this.onReleased(kind);
             break;
 
         case 35:
@@ -1325,7 +1325,7 @@ public final class Actor
             break;
 
         case 37:
-            this.onDamageType37(second);
+            this.onDamageType37(kind);
             break;
 
         case 38:
@@ -1341,7 +1341,7 @@ public final class Actor
             break;
 
         case 43:
-            this.takeDamage(damage, second);
+            this.takeDamage(damage, kind);
             break;
 
         case 44:
@@ -1353,7 +1353,7 @@ public final class Actor
             break;
 
         case 47:
-            this.onHit(damage, second);
+            this.onHit(damage, kind);
             break;
 
         default:
@@ -2820,9 +2820,9 @@ public final class Actor
 	}
 
 	public final void meleeStrike(int mode, Actor actor) {
-        // The last flag is 1 only when the target is within 21.0 units (1376256). Steering cancels
-        // any drift charge.
-        reloadTimer = GameWorld.shoot(this, 0, 9 + mode, GameWorld.angleTo(actor.position[0] - position[0], actor.position[1] - position[1]), ((distanceTo(actor) <= 1376256))?1:0, 0, reloadTimer);
+        // The muzzle point is 1 only when the target is within 21.0 units (1376256). A strike
+        // cancels any shot charge.
+        reloadTimer = GameWorld.shoot(this, 0, 9 + mode, GameWorld.angleTo(actor.position[0] - position[0], actor.position[1] - position[1]), distanceTo(actor) <= 1376256 ? 1 : 0, 0, reloadTimer);
         shotCharge = 0;
         turbo = false;
     }
@@ -2853,9 +2853,9 @@ public final class Actor
         // A full drift charge of 300.0 while off the road selects state 19 instead of the current
         // stage state.
         if (!isSecondWeaponSelected() && shotCharge >= 19660800) {
-            reloadTimer = GameWorld.shoot(this, 19, shotAnim, angle, (lowMuzzle?1:0), 0, reloadTimer);
+            reloadTimer = GameWorld.shoot(this, 19, shotAnim, angle, lowMuzzle ? 1 : 0, 0, reloadTimer);
         } else {
-            reloadTimer = GameWorld.shoot(this, ammoType, shotAnim, angle, (lowMuzzle?1:0), 0, reloadTimer);
+            reloadTimer = GameWorld.shoot(this, ammoType, shotAnim, angle, lowMuzzle ? 1 : 0, 0, reloadTimer);
         }
         if (GameWorld.fired) {
             spendSecondWeaponAmmo(-1);
@@ -3821,7 +3821,7 @@ public final class Actor
             case 55:
             case 56:
             case 57: {
-                // The layer opacity is set only for this sprite and reset to 0 afterwards, so
+                // The palette variant is set only for this sprite and reset to 0 afterwards, so
                 // other actors draw unaffected.
                 GameWorld.setPalette(15, stats[5]);
                 GameWorld.setPalette(39, stats[5]);
@@ -3835,36 +3835,36 @@ public final class Actor
             }
         }
         if ((actionCode == 11 || actionCode == 57) && animIndex != 3 && timers[5]>0) {
-            short s = GameWorld.animDurations[stats[1] + timers[6]];
+            short overlayMs = GameWorld.animDurations[stats[1] + timers[6]];
             GameWorld.drawFrame(graphics, pickTileFrame(stats[1] + timers[6], timers[7], position[2]), screenX, screenY);
-            // When the frame's duration has elapsed, the charge overlay restarts at frame 13.
-            if (s <= timers[7]) {
+            // When the overlay's duration has elapsed, the charge overlay restarts as animation 13.
+            if (overlayMs <= timers[7]) {
                 timers[7] = 0;
                 timers[6] = 13;
             }
         }
         if (0 != phase && 1 != phase && 0 == (flags & 2)) {
-            int n;
+            int statusFrame;
             switch (phase) {
                 case 2: {
-                    n = 1972;
+                    statusFrame = 1972;
                     break;
                 }
                 case 4: 
                 case 5: {
-                    n = 1869;
+                    statusFrame = 1869;
                     break;
                 }
                 case 3:
                 case 7: {
-                    n = 1973;
+                    statusFrame = 1973;
                     break;
                 }
                 default: {
                     return;
                 }
             }
-            GameWorld.drawFrame(graphics, n, screenX, screenY);
+            GameWorld.drawFrame(graphics, statusFrame, screenX, screenY);
             if ((10 == actionCode && 8 == animIndex || 56 == actionCode && 9 == animIndex) && -1 != timers[11]) {
                 graphics.setColor(11534336);
                 graphics.drawLine(timers[8] >> 16, timers[9] >> 16, timers[10] >> 16, timers[9] >> 16);
@@ -4091,7 +4091,7 @@ public final class Actor
 		}
 
 		// The animIndex is saved before setAnimIndex so that a blocked shot can put it back.
-		int savedMode = animIndex;
+		int savedAnimIndex = animIndex;
 		if( 2 == type && ( 5 == animIndex || 9 == animIndex ) )
 		{
 			setAnimIndex( 6 );
@@ -4110,7 +4110,7 @@ public final class Actor
 			if( !hasLineOfFire( position[0] + ( edgeA[0] << 16 ), position[1] + ( edgeA[1] << 16 ) + stats[9] + yOffset ) )
 			{
 				// No line of sight from the muzzle — restore animIndex and cancel fire
-				setAnimIndex( savedMode );
+				setAnimIndex( savedAnimIndex );
 				return;
 			}
 		}
@@ -4979,7 +4979,7 @@ public final class Actor
 	public final void paintAt( Graphics g )
 	{
 		// Save original rendering state
-		int savedMode = this.animIndex;
+		int savedAnimIndex = this.animIndex;
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
 		int clipWidth = g.getClipWidth();
@@ -4997,7 +4997,7 @@ public final class Actor
 			edgeA[1] = 0;
 			getAttachPoint( 14, edgeA );
 			drawCurrentFrame( g );
-			this.animIndex = savedMode;
+			this.animIndex = savedAnimIndex;
 			// The position is shifted down by timers[5] only for the second draw.
 			// restoreLastPosition and the second updateDrawPosition must follow so that game logic
 			// sees the unshifted position.
@@ -5561,7 +5561,8 @@ public final class Actor
 		}
 	}
 
-	// Moves towards lastPosition and, when blocked, tries to slide along one of the direction offsets
+	// Retraces the move from lastPosition to position, stops at the first obstacle and, when
+	// blocked, tries to slide along one of the direction offsets
 	public final int resolveMove() {
 		// rayEnd receives the part of the move that could not be done. Each direction offset is
 		// tried as a slide of that remainder's projection, keeping the slide that leaves the least
@@ -6588,11 +6589,11 @@ public final class Actor
         }
     }
 
-    public final boolean onKeyTurbo(int eKey) {
+    public final boolean onKeyTurbo(int key) {
         if(GameWorld.frozen) {
             return false;
         }
-        if(eKey == 7) {
+        if(key == 7) {
             turbo = !turbo;
             return true;
         }
@@ -6704,7 +6705,7 @@ public final class Actor
         int dy = position[1] - lastPosition[1];
         scrollBody.position[1] += dy;
         scrollBody.cooldown = dy;
-        reticle[1] += position[1] - lastPosition[1];
+        reticle[1] += dy;
         int reticleHalfWidth = GameWorld.frameWidth(1810) >> 1 << 16;
         int reticleHalfHeight = GameWorld.frameHeight(1810) >> 1 << 16;
         int direction;
@@ -6739,9 +6740,9 @@ public final class Actor
         reticle[3] = null != underReticle && this != underReticle ? underReticle.actorIndex : -1;
         this.updateGraceTime(delay);
         this.updateCooling(delay);
-        for(int iJ = 0; iJ < timers.length; iJ++) {
-            if(timers[iJ] > 0) {
-                timers[iJ] -= delay;
+        for(int i = 0; i < timers.length; i++) {
+            if(timers[i] > 0) {
+                timers[i] -= delay;
             }
         }
         if(underReticle != this) {
@@ -6849,11 +6850,11 @@ public final class Actor
         }
     }
 
-    public final boolean onFollowerKeyTurbo(int eKey) {
+    public final boolean onFollowerKeyTurbo(int key) {
         if(GameWorld.frozen) {
             return false;
         }
-        if(eKey == 7) {
+        if(key == 7) {
             turbo = !turbo;
             return true;
         }
@@ -6984,9 +6985,9 @@ public final class Actor
         if(timers[1] > 0 && timers[1] - delay <= 0) {
             speed = 2621440;
         }
-        for(int iJ = 0; iJ < timers.length; iJ++) {
-            if(timers[iJ] > 0) {
-                timers[iJ] -= delay;
+        for(int i = 0; i < timers.length; i++) {
+            if(timers[i] > 0) {
+                timers[i] -= delay;
             }
         }
         // cooldown builds up the scroll offset from scrollBody. It is removed while following
@@ -7193,9 +7194,9 @@ public final class Actor
             speed = 1966080;
             setAnimIndex(1);
         }
-        for(int iJ = 0; iJ < timers.length; iJ++) {
-            if(timers[iJ] > 0) {
-                timers[iJ] -= delay;
+        for(int i = 0; i < timers.length; i++) {
+            if(timers[i] > 0) {
+                timers[i] -= delay;
             }
         }
         if(!followPath(delay)) {
@@ -7257,7 +7258,7 @@ public final class Actor
         }
     }
 
-    public final void drawFrame(Graphics g) {
+    public final void drawHealthFrame(Graphics g) {
         int page = stats[1] + animIndex;
         int frameCount = GameWorld.animFrames[page][0].length;
         int frame = GameWorld.interpolate(0, frameCount, stats[6], 0, energy);
@@ -7579,8 +7580,8 @@ public final class Actor
                         }
                     }
                     phase = 4;
-                    // It stays put only when within 141 units and one speed-limit step ahead is
-                    // blocked; otherwise it jumps toward the player.
+                    // It walks on (animIndex 1) only when within 141 units and one walk-speed step
+                    // ahead is free; otherwise it jumps toward the player.
                     if (distX < 9240576 && !isBlockedSideways(position[2] == 0 ? getWalkSpeed() : -getWalkSpeed())) {
                         setAnimIndex(1);
                     } else {
@@ -8604,14 +8605,14 @@ public final class Actor
 
     public int currentFrame(int anim) {
         short dur = GameWorld.animDurations[anim];
-        short[][] seqAll;
+        short[][] seqAll = GameWorld.animFrames[anim];
         // Empty tables return -1 instead of indexing an empty array. pathProgress 0 uses the first
         // sequence and any other value uses the second.
-        if ((seqAll = GameWorld.animFrames[anim]).length == 0) {
+        if (seqAll.length == 0) {
             return -1;
         }
-        short[] seq;
-        if ((seq = seqAll[pathProgress == 0 ? 0 : 1]).length == 0) {
+        short[] seq = seqAll[pathProgress == 0 ? 0 : 1];
+        if (seq.length == 0) {
             return -1;
         }
         // Maps elapsed onto the sequence and wraps. With dur 400 and 4 frames, elapsed 250 gives
@@ -9123,7 +9124,7 @@ public final class Actor
         int width = timers[0] - timers[2];
         int cx = timers[2] + (width >> 1);
         if (GameWorld.player.intersectsRect(cx, timers[1], width >> 1, 1310720)) {
-            // Same rule at 400 per 1024: delta 50 gives 19, plus 1 is 20.
+            // The same rule as updateShoot's beam, at 400 per 1024: delta 50 gives 19, plus 1 is 20.
             GameWorld.player.applyDamage((400 * delta >> 10) + 1);
         }
     }

@@ -664,8 +664,9 @@ public final class GameWorld
     // ------------------------------------------------------------------------------------------
     // Drawing. The art is missing: a frame is a placeholder box of its size and colour,
     // centred on the point given, or standing on it in the side view where the point is the
-    // feet (world pixels; the canvas translates by the camera), with a darker front edge on the right, or on the left when mirrored. Frame data comes from the
-    // stage file through defineFrame; unknown frames are 8x8 in a colour from their id.
+    // feet (world pixels; the canvas translates by the camera), with a darker front edge on the
+    // right, or on the left when mirrored. Frame data comes from the stage file through
+    // defineFrame; unknown frames are 8x8 in a colour from their id.
     // ------------------------------------------------------------------------------------------
 
     public static short frameWidths[] = new short[4096];
