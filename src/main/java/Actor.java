@@ -2850,8 +2850,8 @@ public final class Actor
         // The offset is mirrored by facing, so a positive offset turns the same way relative to
         // the actor in both directions.
         int angle = position[2] + (0 == position[2] ? -offset : offset);
-        // A full drift charge of 300.0 while off the road selects state 19 instead of the current
-        // stage state.
+        // A full shot charge of 300.0 while the second weapon is not selected fires gun 19 instead
+        // of the selected one.
         if (!isSecondWeaponSelected() && shotCharge >= 19660800) {
             reloadTimer = GameWorld.shoot(this, 19, shotAnim, angle, lowMuzzle ? 1 : 0, 0, reloadTimer);
         } else {
@@ -2895,7 +2895,7 @@ public final class Actor
     
     public final void beginJump(int startPhase) {
         currentContext = 15;
-        // A boost is armed only for a countdown of 0 with at least 500.0 stored in boostCharge.
+        // A boost is armed only for a jump from phase 0 with at least 500.0 stored in boostCharge.
         // startLeap later spends exactly that amount.
         boosting = 0 == startPhase && boostCharge >= 32768000;
         setAnimIndex(3);
@@ -3147,7 +3147,7 @@ public final class Actor
                 return;
             }
         } else {
-            // Any frame where the drift conditions fail drops the charge to zero.
+            // Any frame where the charging conditions fail drops the charge to zero.
             shotCharge = 0;
         }
     }
@@ -3198,8 +3198,8 @@ public final class Actor
     
     public final int selectFrame(boolean bl) {
         if (isSecondWeaponSelected()) {
-            // On the road the choice is inverted: true returns column 10 and false returns column
-            // 9.
+            // With the second weapon selected the choice is inverted: true returns column 10 and
+            // false returns column 9.
             bl = !bl;
         }
         if (bl) {
